@@ -203,7 +203,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
     }
 
     public void sendOfflineData() {
-        for (String offlineData : offLineList) {
+        for (String offlineData : new ArrayList<>(offLineList)) {
             splitOfflineData(offlineData);
         }
     }
@@ -364,7 +364,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         int offTime = 0;
         long timelong = 0;
         boolean bValidate = false;
-        String penSt = "";
+        String penSt = "Pen Move";
         int byte0 = value[0] & 0xff;
         byte byte1 = (byte) (value[1] & 0xff);
         byte byte2 = (byte) (value[2] & 0xff);
@@ -481,7 +481,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                         force = ((byte3 & 0x03) << 8) + (byte4 & 0xff);
                         timelong = byte5;
                         gbPenUpGot = false;
-                        penSt = "";
+                        penSt = "Pen Down";
 
 
                         systemTime = 0;
@@ -521,7 +521,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                     if (force == 0) {
                         if (!gbPenUpGot) {
                             gbPenUpGot = true;
-                            penSt = "";
+                            penSt = "Pen Up";
                         } else {
                             bValidate = true;
                         }
@@ -556,7 +556,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                     force = ((byte7 & 0x03) << 8) + (byte8 & 0xff);
                     timelong = byte9;
                     if (force == 0) {
-                        penSt = "";
+                        penSt = "Pen Up";
                     }
 
                 } else if ((byte2 & 0xf0) == 0xb0) {
@@ -569,7 +569,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                     if (force > 0) {
                         bValidate = false;
                     } else if (force == 0) {
-                        penSt = "";
+                        penSt = "Pen Up";
                         if (!gbPenUpGot) {
                             gbPenUpGot = true;
 
@@ -1383,22 +1383,22 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void setStrokeNotify(String macAddress) {
         BLELogUtil.d(TAG,"setStrokeNotify ...");
-        writeDescriptor(macAddress, "", "", "");
+        writeDescriptor(macAddress, Constants.STR_STROKE_SERVICE_UUID, Constants.STR_STROKE_NOTIFY_CHAR_UUID, Constants.STR_DESCRIPTOR_CCCD);
     }
 
     private void setCommandNotify(String macAddress) {
         BLELogUtil.d(TAG,"setCommandNotify ...");
-        writeDescriptor(macAddress, "", "", "");
+        writeDescriptor(macAddress, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_NOTIFY_CHAR_UUID, Constants.STR_DESCRIPTOR_CCCD);
     }
 
     private void setOfflineNotify(String macAddress) {
         BLELogUtil.d(TAG,"setOfflineNotify ...");
-        writeDescriptor(macAddress, "", "", "");
+        writeDescriptor(macAddress, Constants.STR_OFFLINE_SERVICE_UUID, Constants.STR_OFFLINE_NOTIFY_CHAR_UUID, Constants.STR_DESCRIPTOR_CCCD);
     }
     private void ReqPenName() {
         BLELogUtil.d(TAG,"ReqPenName ...");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_READ_NAME, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void WritePenName(String penName){
@@ -1409,77 +1409,77 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         datas[0] = (byte) 0xa2;
         datas[1] = (byte)size;
         System.arraycopy(temp, 0, datas, 2, size);
-        writeData(curMac, "", "", datas);
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void ReqPenMac(){
         BLELogUtil.d(TAG,"ReqPenMac ...");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_READ_MAC, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void ReqPenFirmware(){
         BLELogUtil.d(TAG,"ReqPenFirmware ...");
 
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_READ_FIRMWARE, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void ReqMCUPenFirmware(){
         BLELogUtil.d(TAG,"ReqPenMCUFirmware ...");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_MCUFIRMWARE, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void ReqPenBattery(){
         BLELogUtil.d(TAG,"ReqPenBattery ...");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_READ_BATTERY, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void ReqPenTime() {
         BLELogUtil.d(TAG,"ReqPenTime ...");
 
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_READ_TIME, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void WritePenTime(long sTime) {
         BLELogUtil.d(TAG,"WritePenTime ...");
 
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_WRITE_TIME, 4, (byte) sTime, (byte) (sTime >> 8), (byte) (sTime >> 16), (byte) (sTime >> 24)};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void ReqPenAutoOffTime() {
         BLELogUtil.d(TAG,"ReqPenAutoOffTime ...");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_READ_AUTOOFFTIME, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void WritePenAutoOffTime(int sTime) {
         BLELogUtil.d(TAG,"WritePenAutoOffTime ...");
 
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_WRITE_AUTOOFFTIME, 2, (byte) sTime, (byte) (sTime >> 8)};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void WritePenFactoryRst() {
         BLELogUtil.d(TAG,"WritePenFactoryRst ...");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_WRITE_FACTORYRESET, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void ReqPenUsedMem() {
         BLELogUtil.d(TAG,"");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_READ_USEDMEM, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void ReqPenAutoOnMode() {
         BLELogUtil.d(TAG,"ReqPenAutoOnMode ...");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_READ_AUTOONMODE, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void WritePenAutoOnMode(boolean nMode) {
@@ -1493,14 +1493,14 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         } else {
             datas[2] = (byte) 0x00;
         }
-        writeData(curMac, "", "", datas);
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void ReqPenBeep() {
         BLELogUtil.d(TAG,"ReqPenBeep ...");
 
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_READ_BEEP, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void WritePenBeep(boolean nMode) {
@@ -1514,45 +1514,45 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         } else {
             datas[2] = (byte) 0x00;
         }
-        writeData(curMac, "", "", datas);
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void ReqPenSensitivity() {
         BLELogUtil.d(TAG,"ReqPenSensitivity ...");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_READ_SENSITIVITY, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void WritePenSensitivity(int sValue) {
         BLELogUtil.d(TAG,"WritePenSensitivity ..." + sValue);
 
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_WRITE_SENSITIVITY, 1, (byte) sValue};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void ReqPenLED() {
         BLELogUtil.d(TAG,"");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_READ_LED, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     public void ReqCustomerID() {
         BLELogUtil.d(TAG,"ReqCustomerID ...");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_CUSTOMER_ID, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void ReqPenType() {
         BLELogUtil.d(TAG,"ReqPenType ...");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.READ_PEN_TYPE, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void writePenDotType(byte nType) {
         BLELogUtil.d(TAG,"writePenDotType ..." + nType);
 
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.WRITE_PEN_DATATYPE, 1, nType};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void writePenEnableLED(Boolean nMode) {
@@ -1565,7 +1565,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         } else {
             datas[2] = (byte) 0x00;
         }
-        writeData(curMac, "", "", datas);
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void writeChangeAppLED(Boolean nMode) {
@@ -1578,103 +1578,103 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         } else {
             datas[2] = (byte) 0x01;
         }
-        writeData(curMac, "", "", datas);
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void writePenPointPara() {
         BLELogUtil.d(TAG,"writePenPointPara ...");
 
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.WRITE_PENPOINT_PARA, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void writePenOTA() {
         BLELogUtil.d(TAG,"");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.WRITE_OTA_PARA, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void ReqPenDataType() {
         BLELogUtil.d(TAG,"ReqPenDataType ...");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.READ_PEN_DATATYPE, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void ReqPenEnableLED() {
         BLELogUtil.d(TAG,"ReqPenEnableLED ...");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.READ_PENENABLE_LED, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void ReqPenDotType() {
         BLELogUtil.d(TAG,"ReqPenDotType ...");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.READ_PEN_DOTTYPE, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void WriteCustomerID(int nCUStomerID, int nPenID) {
         BLELogUtil.d(TAG,"WriteCustomerID ..." + nCUStomerID + "," + nPenID);
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_WRITE_CUSTOMERID, 4, (byte) nCUStomerID, (byte) (nCUStomerID >> 8), (byte) nPenID, (byte) (nPenID >> 8)};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void ReqOID3Format() {
         BLELogUtil.d(TAG,"");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_READ_OIDFORMAT, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void ReqPenPressure() {
         BLELogUtil.d(TAG,"ReqPenPressure ...");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_READ_PRESSURE, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void WriteOID3Format(int input1, int input2, int input3) {
         BLELogUtil.d(TAG,"WriteOID3Format ..." + input1 + "," + input2 + "," + input3);
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_WRITE_OIDFORMAT, 3, (byte) input1, (byte) input2, (byte) input3};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void WritePenLED(int config) {
         BLELogUtil.d(TAG,"" + config);
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_WRITE_LED, 1, (byte) config};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void ReqPenOffLineDataList() {
         BLELogUtil.d(TAG,"ReqPenOffLineDataList ...");
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_OFFLINE_INFO, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void WritePenOffLineTransfer(boolean nMode) {
         BLELogUtil.d(TAG,"WritePenOffLineTransfer ..." + nMode);
         if (nMode) {
             bIsStopOffline = false;
-            byte[] datas = {};
-            writeData(curMac, "", "", datas);
+            byte[] datas = {Constants.CMD_WRITE_OFFLINE_UPLOAD, 1, 1};
+            writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
         } else {
-            byte[] datas = {};
-            writeData(curMac, "", "", datas);
+            byte[] datas = {Constants.CMD_WRITE_OFFLINE_UPLOAD, 1, 0};
+            writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
         }
     }
 
     private void DeleteOfflineData() {
         BLELogUtil.d(TAG,"DeleteOfflineData ...");
 
-        byte[] datas = {};
-        writeData(curMac, "", "", datas);
+        byte[] datas = {Constants.CMD_OFFLINE_DELET, 0};
+        writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
     }
 
     private void WritePenOffLineConfirm(boolean nMode) {
         BLELogUtil.d(TAG,"WritePenOffLineConfirm ..." + nMode);
         if (nMode) {
-            byte[] datas = {};
-            writeData(curMac, "", "", datas);
+            byte[] datas = {Constants.CMD_OFFLINE_COMFIRM, 1, 1};
+            writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
         } else {
-            byte[] datas = {};
-            writeData(curMac, "", "", datas);
+            byte[] datas = {Constants.CMD_OFFLINE_COMFIRM, 1, 0};
+            writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, datas);
         }
     }
 
@@ -1816,12 +1816,11 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         }
 
         Integer nAngle = dot.angle;
-        dotAngleList.add(nAngle);
-
-        if (dot.angle > 359) {
+        if (dot.angle > 359 && !dotAngleList.isEmpty()) {
             dot.angle = dotAngleList.get(dotAngleList.size() - 1);
             nAngle = dotAngleList.get(dotAngleList.size() - 1);
         }
+        dotAngleList.add(nAngle);
 
         if (gXYDataFormat == 0 || gXYDataFormat == 2) {
             int yc = (dot.BookID * 256 + dot.PageID) / 74;
@@ -2446,6 +2445,13 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
                 if (req_step > 0 && bIsReqAllStatus) {
                     status.mPenLedConfig = nRow;
+                    bIsReqAllStatus = false;
+                    req_step = 0;
+                    if (pensignal != null) {
+                        pensignal.onReceivePenAllStatus(status);
+                    } else {
+                        BLELogUtil.e(TAG, "penSignal Callback is null");
+                    }
                 } else {
                     if (pensignal != null) {
                         pensignal.onReceivePenLedConfig(nRow);
@@ -2628,19 +2634,12 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             }
 
             case (byte) 0xed: {
-                // LED enabled; last step of the full status request
+                // LED enabled; the full status request goes on to the LED config
                 Boolean bLedEnabled = value[2] == 1;
                 Log.e(TAG, "---NOTIFY_PENENABLE_LED----" + bLedEnabled + ", " + req_step + ", " + bIsReqAllStatus);
                 if (req_step > 0 && bIsReqAllStatus) {
                     status.mPenEnableLed = bLedEnabled;
                     ReqPenLED();
-                    bIsReqAllStatus = false;
-                    req_step = 0;
-                    if (pensignal != null) {
-                        pensignal.onReceivePenAllStatus(status);
-                    } else {
-                        BLELogUtil.e(TAG, "penSignal Callback is null");
-                    }
                 } else {
                     if (pensignal != null) {
                         pensignal.onReceivePenEnableLed(bLedEnabled);

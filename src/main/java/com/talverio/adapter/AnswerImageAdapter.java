@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import com.squareup.picasso.Picasso;
 import com.talverio.R;
 import com.talverio.bean.BaseAnswer;
-import com.talverio.callback.ItemClickCallback;
+import com.talverio.listener.ItemClickListener;
 import com.talverio.util.AppUtils;
 import com.talverio.util.ImageHelper;
 import com.talverio.util.LogUtil;
@@ -39,7 +39,7 @@ public class AnswerImageAdapter extends BaseAdapter {
     private ArrayList<BaseAnswer.Image_paths> imagePaths;
     private ImageHelper imageHelper;
     private Point screenSize;
-    private ItemClickCallback listener;
+    private ItemClickListener listener;
     /**
      * Appended to every URL in loadImage. Nothing in this class changes it, so URLs load as given.
      */
@@ -48,7 +48,7 @@ public class AnswerImageAdapter extends BaseAdapter {
     public AnswerImageAdapter(Context context,
                               ArrayList<BaseAnswer.Image_paths> datas,
                               Point size,
-                              ItemClickCallback callback) {
+                              ItemClickListener callback) {
         inflater = LayoutInflater.from(context);
         imagePaths = datas;
         screenSize = size;

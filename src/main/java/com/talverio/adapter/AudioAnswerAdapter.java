@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.talverio.R;
 import com.talverio.bean.BaseAnswer;
-import com.talverio.callback.ItemClickListener;
+import com.talverio.listener.ItemClickListener;
 import com.talverio.util.AppUtils;
 import com.talverio.util.AudioPlayer;
 

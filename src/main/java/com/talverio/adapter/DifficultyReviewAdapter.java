@@ -115,7 +115,7 @@ public class DifficultyReviewAdapter extends QuestionReviewAdapter2 {
             holder.difficultyView.setText(TextFormatUtils.buildLabelSpanWithText(
                     difficultyLabel,
                     "",
-                    item.getDifficulty(),
+                    String.valueOf(item.getDifficulty()),
                     highlightColor,
                     textSize));
             // The button's selected state is set on every bind so recycled rows never keep another

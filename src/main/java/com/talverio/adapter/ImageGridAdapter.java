@@ -16,9 +16,9 @@ import com.squareup.picasso.Picasso;
 import com.talverio.R;
 import com.talverio.bean.ImageCard;
 import com.talverio.listener.ItemClickListener;
-import com.talverio.util.BitmapUtils;
+import com.talverio.util.AppUtils;
 import com.talverio.util.ImageHelper;
-import com.talverio.util.PathUtils;
+import com.talverio.util.ImageHelper2;
 import com.talverio.widget.RecyclerImageView;
 
 import java.io.File;
@@ -125,12 +125,12 @@ public class ImageGridAdapter extends BaseAdapter
 	
 	/**
 	 * The slot size from dimensions is only the request. The actual resize dimensions come from
-	 * calculateTargetSize for this file.
+	 * getScaledSize for this file.
 	 */
 	private void loadThumbnail(String filepath, ImageView imageView, Point targetSzie)
 	{
 		File file = new File(filepath);
-		Point targetSize = BitmapUtils.calculateTargetSize(targetSzie, filepath);
+		Point targetSize = ImageHelper2.getScaledSize(targetSzie, filepath);
 		Picasso.with(context)
 		.load(file)
 		.resize(targetSize.x, targetSize.y)
@@ -210,14 +210,14 @@ public class ImageGridAdapter extends BaseAdapter
 			{
 				if(!TextUtils.isEmpty(item.path))
 				{
-					if(PathUtils.isRemotePath(item.path))
+					if(AppUtils.isHttpUrl(item.path))
 					{
 						loadImage(getImagePath(item), holder.image);
 						
 						// The teacher overlay is drawn only when the item is remote and
 						// pathTeacher is remote too. Otherwise it is cleared and hidden, so a
 						// reused row keeps no earlier overlay.
-						if(PathUtils.isRemotePath(item.pathTeacher))
+						if(AppUtils.isHttpUrl(item.pathTeacher))
 						{
 							loadImage(item.pathTeacher, holder.imageForeground);
 							holder.imageForeground.setVisibility(View.VISIBLE);

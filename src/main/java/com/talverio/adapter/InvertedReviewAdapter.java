@@ -115,7 +115,7 @@ public class InvertedReviewAdapter extends QuestionReviewAdapter2 {
             holder.difficultyView.setText(TextFormatUtils.buildLabelSpanWithText(
                     difficultyLabel,
                     "",
-                    item.getDifficulty(),
+                    String.valueOf(item.getDifficulty()),
                     highlightColor,
                     textSize));
             // The select button shows the opposite of the question's selected flag

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.talverio.R;
 import com.talverio.bean.JsonPublishClassStudent;
-import com.talverio.callback.ItemClickListener;
+import com.talverio.listener.ItemClickListener;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.ImageLoader;
 import com.talverio.R;
 import com.talverio.bean.JsonPublishClassStudent;
-import com.talverio.callback.ItemClickListener;
+import com.talverio.listener.ItemClickListener;
 import com.talverio.util.AppUtils;
 import com.talverio.util.SelectionHelper;
 import com.talverio.widget.CircleNetworkImage;
@@ -87,7 +87,7 @@ public class PublishGroupAdapter extends BaseAdapter {
      * treats true as a group row.
      */
     public boolean isGroupSelected(int groupId) {
-        return SelectionHelper.isRootId(groupId);
+        return SelectionHelper.isRootType(groupId);
     }
 
     @Override

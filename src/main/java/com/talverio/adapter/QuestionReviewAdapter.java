@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.talverio.R;
 import com.talverio.bean.BeanPaper;
-import com.talverio.callback.ItemClickListener;
+import com.talverio.listener.ItemClickListener;
 import com.talverio.util.TextFormatUtils;
 import com.talverio.widget.AdapterWebView;
 
@@ -48,11 +48,11 @@ public class QuestionReviewAdapter extends QuestionReviewAdapter2 {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        QuestionViewHolder viewHolder;
+        ViewHolder viewHolder;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.question_review_item, null);
 
-            viewHolder = new QuestionViewHolder();
+            viewHolder = new ViewHolder();
             viewHolder.parentLayout = convertView.findViewById(R.id.question_review_parent_layout);
             viewHolder.titleView = (TextView) convertView
                     .findViewById(R.id.question_review_title_textview);
@@ -81,7 +81,7 @@ public class QuestionReviewAdapter extends QuestionReviewAdapter2 {
 
             convertView.setTag(viewHolder);
         } else {
-            viewHolder = (QuestionViewHolder) convertView.getTag();
+            viewHolder = (ViewHolder) convertView.getTag();
         }
 
 		// Tags are rewritten on every bind because convertView is recycled. The WebView is tagged
@@ -127,7 +127,7 @@ public class QuestionReviewAdapter extends QuestionReviewAdapter2 {
             viewHolder.tertiaryLabel.setText(
                     TextFormatUtils.buildLabelSpanWithText(pertLabel, "", item.getWrong_pect(), highlightColor, textSize));
             viewHolder.difficultyView
-                    .setText(TextFormatUtils.buildLabelSpanWithText(difficultyLabel, "", item.getDifficulty(), highlightColor, textSize));
+                    .setText(TextFormatUtils.buildLabelSpanWithText(difficultyLabel, "", String.valueOf(item.getDifficulty()), highlightColor, textSize));
         }
 
         return convertView;

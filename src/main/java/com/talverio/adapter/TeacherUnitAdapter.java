@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.talverio.R;
 import com.talverio.bean.JsonTeacherFilterUnit;
-import com.talverio.callback.ItemClickListener;
+import com.talverio.listener.ItemClickListener;
 import com.talverio.util.SelectionHelper;
 
 import java.util.List;
@@ -95,7 +95,7 @@ public class TeacherUnitAdapter extends BaseAdapter {
      * the icon handling and the separator style in getView.
      */
     public boolean isValidType(int type) {
-        return SelectionHelper.isRootId(type);
+        return SelectionHelper.isRootType(type);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.talverio.R;
 import com.talverio.bean.BeanPaper;
-import com.talverio.callback.ItemClickListener;
+import com.talverio.listener.ItemClickListener;
 import com.talverio.util.TextFormatUtils;
 import com.talverio.widget.AdapterWebView;
 
@@ -60,11 +60,11 @@ public class WrongQuestionAdapter2 extends QuestionReviewAdapter2 {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        QuestionViewHolder viewHolder;
+        ViewHolder viewHolder;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.question_review_item, null);
 
-            viewHolder = new QuestionViewHolder();
+            viewHolder = new ViewHolder();
             viewHolder.parentLayout = convertView.findViewById(R.id.question_review_parent_layout);
             viewHolder.titleView = (TextView) convertView
                     .findViewById(R.id.question_review_title_textview);
@@ -89,7 +89,7 @@ public class WrongQuestionAdapter2 extends QuestionReviewAdapter2 {
 
             convertView.setTag(viewHolder);
         } else {
-            viewHolder = (QuestionViewHolder) convertView.getTag();
+            viewHolder = (ViewHolder) convertView.getTag();
         }
 
 		viewHolder.parentLayout.setTag(R.id.tag_index, Integer.valueOf(position));
@@ -133,7 +133,7 @@ public class WrongQuestionAdapter2 extends QuestionReviewAdapter2 {
             viewHolder.tertiaryLabel.setText(
                     TextFormatUtils.buildLabelSpanWithText(percentLabel, "", item.getWrong_pect(), highlightColor3, textSize3));
             viewHolder.difficultyView
-                    .setText(TextFormatUtils.buildLabelSpanWithText(difficultyLabel2, "", item.getDifficulty(), highlightColor3, textSize3));
+                    .setText(TextFormatUtils.buildLabelSpanWithText(difficultyLabel2, "", String.valueOf(item.getDifficulty()), highlightColor3, textSize3));
         }
 
         return convertView;

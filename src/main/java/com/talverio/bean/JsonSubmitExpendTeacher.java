@@ -1,5 +1,7 @@
 package com.talverio.bean;
 
+import com.google.gson.Gson;
+
 import java.util.List;
 
 /**
@@ -19,6 +21,18 @@ public class JsonSubmitExpendTeacher {
      */
     public int unit_id;
     private List<JsonSubmitExpend.JsonExpend> files;
+    /**
+     * Reads the publish filter JSON; returns null when Gson throws.
+     */
+    public static JsonSubmitExpendTeacher parse(String jsonString) {
+        JsonSubmitExpendTeacher ret = null;
+        try {
+            ret = new Gson().fromJson(jsonString, JsonSubmitExpendTeacher.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return ret;
+    }
     public void setName(String name) {
         this.name = name;
     }
@@ -67,7 +81,7 @@ public class JsonSubmitExpendTeacher {
 
 
 
-    public void setJsonExpend(List<JsonSubmitExpend.JsonExpend> param) {
+    public void setFiles(List<JsonSubmitExpend.JsonExpend> param) {
         this.files = param;
     }
     public List<JsonSubmitExpend.JsonExpend> getJsonExpend() {

@@ -256,6 +256,8 @@ public class ApiRequests {
                                 LoginHelper.recordLogin(context, account, plainPassword);
                                 responseCallback.onSuccess(REQUEST_LOGIN_WITH_ACCOUNT, responseBean);
                             }
+                        } else {
+                            responseCallback.onFailure(REQUEST_LOGIN_WITH_ACCOUNT, null);
                         }
                     }
                 },
@@ -285,6 +287,8 @@ public class ApiRequests {
                             } else {
                                 responseCallback.onSuccess(REQUEST_LOGIN_WITH_GEC, responseBean);
                             }
+                        } else {
+                            responseCallback.onFailure(REQUEST_LOGIN_WITH_GEC, null);
                         }
                     }
                 },
@@ -313,6 +317,8 @@ public class ApiRequests {
                             } else {
                                 responseCallback.onSuccess(REQUEST_GET_USER_INFO, responseBean);
                             }
+                        } else {
+                            responseCallback.onFailure(REQUEST_GET_USER_INFO, null);
                         }
                     }
                 },

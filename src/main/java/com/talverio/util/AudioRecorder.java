@@ -15,7 +15,7 @@ public class AudioRecorder {
 	private long endTime;
 	private String directory;
 	private Context context;
-	private AudioRecordHelper.AudioStatusListener statusListener;
+	private AudioStatusNotifier.AudioStatusListener statusListener;
 	private com.czt.mp3recorder.e recorder;
 	public AudioRecorder(Context context, String directory) {
 		this.context = context;
@@ -26,7 +26,7 @@ public class AudioRecorder {
 		this.directory = directory;
 	}
 
-	public void setOnAudioStatusUpdateListener(AudioRecordHelper.AudioStatusListener statusListener) {
+	public void setOnAudioStatusUpdateListener(AudioStatusNotifier.AudioStatusListener statusListener) {
 		this.statusListener = statusListener;
 	}
 

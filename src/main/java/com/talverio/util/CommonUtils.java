@@ -226,9 +226,8 @@ public class CommonUtils {
     }
 
     public static String formatDate(int year, int month, int day) {
-        // Adds 1 back to the zero-based month. %2d pads with spaces, so month index 2 prints as "
-        // 3".
-        return String.format("%4d-%2d-%2d", year, month + 1, day);
+        // Adds 1 back to the zero-based month, zero-padded: month index 2 prints as "03".
+        return String.format("%04d-%02d-%02d", year, month + 1, day);
     }
 
     public static String formatDateTime(int year, int month, int day, int hourOfDay, int minute, int second) {

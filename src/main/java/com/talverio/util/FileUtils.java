@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Point;
 
 import com.talverio.R;
-import com.talverio.c.ConfirmCallback;
+import com.talverio.callback.ConfirmCallback;
 
 import java.io.File;
 import java.util.UUID;

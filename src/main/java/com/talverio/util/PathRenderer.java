@@ -45,11 +45,11 @@ public class PathRenderer {
 		      Iterator localIterator = paramArrayList.iterator();
 		      while (localIterator.hasNext()) {
 		        ClippedRegion localClippedRegion = (ClippedRegion)localIterator.next();
-		        localPaint.setColor(localClippedRegion.getColor());
-		        localPaint.setStrokeWidth(localClippedRegion.getStrokeWidth());
-		        localPaint.setXfermode(localClippedRegion.erase ? CLEAR_MODE : SRC_OVER_MODE);
+		        localPaint.setColor(localClippedRegion.getIndex());
+		        localPaint.setStrokeWidth(localClippedRegion.getScale());
+		        localPaint.setXfermode(localClippedRegion.enabled ? CLEAR_MODE : SRC_OVER_MODE);
 		        Path localPath2 = PathScaler.scalePath(localClippedRegion.getPoints(), 2.0F);
-		        RectF localRectF1 = localClippedRegion.getBounds();
+		        RectF localRectF1 = localClippedRegion.getClipRect();
 		        if ((localRectF1 != null) && (localRectF1.width() > 0.0F) && (localRectF1.height() > 0.0F)) {
 		          float f3 = paramCanvas.getWidth() / localRectF1.width();
 		          Matrix localMatrix2 = new Matrix();

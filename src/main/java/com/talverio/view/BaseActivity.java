@@ -87,6 +87,7 @@ public abstract class BaseActivity extends Activity {
 
 		// 初始化视图
 		initView();
+		initViews();
 		
 		// isFullScreen is asked after initView, so a subclass may base the answer on its own
 		// views.
@@ -117,6 +118,8 @@ public abstract class BaseActivity extends Activity {
 	protected abstract void initView();
 	
     protected abstract boolean isFullScreen();
+
+	protected void initViews() {}
 
 	@Override
 	protected void onResume() {
@@ -245,7 +248,7 @@ public abstract class BaseActivity extends Activity {
 	/**
 	 * 其它数据业务初始化
 	 */
-    protected abstract void initOthers();
+    protected void initOthers() {}
 
     /**
      * 滚动页面
@@ -379,7 +382,7 @@ public abstract class BaseActivity extends Activity {
     /**
      * 获取当前登录用户ID
      */
-    public String getUserId() {
+    public String getLoginUserId() {
         String content = getUserInfoJson();
         if (!TextUtils.isEmpty(content)) {
             UserInfo userInfo = new Gson().fromJson(content, UserInfo.class);

@@ -20,11 +20,11 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.alibaba.sdk.android.common.utils.BinaryUtil;
+import com.alibaba.sdk.android.oss.common.utils.BinaryUtil;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
-import com.creative.Log;
+import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.talverio.R;
@@ -387,7 +387,7 @@ public abstract class BaseAdditionalActivity extends BaseActivity {
     /**
      * 附件列表项点击
      */
-    protected AdapterView.OnItemClickListener fileItemClickListener = new AdapterView.OnItemClickListener() {
+    protected AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Out-of-range positions are ignored.
@@ -401,7 +401,7 @@ public abstract class BaseAdditionalActivity extends BaseActivity {
     /**
      * 输入框字数统计
      */
-    protected TextWatcher editTextWatcher = new TextWatcher() {
+    protected TextWatcher inputTextWatcher = new TextWatcher() {
         @Override
         public void afterTextChanged(Editable s) {
             int len = s.length();
@@ -793,7 +793,7 @@ public abstract class BaseAdditionalActivity extends BaseActivity {
             }
         }
 
-        if (item.isDownloading()) {
+        if (item.hasResumeOffset()) {
             // A state of 100 or more marks a finished download, so reaching this branch means the
             // local file is gone.
             if (item.getState() >= 100) {

@@ -46,17 +46,17 @@ public class ClassStudentActivity extends BaseActivity {
     };
 
     @Override
-    protected boolean handleMessage(Message msg) {
+    protected boolean handleCustomMessage(Message msg) {
         return false;
     }
 
     @Override
-    protected void setContentLayout() {
+    protected void initView() {
         setContentView(R.layout.activity_class_student);
     }
 
     @Override
-    protected boolean initStatusBar() {
+    protected boolean isFullScreen() {
         AppUtils.setStatusBarColor2(this, R.color.title_bg_color);
         return true;
     }
@@ -99,12 +99,12 @@ public class ClassStudentActivity extends BaseActivity {
     }
 
     @Override
-    protected void onResponseSuccess(int handlerCode, ResponseBean response) {
+    protected void onRequestSuccess(int handlerCode, ResponseBean response) {
 
     }
 
     @Override
-    protected void onResponseError(int handlerCode, ResponseBean response) {
+    protected void onRequestFailure(int handlerCode, ResponseBean response) {
 
     }
 

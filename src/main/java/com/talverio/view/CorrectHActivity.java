@@ -50,7 +50,7 @@ import com.talverio.bean.JsonTeacherSubjective;
 import com.talverio.bean.ResponseBean;
 import com.talverio.bean.ScoreObj;
 import com.talverio.callback.ConfirmCallback;
-import com.talverio.callback.ItemClickCallback;
+import com.talverio.listener.ItemClickListener;
 import com.talverio.correctview.ImageMatrixHelper;
 import com.talverio.net.ApiRequests;
 import com.talverio.net.RequestParams;
@@ -62,7 +62,7 @@ import com.talverio.util.AudioPlayer;
 import com.talverio.util.ClippedRegion;
 import com.talverio.util.FileUtils;
 import com.talverio.util.LogUtil;
-import com.talverio.util.RotateUtils;
+import com.talverio.util.OssManager;
 import com.talverio.util.ScoreUtils;
 import com.talverio.util.StorageUtils;
 import com.talverio.util.TextFormatUtils;
@@ -120,7 +120,7 @@ public class CorrectHActivity extends BaseActivity {
             // between.
             int position = ((QViewPagerAdapter)newAdapter).getStartPosition();
             CorrectHActivity.this.viewPager.setCurrentItem(position, false);
-            LogUtil.d(TAG, "viewpager onAdapterChanged position:" + position);
+            LogUtil.logDebug(TAG, "viewpager onAdapterChanged position:" + position);
             // Any other start position reaches onPageChanged through onPageSelected. Both paths
             // post message 1003.
             if(position == 0) {
@@ -139,7 +139,7 @@ public class CorrectHActivity extends BaseActivity {
 
         @Override
         public void onPageSelected(int position) {
-            LogUtil.d(TAG, "viewpager onPageSelected position: " + position);
+            LogUtil.logDebug(TAG, "viewpager onPageSelected position: " + position);
             // Deferred through message 1003, so the header refresh and the paint-mode restore run
             // on the handler after this callback returns.
             Message handlerMsg = handler.obtainMessage(1003, position, 0);
@@ -156,14 +156,14 @@ public class CorrectHActivity extends BaseActivity {
         @Override
         public void onLeftSide() {
             // 到达左边界
-            LogUtil.d(TAG, "OnSideListener onLeftSide");
+            LogUtil.logDebug(TAG, "OnSideListener onLeftSide");
             switchQuestion(false);
         }
 
         @Override
         public void onRightSide() {
             // 到达右边界
-            LogUtil.d(TAG, "OnSideListener onRightSide");
+            LogUtil.logDebug(TAG, "OnSideListener onRightSide");
             switchQuestion(true);
         }
     };
@@ -230,7 +230,7 @@ public class CorrectHActivity extends BaseActivity {
     private ImageMatrixHelper.OnMatrixChangeListener matrixChangeListener = new ImageMatrixHelper.OnMatrixChangeListener() {
         @Override
         public void onMatrixChanged(RectF rect) {
-            LogUtil.d(TAG, "rect:" + rect.toString());
+            LogUtil.logDebug(TAG, "rect:" + rect.toString());
             paintView.setDisplayRect(rect);
             // Debounce: each change cancels the pending 1053 and posts it again, so only a
             // rectangle left unchanged for 200 ms is checked.
@@ -242,7 +242,7 @@ public class CorrectHActivity extends BaseActivity {
         }
     };
 
-    ItemClickCallback pageItemClickListener = new ItemClickCallback() {
+    ItemClickListener pageItemClickListener = new ItemClickListener() {
         @Override
         public void onItemClick(View view, int position) {
             scrollToImage(position);
@@ -254,7 +254,7 @@ public class CorrectHActivity extends BaseActivity {
     private int taskSubmitNum = 0;  // 作答人数
 
     @Override
-    protected void initLayout() {
+    protected void initView() {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_correct_h);
@@ -397,7 +397,7 @@ public class CorrectHActivity extends BaseActivity {
      * @return boolean
      */
     @Override
-    protected boolean handleMessage(Message msg) {
+    protected boolean handleCustomMessage(Message msg) {
         boolean result = true;
         // 根据消息的 what 类型处理
         switch (msg.what) {
@@ -437,11 +437,11 @@ public class CorrectHActivity extends BaseActivity {
                 if (msg.obj != null) {
                     final AnswerImageAdapter.AnswerSnapshot snapshot = (AnswerImageAdapter.AnswerSnapshot) msg.obj;
                     if(AppUtils.isHttpUrl(snapshot.label)) {
-                        LogUtil.d(TAG, "Picasso load:" + snapshot.label);
+                        LogUtil.logDebug(TAG, "Picasso load:" + snapshot.label);
                         Picasso.with(this).load(snapshot.label).into(new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                LogUtil.d(TAG, "onBitmapLoaded");
+                                LogUtil.logDebug(TAG, "onBitmapLoaded");
                                 // 设置批改尺寸
                                 if(paintView.getDrawable() != null) {
                                     paintView.setViewWH(screenSize);
@@ -452,12 +452,12 @@ public class CorrectHActivity extends BaseActivity {
 
                             @Override
                             public void onBitmapFailed(Drawable errorDrawable) {
-                                LogUtil.d(TAG, "onBitmapFailed");
+                                LogUtil.logDebug(TAG, "onBitmapFailed");
                             }
 
                             @Override
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
-                                LogUtil.d(TAG, "onPrepareLoad");
+                                LogUtil.logDebug(TAG, "onPrepareLoad");
                             }
                         });
                     }
@@ -506,7 +506,7 @@ public class CorrectHActivity extends BaseActivity {
                         AudioPlayer.getInstance().release();
                     } else {
                         // 播放语音批注并设置动画
-                        AudioPlayer.getInstance().play(audioUrl, new AudioPlayer.StatusCallback() {
+                        AudioPlayer.getInstance().play(audioUrl, new AudioPlayer.PlayStateListener() {
                             @Override
                             public void onStateChanged(boolean isPlaying) {
                                 if (isPlaying) {
@@ -632,7 +632,7 @@ public class CorrectHActivity extends BaseActivity {
                     if (newSettings.getQuestionMode() != settings.getQuestionMode()) {
                         // 切换阅卷模式, 保存进度后重新进入
                         saveProgress();
-                        CorrectHSActivity.start(this, 0, className, taskId, classId, taskSubmitNum);
+                        CorrectHSActivity.start2(this, 0, className, taskId, classId, taskSubmitNum);
                         finish();
                         break;
                     }
@@ -771,7 +771,7 @@ public class CorrectHActivity extends BaseActivity {
     }
 
     private void onPageChanged(int position) {
-        LogUtil.d(TAG, "pageSelected:" + position);
+        LogUtil.logDebug(TAG, "pageSelected:" + position);
         // 更新头部信息
         getTeacherFilterKey(position);
         restorePaintMode();
@@ -1002,10 +1002,10 @@ public class CorrectHActivity extends BaseActivity {
         BaseAnswer.Image_paths paths = getImagePath(curImageIndex);
         if(paths == null || !AppUtils.isHttpUrl(paths.getAnswer_bg()))
             return;
-        // The rotation is kept in the answer_bg URL and read back by RotateUtils. Each press adds
+        // The rotation is kept in the answer_bg URL and read back by OssManager. Each press adds
         // 90 degrees, wrapping 270 to 0.
-        int rotateValue = (RotateUtils.getRotation(paths.getAnswer_bg()) + 90) % 360;
-        paths.setAnswer_bg(RotateUtils.setRotation(paths.getAnswer_bg(), rotateValue));
+        int rotateValue = (OssManager.parseRotation(paths.getAnswer_bg()) + 90) % 360;
+        paths.setAnswer_bg(OssManager.setRotation(paths.getAnswer_bg(), rotateValue));
         // 记录图片旋转, 每次+1顺时针-1逆时针
         paths.rotate_num += clockwise ? 1 : -1;
         QViewPagerItemView itemView = getPagerItemView(viewPager.getCurrentItem());
@@ -1026,8 +1026,8 @@ public class CorrectHActivity extends BaseActivity {
      */
     private void loadCorrectData() {
         setProgressVisible(true);
-        RequestParams params = ApiRequests.taskClassParams(getSession(), taskId, classId);
-        httpClient.post(ApiRequests.taskQuestionStatusUrl, params, new ResponseCallback() {
+        RequestParams params = ApiRequests.buildTaskClassParams(getSession(), taskId, classId);
+        httpClient.post(ApiRequests.URL_GET_TASK_QUESTION_STATUS, params, new ResponseCallback() {
             @Override
             public void onFailure(Throwable error, String content) {
                 setProgressVisible(false);
@@ -1051,10 +1051,10 @@ public class CorrectHActivity extends BaseActivity {
 
                     // The saved progress is read before the first answers load. setQuestionData
                     // can then jump to the saved question, and showAnswer to the saved student.
-                    correctRecord = findCorrectRecord(getUserId(), taskId);
+                    correctRecord = findCorrectRecord(getLoginUserId(), taskId);
 
                     // 加载第一题并显示
-                    loadAnswer(qstatusList.get(0).getQid(), correctH, true, true);
+                    setQuestionData(qstatusList.get(0).getQid(), correctH, true, true);
                 }
             }
         });
@@ -1067,8 +1067,8 @@ public class CorrectHActivity extends BaseActivity {
         // With display false the answers are only cached, as a prefetch. forward decides whether
         // the pager opens on the first or the last student.
         setProgressVisible(true);
-        RequestParams params = ApiRequests.taskQuestionParams(getSession(), taskId, classId, qid);
-        httpClient.post(ApiRequests.taskStudentSubmitCorrectUrl, params, new ResponseCallback() {
+        RequestParams params = ApiRequests.buildTaskClassQuestionParamsTD(getSession(), taskId, classId, qid);
+        httpClient.post(ApiRequests.URL_GET_TASK_STUDENT_SUBMIT_AND_TEACHER_CORRECT, params, new ResponseCallback() {
             @Override
             public void onFailure(Throwable error, String content) {
                 setProgressVisible(false);
@@ -1109,8 +1109,8 @@ public class CorrectHActivity extends BaseActivity {
 
     private void loadSubjectiveInfo(final int qid) {
         setProgressVisible(true);
-        RequestParams params = ApiRequests.taskClassQuestionAliasParams(getSession(), taskId, classId, qid);
-        String requestPath = ApiRequests.teacherCorrectSubjectiveUrl;
+        RequestParams params = ApiRequests.buildTaskClassQuestionParamsTA(getSession(), taskId, classId, qid);
+        String requestPath = ApiRequests.URL_GET_TEACHER_CORRECT_SUBJECTIVE_QUESTION;
         httpClient.post(requestPath, params, new ResponseCallback() {
             @Override
             public void onFailure(Throwable error, String content) {
@@ -1167,7 +1167,7 @@ public class CorrectHActivity extends BaseActivity {
      * they stop after caching.
      */
     private void setQuestionData(int qid, JsonCorrectH correctH, boolean display, boolean forward) {
-        LogUtil.d(TAG, "setQuestionInfo qid:" + qid + " display:" + display);
+        LogUtil.logDebug(TAG, "setQuestionInfo qid:" + qid + " display:" + display);
         // 初始化时或新增单题数据时
         if(correctData != null) {
             if(correctH.getContent().getQanwser() != null && !correctH.getContent().getQanwser().isEmpty()) {
@@ -1221,7 +1221,7 @@ public class CorrectHActivity extends BaseActivity {
 
     private void updateTitle(int position, int count) {
         final String msg = getString(R.string.correct_h_title_question);
-        titleSwitcher.setText(TextFormatUtils.buildFileSizeSpan(this,
+        titleSwitcher.setText(TextFormatUtils.buildPageSpan(this,
                 "", position, count, msg));
     }
 
@@ -1277,7 +1277,7 @@ public class CorrectHActivity extends BaseActivity {
             if (correctData.getContent().getQanwser() != null && !correctData.getContent().getQanwser().isEmpty()) {
                 for (BeanQanswer qanswer : correctData.getContent().getQanwser()) {
                     if (qanswer.getQid() == targetQid) {
-                        LogUtil.d(TAG, "checkLoadNextQuestion already cached qid:" + targetQid);
+                        LogUtil.logDebug(TAG, "checkLoadNextQuestion already cached qid:" + targetQid);
                         return;
                     }
                 }
@@ -1486,7 +1486,7 @@ public class CorrectHActivity extends BaseActivity {
     private BaseAnswer.Image_paths getImagePath(int imageIndex) {
         BeanQstudent qstudent = getCurrentStudent();
         if(qstudent != null) {
-            LogUtil.d(TAG, "loadImage2Paint: " + qstudent.getStudent_name() + "   " + qstudent.getStudent_id());
+            LogUtil.logDebug(TAG, "loadImage2Paint: " + qstudent.getStudent_name() + "   " + qstudent.getStudent_id());
             if(qstudent.getImage_paths() == null || qstudent.getImage_paths().isEmpty()) {
                 return null;
             }
@@ -1605,12 +1605,12 @@ public class CorrectHActivity extends BaseActivity {
                 // tag_question_id is set by showAnswer before any image can be edited.
                 int questionId = (int) viewPager.getTag(R.id.tag_question_id);
 
-                imagePaths.local_img_path = FileUtils.buildCorrectImagePath(getWorkDir(), taskId, classId, questionId,
+                imagePaths.local_img_path = FileUtils.buildThumbnailPath(getUserDir(), taskId, classId, questionId,
                         qstudent.getStudent_id(), imageIndex);
                 if(!TextUtils.isEmpty(imagePaths.local_img_path)) {
                     // 保存批注图片到本地
                     String localImgPath = imagePaths.local_img_path;
-                    paintView.saveImage(localImgPath);
+                    paintView.saveToFile(localImgPath);
                     setImageViewMode(false, false);
                 }
                 return;
@@ -1802,7 +1802,7 @@ public class CorrectHActivity extends BaseActivity {
     private String buildAudioName() {
         StringBuilder audioName = new StringBuilder();
         audioName.append(getString(R.string.correct_h_audio_name_head));
-        audioName.append("_").append(getUserId())
+        audioName.append("_").append(getLoginUserId())
                 .append("_").append(taskId)
                 .append("_").append(getTagInt(R.id.tag_question_id))
                 .append("_").append(getTagInt(R.id.tag_student_id));
@@ -1822,7 +1822,7 @@ public class CorrectHActivity extends BaseActivity {
                 // 新名随机上传
                 String ossKey = buildOssKey(file.getName());
                 String url = AudioDownloadUtils.requestDefault(CorrectHActivity.this,
-                        file.getAbsolutePath(), getUserId(), ossKey);
+                        file.getAbsolutePath(), getLoginUserId(), ossKey);
                 if (AppUtils.isHttpUrl(url)) {
                     JsonAudioRecord audioRecord = new JsonAudioRecord();
                     audioRecord.setDuration(duration);
@@ -1846,7 +1846,7 @@ public class CorrectHActivity extends BaseActivity {
     private void recordAudio() {
         // Playback stops before recording. The result comes back in onActivityResult as request 2.
         AudioPlayer.getInstance().release();
-        AudioRecoderActivity.start(this, 2, audioDir.getAbsolutePath());
+        AudioRecoderActivity.start(this, 2, logDir.getAbsolutePath());
     }
 
     private void undoPaint() {
@@ -1948,7 +1948,7 @@ public class CorrectHActivity extends BaseActivity {
             if (answer.getQid() != questionId)
                 continue;
 
-            LogUtil.d(TAG, "image_paths: qanswer.getQStudents()");
+            LogUtil.logDebug(TAG, "image_paths: qanswer.getQStudents()");
             if (answer.getQStudents() != null && !answer.getQStudents().isEmpty()) {
                 for (BeanQstudent qstudent : answer.getQStudents()) {
                     if (qstudent.getStudent_id() != studentId)
@@ -1958,7 +1958,7 @@ public class CorrectHActivity extends BaseActivity {
                 }
             }
 
-            LogUtil.d(TAG, "image_paths: mQStudentList");
+            LogUtil.logDebug(TAG, "image_paths: mQStudentList");
             if (studentList == null || studentList.isEmpty())
                 return null;
             for (BeanQstudent qstudent : studentList) {
@@ -1987,9 +1987,9 @@ public class CorrectHActivity extends BaseActivity {
         if(qstudent.getImage_paths() != null && !qstudent.getImage_paths().isEmpty() && imgPaths != null && qstudent.getImage_paths().size() == imgPaths.size()) {
             int index = 0;
             for (BaseAnswer.Image_paths imagePaths : qstudent.getImage_paths()) {
-                LogUtil.d(TAG, "image_paths old"+imagePaths.getCorrect_fg());
+                LogUtil.logDebug(TAG, "image_paths old"+imagePaths.getCorrect_fg());
                 imagePaths.setCorrect_fg(imgPaths.get(index).url);
-                LogUtil.d(TAG, "image_paths new"+imagePaths.getCorrect_fg());
+                LogUtil.logDebug(TAG, "image_paths new"+imagePaths.getCorrect_fg());
                 if(imagePaths.strokeDatas != null)
                     imagePaths.strokeDatas.clear();
                 if(!TextUtils.isEmpty(imagePaths.local_img_path)) {
@@ -2036,7 +2036,7 @@ public class CorrectHActivity extends BaseActivity {
             if (answer.getQid() != questionId)
                 continue;
 
-            LogUtil.d(TAG, "image_paths: qanswer.getQStudents()");
+            LogUtil.logDebug(TAG, "image_paths: qanswer.getQStudents()");
             if (answer.getQStudents() != null && !answer.getQStudents().isEmpty()) {
                 for (BeanQstudent qstudent : answer.getQStudents()) {
                     if (qstudent.getStudent_id() != studentId)
@@ -2050,7 +2050,7 @@ public class CorrectHActivity extends BaseActivity {
                 }
             }
 
-            LogUtil.d(TAG, "image_paths: mQStudentList");
+            LogUtil.logDebug(TAG, "image_paths: mQStudentList");
             if (studentList == null || studentList.isEmpty())
                 return;
             for (BeanQstudent qstudent : studentList) {
@@ -2081,7 +2081,7 @@ public class CorrectHActivity extends BaseActivity {
             intent.putExtra("KEY_CLASS_ID", classId);
             intent.putExtra("KEY_TASK_ID", taskId);
             sendBroadcast(intent);
-            LogUtil.d(TAG, "BROADCAST_ACTION_FINISH_CORRECT");
+            LogUtil.logDebug(TAG, "BROADCAST_ACTION_FINISH_CORRECT");
         }
     }
 
@@ -2137,9 +2137,9 @@ public class CorrectHActivity extends BaseActivity {
         setProgressVisible(true);
         String imgPath = ScoreUtils.imgPathsToJson(scoreObj.image_paths);
         String studentImagePath = ScoreUtils.studentImgPathsToJson(scoreObj.image_paths);
-        RequestParams params = ApiRequests.markingParams(getSession(), taskId, classId, scoreObj.question_id, scoreObj.student_id,
+        RequestParams params = ApiRequests.buildQuestionCorrectParams(getSession(), taskId, classId, scoreObj.question_id, scoreObj.student_id,
                 scoreObj.score, scoreObj.is_right, scoreObj.type, imgPath, studentImagePath);
-        httpClient.post(ApiRequests.setTaskQuestionCorrectDegreeUrl, params, new ResponseCallback() {
+        httpClient.post(ApiRequests.URL_SET_TASK_QUESTION_ANSWER_CORRECT_WITH_DEGREE, params, new ResponseCallback() {
             @Override
             public void onFailure(Throwable error, String content) {
                 setProgressVisible(false);
@@ -2258,9 +2258,9 @@ public class CorrectHActivity extends BaseActivity {
             audioRecords.add(val);
 
         String audioCorrect = new Gson().toJson(audioRecords);
-        LogUtil.d(TAG, "image_paths: "+audioCorrect);
-        RequestParams params = ApiRequests.correctAnswerParams(getSession(), taskId, classId, questionId, studentId, audioCorrect);
-        httpClient.post(ApiRequests.setTaskTeacherCorrectAudioUrl, params, new ResponseCallback() {
+        LogUtil.logDebug(TAG, "image_paths: "+audioCorrect);
+        RequestParams params = ApiRequests.buildCorrectQuestionAnswerParams(getSession(), taskId, classId, questionId, studentId, audioCorrect);
+        httpClient.post(ApiRequests.URL_SET_TASK_TEACHER_CORRECT_AUDIO, params, new ResponseCallback() {
             @Override
             public void onFailure(Throwable error, String content) {
                 setProgressVisible(false);
@@ -2323,7 +2323,7 @@ public class CorrectHActivity extends BaseActivity {
 
                     if(qstudent.getImage_paths() != null && !qstudent.getImage_paths().isEmpty()) {
 
-                        String appKey = getUserId();
+                        String appKey = getLoginUserId();
 
                         for(BaseAnswer.Image_paths imagePaths : qstudent.getImage_paths()) {
                             File file = null;
@@ -2339,7 +2339,7 @@ public class CorrectHActivity extends BaseActivity {
                                 String ossKey = buildOssKey(file.getName());
                                 String url = AudioDownloadUtils.requestDefault(CorrectHActivity.this,
                                         file.getAbsolutePath(), appKey, ossKey);
-                                LogUtil.d("oss_upload_image", "url="+url);
+                                LogUtil.logDebug("oss_upload_image", "url="+url);
                                 if (AppUtils.isHttpUrl(url)) {
                                     scoreObj.image_paths.add(new ScoreObj.ImgPath(url, imagePaths.getAnswer_bg()));
                                 }
@@ -2431,7 +2431,7 @@ public class CorrectHActivity extends BaseActivity {
         Object object2 = viewPager.getTag(R.id.tag_question_id);
         Object object = viewPager.getTag(R.id.tag_student_id);
         if(object2 != null && object != null) {
-            saveCorrectRecord(getUserId(), taskId, (int) object2, (int) object);
+            saveCorrectRecord(getLoginUserId(), taskId, (int) object2, (int) object);
         }
     }
 

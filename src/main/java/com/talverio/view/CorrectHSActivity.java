@@ -53,7 +53,7 @@ import com.talverio.bean.ResponseBean;
 import com.talverio.bean.ScoreObj;
 import com.talverio.bean.ScoreObj.ImgPath;
 import com.talverio.callback.ConfirmCallback;
-import com.talverio.callback.ItemClickCallback;
+import com.talverio.listener.ItemClickListener;
 import com.talverio.correctview.ImageMatrixHelper;
 import com.talverio.net.ApiRequests;
 import com.talverio.net.RequestParams;
@@ -146,7 +146,7 @@ public class CorrectHSActivity extends BaseActivity
     // Override
     //-----------------------------------------------------------------------------
     @Override
-    protected void initContentView()
+    protected void initView()
     {
         // The title feature must be requested before setContentView, otherwise Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -155,6 +155,11 @@ public class CorrectHSActivity extends BaseActivity
     }
 
     @Override
+    protected boolean isFullScreen()
+    {
+        return true;
+    }
+
     protected boolean useMessageHandler()
     {
         return true;
@@ -247,13 +252,13 @@ public class CorrectHSActivity extends BaseActivity
     }
 
     @Override
-    protected void onResponseSuccess(int type, ResponseBean bean)
+    protected void onRequestSuccess(int type, ResponseBean bean)
     {
 
     }
 
     @Override
-    protected void onResponseError(int type, ResponseBean bean)
+    protected void onRequestFailure(int type, ResponseBean bean)
     {
 
     }
@@ -287,7 +292,7 @@ public class CorrectHSActivity extends BaseActivity
     }
 
     @Override
-    protected boolean onHandleMessage(Message message)
+    protected boolean handleCustomMessage(Message message)
     {
         switch (message.what)
         {
@@ -306,7 +311,7 @@ public class CorrectHSActivity extends BaseActivity
             {
                 submitCorrectAudio(message.arg1, message.arg2, (JsonAudioRecord) message.obj);
             }
-            showLoading(false);
+            setProgressVisible(false);
             break;
         case MSG_TYPE_PAINT_ENTER:
             // The paint view reports a Boolean. true shows the submit button. false clears the
@@ -332,10 +337,10 @@ public class CorrectHSActivity extends BaseActivity
                 // The snapshot already holds the answer bitmap. Only the correction layer is
                 // downloaded, and the two are combined in onBitmapLoaded.
                 final AnswerImageAdapter.AnswerSnapshot snapshot = (AnswerImageAdapter.AnswerSnapshot) message.obj;
-                if (AppUtils.isHttpUrl(snapshot.correctUrl))
+                if (AppUtils.isHttpUrl(snapshot.label))
                 {
-                    LogUtil.logError(TAG, "MSG_TYPE_PAINT_LOAD_IMG Picasso load:" + snapshot.correctUrl);
-                    Picasso.with(this).load(snapshot.correctUrl).into(new Target()
+                    LogUtil.logError(TAG, "MSG_TYPE_PAINT_LOAD_IMG Picasso load:" + snapshot.label);
+                    Picasso.with(this).load(snapshot.label).into(new Target()
                     {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
@@ -347,7 +352,7 @@ public class CorrectHSActivity extends BaseActivity
                                 // before the new pair replaces it.
                                 paintView.setViewWH(paintSize);
                             }
-                            paintView.setImages(snapshot.answerBitmap, bitmap, 0);
+                            paintView.setImages(snapshot.image, bitmap, 0);
                             showPaintView(true, true);
                         }
 
@@ -534,7 +539,7 @@ public class CorrectHSActivity extends BaseActivity
                 if (newSts.getQuestionMode() != settings.getQuestionMode())
                 {
                     saveRecord();
-                    CorrectHActivity.launch(this, 0, className, taskId, classId, submitNum);
+                    CorrectHActivity.start2(this, 0, className, taskId, classId, submitNum);
                     finish();
                     return;
                 }
@@ -576,31 +581,31 @@ public class CorrectHSActivity extends BaseActivity
     //-----------------------------------------------------------------------------
     private void loadStudents()
     {
-        showLoading(true);
+        setProgressVisible(true);
         RequestParams params = null;
         // Single-task mode uses its own status request, built from the task alone.
         if (singleTaskMode)
         {
-            params = ApiRequests.taskParamsF(getSession(), taskId);
+            params = ApiRequests.buildTaskIdParamsTF(getSession(), taskId);
         }
         else
         {
-            params = ApiRequests.taskClassParamsL(getSession(), taskId, classId);
+            params = ApiRequests.buildTaskClassParamsTL(getSession(), taskId, classId);
         }
-        String url = (singleTaskMode) ? ApiRequests.taskSelfMarkingStatusUrl : ApiRequests.taskStudentsStatusUrl;
+        String url = (singleTaskMode) ? ApiRequests.URL_GET_TASK_STUDENT_SELF_MARKING_STATUS : ApiRequests.URL_GET_TASK_STUDENTS_STATUS;
         httpClient.post(url, params, new ResponseCallback()
         {
             @Override
             public void onFailure(Throwable error, String content)
             {
-                showLoading(false);
+                setProgressVisible(false);
                 super.onFailure(error, content);
             }
 
             @Override
             public void onSuccess(String content)
             {
-                showLoading(false);
+                setProgressVisible(false);
                 super.onSuccess(content);
                 JsonCorrectHS retInfo = JsonCorrectHS.parse(content);
                 if (AssignmentJsonUtil.checkResponse(CorrectHSActivity.this, retInfo))
@@ -620,7 +625,7 @@ public class CorrectHSActivity extends BaseActivity
                         studentGridAdapter.notifyDataSetChanged();
                         // The saved record is read before setStudentInfo, because it uses the
                         // record to pick the student and question to open.
-                        lastRecord = getCorrectRecord(getUserId(), taskId);
+                        lastRecord = findCorrectRecord(getLoginUserId(), taskId);
                         setStudentInfo(studentList.get(0).getStudent_id(), retInfo, true, true);
                     }
                 }
@@ -630,21 +635,21 @@ public class CorrectHSActivity extends BaseActivity
 
     private void loadStudentQuestions(final int studentId, final boolean display, final boolean isRight)
     {
-        showLoading(true);
-        RequestParams params = ApiRequests.taskClassStudentParamsE(getSession(), taskId, classId, studentId);
-        httpClient.post(ApiRequests.taskStudentQuestionsUrl, params, new ResponseCallback()
+        setProgressVisible(true);
+        RequestParams params = ApiRequests.buildTaskClassStudentParamsTE(getSession(), taskId, classId, studentId);
+        httpClient.post(ApiRequests.URL_GET_TASK_STUDENT_QUESTIONS, params, new ResponseCallback()
         {
             @Override
             public void onFailure(Throwable error, String content)
             {
-                showLoading(false);
+                setProgressVisible(false);
                 super.onFailure(error, content);
             }
 
             @Override
             public void onSuccess(String content)
             {
-                showLoading(false);
+                setProgressVisible(false);
                 super.onSuccess(content);
                 JsonCorrectHS retInfo = JsonCorrectHS.parse(content);
                 if (AssignmentJsonUtil.checkResponse(CorrectHSActivity.this, retInfo))
@@ -702,22 +707,22 @@ public class CorrectHSActivity extends BaseActivity
 
     private void loadQuestionInfo(final int questionId)
     {
-        showLoading(true);
-        RequestParams params = ApiRequests.taskClassQuestionAliasParams(getSession(), taskId, classId, questionId);
-        String url = ApiRequests.teacherCorrectSubjectiveUrl;
+        setProgressVisible(true);
+        RequestParams params = ApiRequests.buildTaskClassQuestionParamsTA(getSession(), taskId, classId, questionId);
+        String url = ApiRequests.URL_GET_TEACHER_CORRECT_SUBJECTIVE_QUESTION;
         httpClient.post(url, params, new ResponseCallback()
         {
             @Override
             public void onFailure(Throwable error, String content)
             {
-                showLoading(false);
+                setProgressVisible(false);
                 super.onFailure(error, content);
             }
 
             @Override
             public void onSuccess(String content)
             {
-                showLoading(false);
+                setProgressVisible(false);
                 super.onSuccess(content);
                 JsonTeacherSubjective retInfo = null;
                 try
@@ -913,7 +918,7 @@ public class CorrectHSActivity extends BaseActivity
                                 // The flag is set here before applyScore so that
                                 // updateStudentStatus counts this question. The status is only
                                 // recomputed when the question goes from uncorrected to corrected.
-                                if (!sQuestion.getHas_corrected())
+                                if (!sQuestion.getHas_corrected() && !isFull)
                                 {
                                     sQuestion.setHas_corrected(true);
                                     updateStudentStatus(studentId);
@@ -1005,25 +1010,25 @@ public class CorrectHSActivity extends BaseActivity
 
     private void submitScore(final ScoreObj obj, final boolean isFull)
     {
-        showLoading(true);
+        setProgressVisible(true);
         String imgJSon = ScoreUtils.imgPathsToJson(obj.image_paths);
         String stuJsonUrl = ScoreUtils.studentImgPathsToJson(obj.image_paths);
-        RequestParams params = ApiRequests.markingParams(getSession(), taskId, classId, obj.question_id,
+        RequestParams params = ApiRequests.buildQuestionCorrectParams(getSession(), taskId, classId, obj.question_id,
             obj.student_id, obj.score, obj.is_right, obj.type, imgJSon, stuJsonUrl);
-        httpClient.post(ApiRequests.setTaskQuestionCorrectDegreeUrl, params,
+        httpClient.post(ApiRequests.URL_SET_TASK_QUESTION_ANSWER_CORRECT_WITH_DEGREE, params,
             new ResponseCallback()
             {
                 @Override
                 public void onFailure(Throwable error, String content)
                 {
-                    showLoading(false);
+                    setProgressVisible(false);
                     super.onFailure(error, content);
                 }
 
                 @Override
                 public void onSuccess(String content)
                 {
-                    showLoading(false);
+                    setProgressVisible(false);
                     super.onSuccess(content);
                     BaseRet retInfo = BaseRet.parseBaseRet(content);
                     if (AssignmentJsonUtil.checkResponse(CorrectHSActivity.this, retInfo))
@@ -1141,7 +1146,7 @@ public class CorrectHSActivity extends BaseActivity
     private void submitCorrectAudio(final int questionId, final int studentId,
             final JsonAudioRecord item)
     {
-        showLoading(true);
+        setProgressVisible(true);
         ArrayList<JsonAudioRecord> data = new ArrayList<JsonAudioRecord>();
         // A null item sends an empty JSON array, which removes the teacher's audio for this
         // answer.
@@ -1151,20 +1156,20 @@ public class CorrectHSActivity extends BaseActivity
         }
         String audio_correct = new Gson().toJson(data);
         LogUtil.logError(TAG, "image_paths: " + audio_correct);
-        RequestParams params = ApiRequests.correctAnswerParams(getSession(), taskId, classId, questionId, studentId, audio_correct);
-        httpClient.post(ApiRequests.setTaskTeacherCorrectAudioUrl, params, new ResponseCallback()
+        RequestParams params = ApiRequests.buildCorrectQuestionAnswerParams(getSession(), taskId, classId, questionId, studentId, audio_correct);
+        httpClient.post(ApiRequests.URL_SET_TASK_TEACHER_CORRECT_AUDIO, params, new ResponseCallback()
         {
             @Override
             public void onFailure(Throwable error, String content)
             {
-                showLoading(false);
+                setProgressVisible(false);
                 super.onFailure(error, content);
             }
 
             @Override
             public void onSuccess(String content)
             {
-                showLoading(false);
+                setProgressVisible(false);
                 super.onSuccess(content);
                 BaseRet retInfo = BaseRet.parseBaseRet(content);
                 if (AssignmentJsonUtil.checkResponse(CorrectHSActivity.this, retInfo))
@@ -1224,7 +1229,7 @@ public class CorrectHSActivity extends BaseActivity
     private String buildAudioName()
     {
         StringBuilder sb = new StringBuilder(getString(R.string.correct_h_audio_name_head));
-        sb.append("_").append(getUserId())
+        sb.append("_").append(getLoginUserId())
             .append("_").append(taskId)
             .append("_").append(getTagInt(R.id.tag_question_id))
             .append("_").append(getTagInt(R.id.tag_student_id));
@@ -1233,7 +1238,7 @@ public class CorrectHSActivity extends BaseActivity
 
     private void uploadAudio(final File logFile, final int duration)
     {
-        showLoading(true);
+        setProgressVisible(true);
         new Thread()
         {
             public void run()
@@ -1241,7 +1246,7 @@ public class CorrectHSActivity extends BaseActivity
                 String fileName = buildUploadName(logFile.getName());
                 File f = logFile;
                 String filePath = f.getAbsolutePath();
-                String url = AudioDownloadUtils.requestDefault(CorrectHSActivity.this, filePath, getUserId(), fileName);
+                String url = AudioDownloadUtils.requestDefault(CorrectHSActivity.this, filePath, getLoginUserId(), fileName);
                 if (AppUtils.isHttpUrl(url))
                 {
                     JsonAudioRecord item = new JsonAudioRecord();
@@ -1564,7 +1569,7 @@ public class CorrectHSActivity extends BaseActivity
                 AnswerImageAdapter.AnswerSnapshot snapshot = view.getAnswerSnapshot(position, image.getCorrect_fg());
                 if (snapshot != null)
                 {
-                    if (AppUtils.isHttpUrl(snapshot.correctUrl))// 加载网络图片
+                    if (AppUtils.isHttpUrl(snapshot.label))// 加载网络图片
                     {
                         // A correction layer at an http URL is loaded by MSG_TYPE_PAINT_LOAD_IMG
                         // after a 500 ms delay. Without a remote layer, the answer image is shown
@@ -1578,7 +1583,7 @@ public class CorrectHSActivity extends BaseActivity
                         {
                             paintView.setViewWH(paintSize);
                         }
-                        paintView.setImages(snapshot.answerBitmap, null, 0);
+                        paintView.setImages(snapshot.image, null, 0);
                         showPaintView(true, true);
                     }
                 }
@@ -1610,7 +1615,7 @@ public class CorrectHSActivity extends BaseActivity
                     {
                         paintView.setViewWH(paintSize);
                     }
-                    paintView.setImages(snapshot.answerBitmap, snapshot.correctBitmap, 0);
+                    paintView.setImages(snapshot.image, snapshot.correctImage, 0);
                     showPaintButtons(true);
                     showPaintButtons(false);
                     // The read-only view shows the answer with its cached correction layer and no
@@ -1865,7 +1870,7 @@ public class CorrectHSActivity extends BaseActivity
 
     private void uploadImagesAndSubmit(ScoreObj scoreObj)
     {
-        showLoading(true);
+        setProgressVisible(true);
         new Thread()
         {
             public void run()
@@ -1878,7 +1883,7 @@ public class CorrectHSActivity extends BaseActivity
                 {
                     if (bQuestion.getImage_paths() != null && !bQuestion.getImage_paths().isEmpty())
                     {
-                        String userId = getUserId();
+                        String userId = getLoginUserId();
                         for (Image_paths image : bQuestion.getImage_paths())
                         {
                             File file = null;
@@ -2425,9 +2430,9 @@ public class CorrectHSActivity extends BaseActivity
                 if (sStudent.getStudent_id() == studentId)
                 {
                     selectedStudent = sStudent;
-                    // The page count in the title is the student's submitted count, or 1 in
+                    // The page count in the title is the number of students, or 1 in
                     // single-task mode.
-                    int count = sStudent.getSubmitted();
+                    int count = correctData.getContent().getStudents().size();
                     if (singleTaskMode)
                     {
                         count = 1;
@@ -2646,7 +2651,7 @@ public class CorrectHSActivity extends BaseActivity
             if (isHighScoreMode())
             {
                 scoreList.clear();
-                ArrayList<String> list = ScoreUtils.buildScoreList(full, fullScore, 9, isScoreInc(), isScoreTop());
+                ArrayList<String> list = ScoreUtils.buildScoreOptions(full, fullScore, 9, isScoreInc(), isScoreTop());
                 if (!list.isEmpty())
                 {
                     scoreList.addAll(list);
@@ -2655,7 +2660,7 @@ public class CorrectHSActivity extends BaseActivity
                 if (full > 10.0F)
                 {
                     scoreHighList.clear();
-                    ArrayList<String> highList = ScoreUtils.buildHighScoreList(full, isScoreInc());
+                    ArrayList<String> highList = ScoreUtils.buildTensOptions(full, isScoreInc());
                     if (!highList.isEmpty())
                     {
                         scoreHighList.addAll(highList);
@@ -2672,7 +2677,7 @@ public class CorrectHSActivity extends BaseActivity
             else
             {
                 scoreList.clear();
-                ArrayList<String> list = ScoreUtils.buildScoreList(full, fullScore, 99, isScoreInc(), isScoreTop());
+                ArrayList<String> list = ScoreUtils.buildScoreOptions(full, fullScore, 99, isScoreInc(), isScoreTop());
                 if (!list.isEmpty())
                 {
                     scoreList.addAll(list);
@@ -2695,7 +2700,7 @@ public class CorrectHSActivity extends BaseActivity
         {
             int questionId = (Integer) obj;
             int studentId = (Integer) obj1;
-            saveCorrectRecord(getUserId(), taskId, questionId, studentId);
+            saveCorrectRecord(getLoginUserId(), taskId, questionId, studentId);
         }
     }
 
@@ -2756,10 +2761,10 @@ public class CorrectHSActivity extends BaseActivity
     //-----------------------------------------------------------------------------
     // 图片缩放监听
     //-----------------------------------------------------------------------------
-    private ImageMatrixHelper.MatrixChangeListener matrixListener = new ImageMatrixHelper.MatrixChangeListener()
+    private ImageMatrixHelper.OnMatrixChangeListener matrixListener = new ImageMatrixHelper.OnMatrixChangeListener()
     {
         @Override
-        public void onRectChanged(RectF rect)
+        public void onMatrixChanged(RectF rect)
         {
             LogUtil.logError(TAG, "rect:" + rect.toString());
             paintView.setDisplayRect(rect);
@@ -2778,7 +2783,7 @@ public class CorrectHSActivity extends BaseActivity
     /**
      * 点击答案图片，定位到该图片并进入查看状态
      */
-    private ItemClickCallback pagerItemClickListener = new ItemClickCallback()
+    private ItemClickListener pagerItemClickListener = new ItemClickListener()
     {
         // Tapping an answer image scrolls to it and opens it in the zoomed view.
         @Override

@@ -16,12 +16,12 @@ public class CorrectSettingActivity extends BaseActivity {
     private boolean studentMode;
 
     @Override
-    protected boolean handleMessage(Message msg) {
+    protected boolean handleCustomMessage(Message msg) {
         return false;
     }
 
     @Override
-    protected void setContentLayout() {
+    protected void initView() {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -31,7 +31,7 @@ public class CorrectSettingActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean initStatusBar() {
+    protected boolean isFullScreen() {
         return true;
     }
 
@@ -57,12 +57,12 @@ public class CorrectSettingActivity extends BaseActivity {
     }
 
     @Override
-    protected void onResponseSuccess(int handlerCode, ResponseBean response) {
+    protected void onRequestSuccess(int handlerCode, ResponseBean response) {
 
     }
 
     @Override
-    protected void onResponseError(int handlerCode, ResponseBean response) {
+    protected void onRequestFailure(int handlerCode, ResponseBean response) {
 
     }
 

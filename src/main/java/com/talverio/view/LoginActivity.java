@@ -91,7 +91,7 @@ public class LoginActivity extends BaseActivity {
     };
 
     @Override
-    protected boolean handleMessage(Message msg) {
+    protected boolean handleCustomMessage(Message msg) {
         boolean handled = false;
         switch (msg.what) {
             case 1001:
@@ -121,12 +121,12 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    protected void setContentLayout() {
+    protected void initView() {
         setContentView(R.layout.activity_login);
     }
 
     @Override
-    protected boolean initStatusBar() {
+    protected boolean isFullScreen() {
         AppUtils.setStatusBarColor2(this, R.color.login_title_bg_color);
         return true;
     }
@@ -393,7 +393,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    protected void onResponseSuccess(int handlerCode, ResponseBean response) {
+    protected void onRequestSuccess(int handlerCode, ResponseBean response) {
         switch (handlerCode) {
             case 1001:
             case 1002: {
@@ -425,6 +425,7 @@ public class LoginActivity extends BaseActivity {
                 } else {
                     saveUserInfo(JsonUtils.toJsonString(userInfoList.get(0)));
                     saveRegionPep(getLoginSource());
+                    LoginHelper.setLoggedIn(true);
                     MainActivity.start3(this, 1, loginType, loginRegion, autoLogin);
                 }
             }
@@ -433,7 +434,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    protected void onResponseError(int handlerCode, ResponseBean response) {
+    protected void onRequestFailure(int handlerCode, ResponseBean response) {
         if (null != response) {
             List<com.talverio.bean.Error> errors = com.talverio.bean.Error.parseError(response);
             if ((null != errors) && (errors.size() > 0)) {

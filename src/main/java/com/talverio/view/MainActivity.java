@@ -61,7 +61,7 @@ import com.talverio.bean.JsonTeacherFilter;
 import com.talverio.bean.JsonTeacherFilterUnit;
 import com.talverio.bean.ResponseBean;
 import com.talverio.bean.UserInfo;
-import com.talverio.ble.BluetoothLeManager;
+import com.talverio.bluetooth.BluetoothLeManager;
 import com.talverio.listener.ItemClickListener;
 import com.talverio.net.ApiRequests;
 import com.talverio.net.RequestParams;
@@ -344,10 +344,10 @@ public class MainActivity extends BaseActivity
 			// In mock mode the server base is shown: the part of userInfoUrl before
 			// "/ZZNAccount.asmx/". For example "base/ZZNAccount.asmx/X" becomes "base". A URL
 			// without that segment shows nothing.
-			int index = ApiRequests.userInfoUrl.indexOf("/ZZNAccount.asmx/");
+			int index = ApiRequests.URL_GET_USER_INFO.indexOf("/ZZNAccount.asmx/");
 			if (index != -1)
 			{
-				ViewUtils.setText2(this, R.id.user_info_url_text, ApiRequests.userInfoUrl.substring(0, index));
+				ViewUtils.setText2(this, R.id.user_info_url_text, ApiRequests.URL_GET_USER_INFO.substring(0, index));
 				ViewUtils.setVisible(this, R.id.user_info_url_text, true);
 			}
 		} else
@@ -551,10 +551,10 @@ public class MainActivity extends BaseActivity
 			{
 				break;
 			}
-			reflectScroll(state, taskListView, homeRefreshLayout);
+			scrollPage(state, taskListView, homeRefreshLayout);
 			break;
 		case 5:
-			reflectScroll(state, scrollView, null);
+			scrollPage(state, scrollView, null);
 			break;
 		default:
 			break;
@@ -744,6 +744,14 @@ public class MainActivity extends BaseActivity
 
 		statusAdapter = new SubjectAdapter(this, statusItems, R.layout.subject_item_layout);
 		statusGridView.setAdapter(statusAdapter);
+	}
+
+	/**
+	 * A scanned value that is not an http link is shown as text.
+	 */
+	private void handleResultUrl(String value)
+	{
+		showToast(value);
 	}
 
 	private void reloadTasks()
@@ -1081,7 +1089,7 @@ public class MainActivity extends BaseActivity
 			AppUtils.setStatusBarColor2(this, R.color.main_home_top_color);
 			break;
 		case 3:
-			setTitleRes(Integer.valueOf(R.string.main_btm_arrangement));
+			setTitleText(Integer.valueOf(R.string.main_btm_arrangement));
 			// Reopens whichever arrangement tab was selected last.
 			int method = resetConfiguration();
 			getTeacherFilterKey(method);
@@ -1091,10 +1099,10 @@ public class MainActivity extends BaseActivity
 			ViewUtils.setVisible(this, R.id.title_layout, true);
 			if (isNotStudent())
 			{
-				setTitleRes(Integer.valueOf(R.string.main_btm_statistics));
+				setTitleText(Integer.valueOf(R.string.main_btm_statistics));
 			} else
 			{
-				setTitleRes(Integer.valueOf(R.string.main_btm_statistics_student));
+				setTitleText(Integer.valueOf(R.string.main_btm_statistics_student));
 			}
 			break;
 		case 5:
@@ -1301,8 +1309,8 @@ public class MainActivity extends BaseActivity
 	private void loadSubjects(final boolean reloadTasks)
 	{
 		setProgressVisible(true);
-		RequestParams params = ApiRequests.sessionParams(getSession());
-		httpClient.post(ApiRequests.subjectListUrl, params, new ResponseCallback()
+		RequestParams params = ApiRequests.buildSessionParams(getSession());
+		httpClient.post(ApiRequests.URL_GET_SUBJECT_LIST, params, new ResponseCallback()
 		{
 			@Override
 			public void onFailure(Throwable error, String content)
@@ -1343,10 +1351,10 @@ public class MainActivity extends BaseActivity
 			final int baseTaskId, String type)
 	{
 		ViewUtils.setVisible(this, R.id.task_empty_view, false);
-		RequestParams params = ApiRequests.taskListParams(getSession(), subjectIds, type, pageIndex,
+		RequestParams params = ApiRequests.buildTaskListParams(getSession(), subjectIds, type, pageIndex,
 				10, baseTaskId);
 		setProgressVisible(true);
-		String url = ApiRequests.taskListAppUrl;
+		String url = ApiRequests.URL_GET_TASK_LIST_APP;
 		httpClient.post(url, params, new ResponseCallback()
 		{
 			@Override
@@ -1455,16 +1463,16 @@ public class MainActivity extends BaseActivity
 	 */
 	private void loadNewCount(final ArrayList<Integer> subjectIds, int baseTaskId, String type)
 	{
-		RequestParams params = ApiRequests.taskIdListParams(getSession(), subjectIds, type,
+		RequestParams params = ApiRequests.buildTaskIdListParams(getSession(), subjectIds, type,
 				baseTaskId);
 		if (ApiRequests.isMockEnabled())
 		{
-			showProgress(ApiRequests.taskListNewCountUrl);
+			showProgress(ApiRequests.URL_GET_TASK_LIST_NEW_COUNT);
 		} else
 		{
 			setProgressVisible(true);
 		}
-		httpClient.post(ApiRequests.taskListNewCountUrl, params, new ResponseCallback()
+		httpClient.post(ApiRequests.URL_GET_TASK_LIST_NEW_COUNT, params, new ResponseCallback()
 		{
 			@Override
 			public void onFailure(Throwable error, String content)
@@ -1495,8 +1503,8 @@ public class MainActivity extends BaseActivity
 	private void loadTeacherClasses()
 	{
 		setProgressVisible(true);
-		RequestParams params = ApiRequests.sessionOnlyParams(getSession());
-		httpClient.post(ApiRequests.teacherClassesUrl, params, new ResponseCallback()
+		RequestParams params = ApiRequests.buildSessionOnlyParams(getSession());
+		httpClient.post(ApiRequests.URL_GET_TEACHER_CLASSES, params, new ResponseCallback()
 		{
 			@Override
 			public void onFailure(Throwable error, String content)
@@ -1579,7 +1587,7 @@ public class MainActivity extends BaseActivity
 								item.getSubmitted_num());
 					} else
 					{
-						CorrectHActivity.launch(this, 0, className, item.getAidx(), classId,
+						CorrectHActivity.start2(this, 0, className, item.getAidx(), classId,
 								item.getSubmitted_num());
 					}
 					break;
@@ -1665,7 +1673,7 @@ public class MainActivity extends BaseActivity
 			@Override
 			public void run()
 			{
-				String ownerId = getUserId();
+				String ownerId = getLoginUserId();
 				String path = AudioDownloadUtils.requestDefault(MainActivity.this,
 						file.getAbsolutePath(), ownerId, file.getName());
 				Message msg = handler.obtainMessage(1003, path);
@@ -1778,10 +1786,10 @@ public class MainActivity extends BaseActivity
 			String lastName)
 	{
 		setProgressVisible(true);
-		String json = ApiRequests.accountInfoJson(term, edition, avatarUrl, isMale, birth, school,
+		String json = ApiRequests.buildAccountInfoJson(term, edition, avatarUrl, isMale, birth, school,
 				period, grade, email, lastName);
-		RequestParams params = ApiRequests.userColumnParams(getSession(), type, json);
-		httpClient.post(ApiRequests.setAccountInfoUrl, params, new ResponseCallback()
+		RequestParams params = ApiRequests.buildSetAccountInfoParams(getSession(), type, json);
+		httpClient.post(ApiRequests.URL_SET_ACCOUNT_INFO, params, new ResponseCallback()
 		{
 			@Override
 			public void onFailure(Throwable error, String content)
@@ -1810,9 +1818,9 @@ public class MainActivity extends BaseActivity
 	private void cancelTeacherTask(final BeanTeacherTask item)
 	{
 		setProgressVisible(true);
-		RequestParams params = ApiRequests.cancelTaskParams(getSession(),
+		RequestParams params = ApiRequests.buildCancelTaskParams(getSession(),
 				item.getAidx());
-		httpClient.post(ApiRequests.cancelAssignmentUrl, params, new ResponseCallback()
+		httpClient.post(ApiRequests.URL_SET_TEACHER_ASSIGNMENT_CANCELLED, params, new ResponseCallback()
 		{
 			@Override
 			public void onFailure(Throwable error, String content)
@@ -1844,9 +1852,9 @@ public class MainActivity extends BaseActivity
 	private void loadTeacherFilter(String properties, final boolean save)
 	{
 		setProgressVisible(true);
-		RequestParams params = ApiRequests.resourceFilterParams(getSession(), properties);
-		String encryptUrl2 = ApiRequests.teacherResourceFilterUrl;
-		String url2 = ApiRequests.teacherQuickFilterUrl2;
+		RequestParams params = ApiRequests.buildParamsTB(getSession(), properties);
+		String encryptUrl2 = ApiRequests.URL_GET_TEACHER_RESOURCE_PAPER_FILTER;
+		String url2 = ApiRequests.URL_GET_TEACHER_QUICK_PAPER_FILTER_ALT;
 		httpClient.post(url2, params, new ResponseCallback()
 		{
 			@Override
@@ -1884,8 +1892,8 @@ public class MainActivity extends BaseActivity
 	private void loadTeacherFilterUnits(String properties)
 	{
 		setProgressVisible(true);
-		RequestParams params = ApiRequests.resourceUnitParams(getSession(), properties);
-		httpClient.post(ApiRequests.teacherResourceFilterUnitUrl, params, new ResponseCallback()
+		RequestParams params = ApiRequests.buildParamsTC(getSession(), properties);
+		httpClient.post(ApiRequests.URL_GET_TEACHER_RESOURCE_PAPER_FILTER_UNIT, params, new ResponseCallback()
 		{
 			@Override
 			public void onFailure(Throwable error, String content)
@@ -1928,9 +1936,9 @@ public class MainActivity extends BaseActivity
 	private void loadCheckFilter(String properties, final boolean save)
 	{
 		setProgressVisible(true);
-		RequestParams params = ApiRequests.quickFilterParams(getSession(), properties);
-		String encryptUrl2 = ApiRequests.teacherQuickFilterUrl;
-		String url2 = ApiRequests.teacherQuickFilterUrl2;
+		RequestParams params = ApiRequests.buildParamsTD(getSession(), properties);
+		String encryptUrl2 = ApiRequests.URL_GET_TEACHER_QUICK_PAPER_FILTER;
+		String url2 = ApiRequests.URL_GET_TEACHER_QUICK_PAPER_FILTER_ALT;
 		httpClient.post(url2, params, new ResponseCallback()
 		{
 			@Override
@@ -1968,8 +1976,8 @@ public class MainActivity extends BaseActivity
 	private void loadCheckFilterUnits(String properties)
 	{
 		setProgressVisible(true);
-		RequestParams params = ApiRequests.quickUnitParams(getSession(), properties);
-		httpClient.post(ApiRequests.teacherQuickFilterUnitUrl, params, new ResponseCallback()
+		RequestParams params = ApiRequests.buildParamsTE(getSession(), properties);
+		httpClient.post(ApiRequests.URL_GET_TEACHER_QUICK_PAPER_FILTER_UNIT, params, new ResponseCallback()
 		{
 			@Override
 			public void onFailure(Throwable error, String content)
@@ -2010,9 +2018,9 @@ public class MainActivity extends BaseActivity
 	private void loadExtFilter(String properties, final boolean save)
 	{
 		setProgressVisible(true);
-		RequestParams params = ApiRequests.expandFilterParams(getSession(), properties);
-		String encryptUrl2 = ApiRequests.teacherExpandFilterUrl;
-		String url2 = ApiRequests.teacherQuickFilterUrl2;
+		RequestParams params = ApiRequests.buildParamsTG(getSession(), properties);
+		String encryptUrl2 = ApiRequests.URL_GET_TEACHER_EXPAND_TASK_FILTER;
+		String url2 = ApiRequests.URL_GET_TEACHER_QUICK_PAPER_FILTER_ALT;
 		httpClient.post(url2, params, new ResponseCallback()
 		{
 			@Override
@@ -2050,8 +2058,8 @@ public class MainActivity extends BaseActivity
 	private void loadExtFilterUnits(String properties)
 	{
 		setProgressVisible(true);
-		RequestParams params = ApiRequests.expandUnitParams(getSession(), properties);
-		httpClient.post(ApiRequests.teacherExpandFilterUnitUrl, params, new ResponseCallback()
+		RequestParams params = ApiRequests.buildJsonParamsTH(getSession(), properties);
+		httpClient.post(ApiRequests.URL_GET_TEACHER_EXPAND_TASK_FILTER_UNIT, params, new ResponseCallback()
 		{
 			@Override
 			public void onFailure(Throwable error, String content)
@@ -2115,8 +2123,8 @@ public class MainActivity extends BaseActivity
 	private void loadStudentFilter(String properties, final boolean save)
 	{
 		setProgressVisible(true);
-		RequestParams params = ApiRequests.studentFilterParams(getSession(), properties);
-		httpClient.post(ApiRequests.studentTrainingFilterUrl, params, new ResponseCallback()
+		RequestParams params = ApiRequests.buildJsonParamsTK(getSession(), properties);
+		httpClient.post(ApiRequests.URL_GET_STUDENT_TRAINING_HOMEPAGE_FILTER, params, new ResponseCallback()
 		{
 			@Override
 			public void onFailure(Throwable error, String content)
@@ -2151,8 +2159,8 @@ public class MainActivity extends BaseActivity
 	private void loadStudentFilterOnly(String properties)
 	{
 		setProgressVisible(true);
-		RequestParams params = ApiRequests.studentFilterParams(getSession(), properties);
-		httpClient.post(ApiRequests.studentTrainingFilterUrl, params, new ResponseCallback()
+		RequestParams params = ApiRequests.buildJsonParamsTK(getSession(), properties);
+		httpClient.post(ApiRequests.URL_GET_STUDENT_TRAINING_HOMEPAGE_FILTER, params, new ResponseCallback()
 		{
 			@Override
 			public void onFailure(Throwable error, String content)
@@ -2413,7 +2421,7 @@ public class MainActivity extends BaseActivity
 			break;
 		case R.id.stusent_statistics:
 			// The session is appended directly to the URL.
-			WebActivity.start(this, getString(R.string.student_statistics_title), ApiRequests.sunClassViewUrl + getSession());
+			WebActivity.start(this, getString(R.string.student_statistics_title), ApiRequests.URL_STATISTICS_VIEW + getSession());
 			break;
 		case R.id.user_info_image_ext:
 		case R.id.user_info_avatar:
@@ -2688,7 +2696,7 @@ public class MainActivity extends BaseActivity
 								break;
 							case 2:
 							case 3:
-								StudentAdditionalEditActivity.start(MainActivity.this, 0, item.getId(),
+								StudentAdditionalEditActivity.launch(MainActivity.this, 0, item.getId(),
 										item.getName(), false, "");
 								break;
 							case 4:
@@ -2895,11 +2903,6 @@ public class MainActivity extends BaseActivity
 							}
 						}
 					}
-				}
-				StringBuilder sb = new StringBuilder();
-				for (String path : selectedPaths)
-				{
-					sb.append(path).append("\n");
 				}
 			}
 			break;
@@ -3421,7 +3424,7 @@ public class MainActivity extends BaseActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (SmartPenUtil.isStateChangedAction(action))
+			if (SmartPenUtil.isSmartPenQueryCallbackAction(action))
 			{
 				if (intent.getBooleanExtra("state", false))
 				{
@@ -3435,14 +3438,14 @@ public class MainActivity extends BaseActivity
 					ViewUtils.setTextRes(MainActivity.this, R.id.user_info_smart_pen_status,
 							R.string.user_info_smart_pen_disconnect);
 				}
-			} else if (SmartPenUtil.isConnectedAction(action))
+			} else if (SmartPenUtil.isGattConnectedAction(action))
 			{
 				String address = intent.getStringExtra("bleDeviceAddress");
 				if (!TextUtils.isEmpty(address))
 				{
 					ViewUtils.setText2(MainActivity.this, R.id.user_info_smart_pen_status, address);
 				}
-			} else if (SmartPenUtil.isDisconnectedAction(action))
+			} else if (SmartPenUtil.isGattDisconnectedAction(action))
 			{
 				ViewUtils.setTextRes(MainActivity.this, R.id.user_info_smart_pen_status,
 						R.string.user_info_smart_pen_disconnect);
@@ -3538,8 +3541,8 @@ public class MainActivity extends BaseActivity
 	 */
 	private void refreshTeacherTaskStatus(final int tempTaskId, final int tempClassId, final int position)
 	{
-		RequestParams params = ApiRequests.sessionOnlyParams(getSession());
-		httpClient.post(ApiRequests.teacherClassesUrl, params, new ResponseCallback()
+		RequestParams params = ApiRequests.buildSessionOnlyParams(getSession());
+		httpClient.post(ApiRequests.URL_GET_TEACHER_CLASSES, params, new ResponseCallback()
 		{
 			@Override
 			public void onFailure(Throwable error, String content)

@@ -27,7 +27,7 @@ import com.talverio.bean.JsonResourceList;
 import com.talverio.bean.JsonResourceType;
 import com.talverio.bean.ResTransferItem;
 import com.talverio.bean.ResponseBean;
-import com.talverio.callback.ItemClickListener;
+import com.talverio.listener.ItemClickListener;
 import com.talverio.net.ApiRequests;
 import com.talverio.net.RequestParams;
 import com.talverio.net.ResponseCallback;
@@ -35,7 +35,7 @@ import com.talverio.util.AppUtils;
 import com.talverio.util.AssignmentJsonUtil;
 import com.talverio.util.DownloadHelper;
 import com.talverio.util.ItemFileUtils;
-import com.talverio.util.Logger;
+import com.talverio.util.LogUtil;
 import com.talverio.util.MimeUtils;
 import com.talverio.util.StorageUtils;
 import com.talverio.util.ViewUtils;
@@ -147,7 +147,7 @@ public class ResourceListActivity extends BaseActivity {
         Intent intent = getIntent();
 
         if (intent != null) {
-            String params = intent.getStringExtra("KEY_STR_DATA");
+            String selectedJson = intent.getStringExtra("KEY_STR_DATA");
             paramsJson = intent.getStringExtra("KEY_PARAMS_JSON");
             filterData = intent.getStringExtra("KEY_FILTER_DATA");
             scopeData = intent.getStringExtra("KEY_SCOPE_DATA");
@@ -157,9 +157,9 @@ public class ResourceListActivity extends BaseActivity {
 
             // A preselection from the caller arrives as a JSON array of ResTransferItem. An
             // absent, empty or empty-array value leaves selectedItems empty.
-            if (!TextUtils.isEmpty(params)) {
+            if (!TextUtils.isEmpty(selectedJson)) {
                 Type type = new TypeToken<ArrayList<ResTransferItem>>() {}.getType();
-                ArrayList<ResTransferItem> data = new Gson().fromJson(params, type);
+                ArrayList<ResTransferItem> data = new Gson().fromJson(selectedJson, type);
 
                 if (data != null && !data.isEmpty()) {
                     selectedItems.addAll(data);
@@ -206,7 +206,7 @@ public class ResourceListActivity extends BaseActivity {
      * or finished file, and resets the id. It does nothing when the id is -1.
      */
     private void initTitleViews() {
-        Logger.logError("removeCurrentDownload","mCurrentDownloadId="+currentDownloadId);
+        LogUtil.logError("removeCurrentDownload","mCurrentDownloadId="+currentDownloadId);
         if (currentDownloadId != -1) {
             DownloadManager mgr = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             mgr.remove(currentDownloadId);
@@ -246,7 +246,7 @@ public class ResourceListActivity extends BaseActivity {
         if (cursor != null) {
             if(cursor.moveToFirst()){
                 int statusInt = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                Logger.logError("progress","status="+(statusInt));
+                LogUtil.logError("progress","status="+(statusInt));
                 if (statusInt == DownloadManager.STATUS_SUCCESSFUL) {
                     mItem.setProgress(100);
                     mItem.setDownloadId(-1);
@@ -256,8 +256,8 @@ public class ResourceListActivity extends BaseActivity {
                     // sends the item to the on-disk check instead of dividing.
                     int downLoadSizeInt = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int totalSizeInt = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                    Logger.logError("progress","download_bytes="+(downLoadSizeInt));
-                    Logger.logError("progress","total_bytes="+(totalSizeInt));
+                    LogUtil.logError("progress","download_bytes="+(downLoadSizeInt));
+                    LogUtil.logError("progress","total_bytes="+(totalSizeInt));
                     if (totalSizeInt >= downLoadSizeInt) {
                         if (downLoadSizeInt >= totalSizeInt) {
                             mItem.setProgress(100);
@@ -285,7 +285,7 @@ public class ResourceListActivity extends BaseActivity {
             cursor.close();
         }
 
-        Logger.logError("progress","progress="+(mItem.getProgress()));
+        LogUtil.logError("progress","progress="+(mItem.getProgress()));
         return updated;
     }
 
@@ -304,7 +304,7 @@ public class ResourceListActivity extends BaseActivity {
             }
         }
         if (needUpdate){
-            Logger.logError("needUpdate", "needUpdate true");
+            LogUtil.logError("needUpdate", "needUpdate true");
             resourceAdapter.notifyDataSetChanged();
             // Removing before sending keeps at most one poll queued.
             handler2.removeMessages(1001);
@@ -353,7 +353,7 @@ public class ResourceListActivity extends BaseActivity {
                         break;
                     case R.id.file_download_layout:
 
-                        Logger.logError("mOnClickCallBack", "check mCurrentDownloadId=" + currentDownloadId );
+                        LogUtil.logError("mOnClickCallBack", "check mCurrentDownloadId=" + currentDownloadId );
 
                         int mProgress = item.getProgress();
                         // A download starts only when none is in flight and the item is not
@@ -364,7 +364,7 @@ public class ResourceListActivity extends BaseActivity {
                             // id back from the parent directory name.
                             File file = new File(cacheDir, String.valueOf(item.getId()));
                             currentDownloadId = enqueueDownload(item.getUri(), file.getAbsolutePath(),item.getName());
-                            Logger.logError("OnClickCallBack", "mCurrentDownloadId=" + currentDownloadId);
+                            LogUtil.logError("OnClickCallBack", "mCurrentDownloadId=" + currentDownloadId);
                             // Progress starts at 0 and the id is stored before the first poll
                             // fires 500 ms later.
                             item.setProgress(0);
@@ -606,7 +606,7 @@ public class ResourceListActivity extends BaseActivity {
         if(!file.exists()) {
             file.mkdirs();
         }
-        Logger.logError("downloadFile", "url:" + url);
+        LogUtil.logError("downloadFile", "url:" + url);
         return DownloadHelper.enqueueDownload(this, downloadReceiver, url, localFile,fileName);
     }
 
@@ -673,8 +673,8 @@ public class ResourceListActivity extends BaseActivity {
 
     private void loadResourceTypes() {
         setProgressVisible(true);
-        RequestParams params = ApiRequests.buildJsonParams(getSession(), appendTypeParams(filterData));
-        String url = ApiRequests.assignmentResourceTypesUrl;
+        RequestParams params = ApiRequests.buildParamsJsonParams(getSession(), appendTypeParams(filterData));
+        String url = ApiRequests.URL_GET_TEACHER_ASSIGNMENT_RESOURCE_TYPES;
         httpClient.post(url, params, new ResponseCallback() {
 
             @Override
@@ -748,8 +748,8 @@ public class ResourceListActivity extends BaseActivity {
         ViewUtils.setVisible(this, R.id.resource_empty_view, false);
         setProgressVisible(true);
         // Pages hold 10 items. pageIndex starts at 1.
-        RequestParams params = ApiRequests.buildPagedParams(getSession(), appendListParams(filterData), pageIndex, 10);
-        String url = ApiRequests.assignmentResourceListUrl;
+        RequestParams params = ApiRequests.buildPagedParamsJson(getSession(), appendListParams(filterData), pageIndex, 10);
+        String url = ApiRequests.URL_GET_TEACHER_ASSIGNMENT_RESOURCE_LIST;
         httpClient.post(url, params, new ResponseCallback() {
 
             @Override

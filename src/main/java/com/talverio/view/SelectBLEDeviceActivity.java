@@ -88,6 +88,7 @@ public class SelectBLEDeviceActivity extends BaseActivity {
         if (!hasBluetoothLe()) {
             Toast.makeText(this, "BLE is not supported", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         // Request code 100. onActivityResult either continues to the permission request or
         // finishes if Bluetooth is still off.

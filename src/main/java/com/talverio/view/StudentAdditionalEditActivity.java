@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.alibaba.sdk.android.common.utils.BinaryUtil;
+import com.alibaba.sdk.android.oss.common.utils.BinaryUtil;
 import com.google.gson.Gson;
 import com.talverio.R;
 import com.talverio.download.ExpandFileItem;
@@ -189,7 +189,7 @@ public class StudentAdditionalEditActivity extends BaseAdditionalActivity {
      */
     private String buildUploadPath() {
         StringBuilder sb = new StringBuilder();
-        sb.append(getUserId()).append(File.separator);
+        sb.append(getLoginUserId()).append(File.separator);
         sb.append(taskId);
         return sb.toString();
     }
@@ -269,8 +269,8 @@ public class StudentAdditionalEditActivity extends BaseAdditionalActivity {
      */
     private void loadExpandTask() {
         setProgressVisible(true);
-        RequestParams rp = ApiRequests.cancelTaskAliasParams(getSession(), taskId);
-        httpClient.post(ApiRequests.expandTaskContentUrl, rp, new ResponseCallback() {
+        RequestParams rp = ApiRequests.buildTaskIdParamsW(getSession(), taskId);
+        httpClient.post(ApiRequests.URL_GET_EXPAND_TASK_CONTENT, rp, new ResponseCallback() {
             @Override
             public void onFailure(Throwable error, String content) {
                 setProgressVisible(false);
@@ -310,8 +310,8 @@ public class StudentAdditionalEditActivity extends BaseAdditionalActivity {
         setProgressVisible(true);
         String text = inputEditText.getText().toString();
         // files is either a JSON array of JsonExpend entries or "" when the answer is text only.
-        RequestParams params = ApiRequests.taskTextFileParams(getSession(), taskId, text, files);
-        httpClient.post(ApiRequests.setExpandTaskContentUrl, params, new ResponseCallback() {
+        RequestParams params = ApiRequests.buildTaskTextFileParams(getSession(), taskId, text, files);
+        httpClient.post(ApiRequests.URL_SET_EXPAND_TASK_CONTENT, params, new ResponseCallback() {
             @Override
             public void onFailure(Throwable error, String content) {
                 setProgressVisible(false);

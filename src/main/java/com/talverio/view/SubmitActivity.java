@@ -217,7 +217,7 @@ public class SubmitActivity extends BaseActivity {
             cropUri = FileProvider.getUriForFile(this,
                     "com.talverio.fileprovider",
                     picture);
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
             cropUri = uri;
         }
@@ -278,15 +278,15 @@ public class SubmitActivity extends BaseActivity {
                 break;
 
             case 3:
-                if ((null != cropUri) && "file".equalsIgnoreCase(cropUri.getScheme())) {
+                if (null != cropUri) {
 
-                    String path = cropUri.getPath();
+                    String path = selectedPaths.get(0);
                     if (!TextUtils.isEmpty(path)) {
 
                         ArrayList<String> list = new ArrayList<>();
                         list.add(path);
 
-                        if (addSelectedPaths(selectedPaths)) {
+                        if (addSelectedPaths(list)) {
                             adapter.notifyDataSetChanged();
                             handler.sendEmptyMessage(1001);
                         }
@@ -595,7 +595,7 @@ public class SubmitActivity extends BaseActivity {
 
                 ArrayList<JsonSubmitDTKImage> jsonImages = new ArrayList<>();
                 int total = files.size();
-                String uid = getUserId();
+                String uid = getLoginUserId();
 
                 for (int i = 0; i < total; ++i) {
 
@@ -653,8 +653,8 @@ public class SubmitActivity extends BaseActivity {
     private void submitToServer(final boolean save, String result) {
 
         String session = getSession();
-        RequestParams params = ApiRequests.previewTaskParams(session, task.getId(), false, result);
-        httpClient.post(ApiRequests.submitDtkAnswerUrl, params, new ResponseCallback() {
+        RequestParams params = ApiRequests.buildTaskPreviewImgParams(session, task.getId(), false, result);
+        httpClient.post(ApiRequests.URL_SUBMIT_TASK_PAPER_ANSWER_DTK_WITH_PREVIEW_PARSE_INFO, params, new ResponseCallback() {
 
             @Override
             public void onFailure(Throwable error, String content) {

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.alibaba.sdk.android.common.utils.BinaryUtil;
+import com.alibaba.sdk.android.oss.common.utils.BinaryUtil;
 import com.talverio.R;
 import com.talverio.bean.JsonSubmitExpend;
 import com.talverio.bean.JsonTeacherFilter;
@@ -203,7 +203,7 @@ public class TeacherAdditionalActivity extends BaseAdditionalActivity {
     private String buildRecordPath() {
 
         StringBuilder sbPath = new StringBuilder();
-        sbPath.append(getUserId()).append(File.separator);
+        sbPath.append(getLoginUserId()).append(File.separator);
         sbPath.append(startTime);
 
         return sbPath.toString();

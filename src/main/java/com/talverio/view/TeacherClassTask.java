@@ -181,9 +181,9 @@ public class TeacherClassTask extends BaseActivity {
         if (classId == -1) {
             return;
         }
-        RequestParams params = ApiRequests.classStateParams(getSession(), page, 10, classId, state);
+        RequestParams params = ApiRequests.buildClassAssignmentListParams(getSession(), page, 10, classId, state);
         setProgressVisible(true);
-        httpClient.post(ApiRequests.teacherClassAssignmentsUrl, params, new ResponseCallback() {
+        httpClient.post(ApiRequests.URL_GET_TEACHER_CLASSES_ASSIGNMENT_LIST, params, new ResponseCallback() {
             @Override
             public void onFailure(Throwable throwable, String content) {
                 setProgressVisible(false);
@@ -271,7 +271,7 @@ public class TeacherClassTask extends BaseActivity {
                                 className, task.getAidx(), classId, task.getSubmitted_num());
                         break;
                     }
-                    CorrectHActivity.launch(TeacherClassTask.this,
+                    CorrectHActivity.start2(TeacherClassTask.this,
                             0,
                             className, task.getAidx(), classId, task.getSubmitted_num());
                     break;
@@ -297,8 +297,8 @@ public class TeacherClassTask extends BaseActivity {
 
     private void cancelTask(final BeanTeacherTask teacherTask) {
         setProgressVisible(true);
-        RequestParams params = ApiRequests.cancelTaskParams(getSession(), teacherTask.getAidx());
-        httpClient.post(ApiRequests.cancelAssignmentUrl, params, new ResponseCallback() {
+        RequestParams params = ApiRequests.buildCancelTaskParams(getSession(), teacherTask.getAidx());
+        httpClient.post(ApiRequests.URL_SET_TEACHER_ASSIGNMENT_CANCELLED, params, new ResponseCallback() {
             @Override
             public void onFailure(Throwable throwable, String content) {
                 setProgressVisible(false);
@@ -413,9 +413,9 @@ public class TeacherClassTask extends BaseActivity {
 
     private void refreshTaskStatus(int classId, String state, final int aidx, final int position) {
             // 每页一条，页码为 position + 1，即只取该位置的任务
-            RequestParams params = ApiRequests.classStateParams(getSession(), position + 1, 1, classId, state);
+            RequestParams params = ApiRequests.buildClassAssignmentListParams(getSession(), position + 1, 1, classId, state);
             setProgressVisible(true);
-            httpClient.post(ApiRequests.teacherClassAssignmentsUrl, params, new ResponseCallback() {
+            httpClient.post(ApiRequests.URL_GET_TEACHER_CLASSES_ASSIGNMENT_LIST, params, new ResponseCallback() {
                 @Override
                 public void onFailure(Throwable throwable, String content) {
                     setProgressVisible(false);

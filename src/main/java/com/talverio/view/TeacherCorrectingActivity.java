@@ -24,7 +24,7 @@ import com.talverio.util.AssignmentJsonUtil;
 import com.talverio.util.PaperUtils;
 import com.talverio.util.TextFormatUtils;
 import com.talverio.util.ViewUtils;
-import com.talverio.widget.GridViewForScrollView;
+import com.talverio.widget.GridView4ScrollView;
 import com.talverio.widget.PanelRoseChart;
 import com.talverio.widget.RoundProgressBar;
 
@@ -49,7 +49,7 @@ public class TeacherCorrectingActivity extends BaseActivity {
 	private String className;
 	private String taskName;
 
-	private GridViewForScrollView objectiveGrid, subjectiveGrid;
+	private GridView4ScrollView objectiveGrid, subjectiveGrid;
 	private ObjectiveAdapter objectiveAdapter, subjectiveAdapter;
 	private RoundProgressBar	progressBar;
 	private PanelRoseChart scoreChart;
@@ -72,8 +72,8 @@ public class TeacherCorrectingActivity extends BaseActivity {
 	@Override
 	protected void initData() {
 		progressBar = (RoundProgressBar) findViewById(R.id.teacher_correct_progressbar);
-		objectiveGrid = (GridViewForScrollView) findViewById(R.id.teacher_correct_grid_objective);
-		subjectiveGrid = (GridViewForScrollView) findViewById(R.id.teacher_correct_grid_subjective);
+		objectiveGrid = (GridView4ScrollView) findViewById(R.id.teacher_correct_grid_objective);
+		subjectiveGrid = (GridView4ScrollView) findViewById(R.id.teacher_correct_grid_subjective);
 		scoreChart = (PanelRoseChart) findViewById(R.id.teacher_correct_rosechart);
 	}
 
@@ -322,9 +322,9 @@ public class TeacherCorrectingActivity extends BaseActivity {
 	 * checkResponse accepts the parsed response.
 	 */
 	private void loadCorrectingInfo(int taskId, int classId) {
-		RequestParams params = ApiRequests.taskClassParams(getSession(), taskId, classId);
+		RequestParams params = ApiRequests.buildTaskClassParams(getSession(), taskId, classId);
 		setProgressVisible(true);
-		httpClient.post(ApiRequests.teacherTaskCorrectBriefUrl, params, new ResponseCallback() {
+		httpClient.post(ApiRequests.URL_GET_TEACHER_TASK_CORRECT_INFO_BRIEF, params, new ResponseCallback() {
 
 			@Override
 			public void onError(Throwable error, String content) {
@@ -389,8 +389,8 @@ public class TeacherCorrectingActivity extends BaseActivity {
 	private void loadSubjectiveQuestion(final String questionName,
 			final JsonTeacherCorrectingInfo.Objective objective){
 		setProgressVisible(true);
-		RequestParams params = ApiRequests.taskClassQuestionAliasParams(getSession(), taskId, classId, objective.getQuestion_id());
-		String url = ApiRequests.teacherCorrectSubjectiveUrl;
+		RequestParams params = ApiRequests.buildTaskClassQuestionParamsTA(getSession(), taskId, classId, objective.getQuestion_id());
+		String url = ApiRequests.URL_GET_TEACHER_CORRECT_SUBJECTIVE_QUESTION;
 		httpClient.post(url, params, new ResponseCallback(){
 
 			@Override

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.alibaba.sdk.android.common.utils.BinaryUtil;
+import com.alibaba.sdk.android.oss.common.utils.BinaryUtil;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -67,7 +67,7 @@ import com.talverio.util.AudioDownloadUtils;
 import com.talverio.util.BitmapUtil;
 import com.talverio.util.CurrentPaperState;
 import com.talverio.util.ItemFileUtils;
-import com.talverio.util.Logger;
+import com.talverio.util.LogUtil;
 import com.talverio.util.PaperUtils;
 import com.talverio.util.ScalableRegion;
 import com.talverio.util.StorageUtils;
@@ -420,7 +420,7 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 				// The name is made unique, for example "a.amr" becomes "a_<uuid>.amr". Only an
 				// http URL counts as a successful upload.
 				String name = uniqueFileName(file.getName());
-				String url = AudioDownloadUtils.requestDefault(TeacherCorrectingQuestionActivity.this, file.getAbsolutePath(), getUserId(), name);
+				String url = AudioDownloadUtils.requestDefault(TeacherCorrectingQuestionActivity.this, file.getAbsolutePath(), getLoginUserId(), name);
 				if (AppUtils.isHttpUrl(url)) {
 					VoiceItem item = new VoiceItem();
 					item.setDuration(duration);
@@ -737,7 +737,7 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 				ArrayList<String> files = collectPaintFiles();
 				if (files != null && !files.isEmpty()) {
 
-					String userId = getUserId();
+					String userId = getLoginUserId();
 					int index = 0;
 					for (String file : files) {
 						File f = new File(file);
@@ -757,7 +757,7 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 							if (ok) {
 								String name = uniqueFileName(f.getName());
 								String url = AudioDownloadUtils.requestDefault(TeacherCorrectingQuestionActivity.this, png ? file : f.getAbsolutePath(), userId, name);
-								Logger.logError("oss_upload_image", "url=" + url);
+								LogUtil.logError("oss_upload_image", "url=" + url);
 								// A failed upload adds nothing for that page, so image_paths can
 								// end up shorter than the page count.
 								if (AppUtils.isHttpUrl(url)) {
@@ -877,14 +877,14 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 	}
 
 	private void getCorrectRecords() {
-		Logger.logError("clearNetworkImageView", "clearNetworkImageView recycle!!!");
+		LogUtil.logError("clearNetworkImageView", "clearNetworkImageView recycle!!!");
 		questionImageView.setImageUrl("http://", imageLoader);
 		questionImageView.setVisibility(View.GONE);
 
 	}
 
 	private void resetConfiguration() {
-		Logger.logError("clearPaintView", "clearPaintView recycle!!!");
+		LogUtil.logError("clearPaintView", "clearPaintView recycle!!!");
 		questionPaintView.clear();
 		questionPaintView.clearRedo();
 		questionPaintView.setVisibility(View.GONE);
@@ -1393,10 +1393,8 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 				&& questionInfo.getImage_paths() != null
 				&& !questionInfo.getImage_paths().isEmpty()
 				&& page >= 0
-				&& page <= questionInfo.getImage_paths().size()
+				&& page < questionInfo.getImage_paths().size()
 				) {
-			// The bound checked above includes size() itself, so this get must stay within
-			// image_paths.
 			questionInfo.getImage_paths().get(page).setCorrect_fg("");
 
 			String correctImagePath = getPaintFilePath(page);
@@ -1464,8 +1462,8 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 	 */
 	private void loadTeacherSubjectiveByTask(int taskId, int classId) {
 		setProgressVisible(true);
-		RequestParams params = ApiRequests.taskClassParams3(getSession(), taskId, classId);
-		String url = ApiRequests.teacherCorrectExpandTaskUrl;
+		RequestParams params = ApiRequests.buildTaskClassParamsTT(getSession(), taskId, classId);
+		String url = ApiRequests.URL_GET_TEACHER_CORRECT_EXPAND_TASK;
 		httpClient.post(url, params, new ResponseCallback() {
 			@Override
 			public void onFailure(Throwable arg0, String arg1) {
@@ -1560,8 +1558,8 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 //submit score in expand task
 private void submitAdditionalScore(int taskId, int classId, int studentId, final String score, String comment, String corrent_fg) {
 	setProgressVisible(true);
-	RequestParams params = ApiRequests.scoreCorrectParams(getSession(), taskId, classId, studentId, score);
-	String url = ApiRequests.setTeacherCorrectExpandAnswersUrl;
+	RequestParams params = ApiRequests.buildCorrectAudioParamsTU(getSession(), taskId, classId, studentId, score);
+	String url = ApiRequests.URL_SET_TEACHER_CORRECT_EXPAND_TASK_STUDENT_ANSWERS;
 	httpClient.post(url, params, new ResponseCallback() {
 		@Override
 		public void onFailure(Throwable arg0, String arg1) {
@@ -1705,14 +1703,14 @@ private void submitAdditionalScore(int taskId, int classId, int studentId, final
 			int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 			switch (status) {
 				case DownloadManager.STATUS_SUCCESSFUL:
-					Logger.logError("DOWNLOAD: STATUS_SUCCESSFUL");
+					LogUtil.logError("DOWNLOAD: STATUS_SUCCESSFUL");
 					Uri uri = dm.getUriForDownloadedFile(downloadId);
 					if (uri != null) {
 						String localFile = StorageUtils.getPathFromUri(this, uri);
 						File file = new File(localFile);
 						if (file != null && file.exists()) {
 							onDownloadComplete2(downloadId, file);
-							Logger.logError("DOWNLOAD: onDownloadFinished");
+							LogUtil.logError("DOWNLOAD: onDownloadFinished");
 						}
 					}
 					break;
@@ -1781,8 +1779,8 @@ private void submitAdditionalScore(int taskId, int classId, int studentId, final
 
 	private void loadTeacherSubjective(int taskId, int classId, int questionId) {
 		setProgressVisible(true);
-		RequestParams params = isNoClass ? ApiRequests.taskQuestionParamsI(getSession(), taskId, questionId) : ApiRequests.taskClassParams(getSession(), taskId, classId, questionId);
-		String url = isNoClass ? ApiRequests.studentCorrectSubjectiveUrl : ApiRequests.teacherCorrectSubjectiveUrl;
+		RequestParams params = isNoClass ? ApiRequests.buildTaskQuestionParamsTI(getSession(), taskId, questionId) : ApiRequests.buildTaskClassQuestionParams(getSession(), taskId, classId, questionId);
+		String url = isNoClass ? ApiRequests.URL_GET_STUDENT_CORRECT_SUBJECTIVE_QUESTION : ApiRequests.URL_GET_TEACHER_CORRECT_SUBJECTIVE_QUESTION;
 		httpClient.post(url, params, new ResponseCallback() {
 			@Override
 			public void onFailure(Throwable arg0, String arg1) {
@@ -1819,9 +1817,9 @@ private void submitAdditionalScore(int taskId, int classId, int studentId, final
 		} else {
 			resetViews();
 			setProgressVisible(true);
-			RequestParams params = isNoClass ? ApiRequests.taskQuestionParamsJ(getSession(), taskId, questionId) :
-					ApiRequests.taskClassStudentParams(getSession(), taskId, classId, questionId, studentId);
-			String url = isNoClass ? ApiRequests.studentCorrectAnswersUrl : ApiRequests.teacherCorrectStudentAnswersUrl;
+			RequestParams params = isNoClass ? ApiRequests.buildTaskQuestionParamsTJ(getSession(), taskId, questionId) :
+					ApiRequests.buildTaskClassStudentParams(getSession(), taskId, classId, questionId, studentId);
+			String url = isNoClass ? ApiRequests.URL_GET_STUDENT_CORRECT_SUBJECTIVE_QUESTION_ANSWERS : ApiRequests.URL_GET_TEACHER_CORRECT_SUBJECTIVE_QUESTION_STUDENT_ANSWERS;
 			httpClient.post(url, params, new ResponseCallback() {
 				@Override
 				public void onFailure(Throwable arg0, String arg1) {
@@ -1876,8 +1874,8 @@ private void submitAdditionalScore(int taskId, int classId, int studentId, final
 			showQuestion(questionInfo, retained);
 		} else {
 			setProgressVisible(true);
-			RequestParams params = ApiRequests.taskClassStudentParams(getSession(), taskId, classId, questionId, studentId);
-			String url = ApiRequests.teacherCorrectAllAnswersUrl;
+			RequestParams params = ApiRequests.buildTaskClassStudentParams(getSession(), taskId, classId, questionId, studentId);
+			String url = ApiRequests.URL_GET_TEACHER_CORRECT_SUBJECTIVE_QUESTION_STUDENT_ANSWERS_ALL;
 			httpClient.post(url, params, new ResponseCallback() {
 				@Override
 				public void onFailure(Throwable arg0, String arg1) {
@@ -1915,8 +1913,8 @@ private void submitAdditionalScore(int taskId, int classId, int studentId, final
 		setProgressVisible(true);
 		String json = AssignmentJsonUtil.toCorrectContentJson(correct_content);
 		RequestParams params = isNoClass ?
-				ApiRequests.taskCorrectContentParams(getSession(), taskId, classId, json) : ApiRequests.correctContentParams(getSession(), taskId, classId, studentId, json);
-		String url = isNoClass ? ApiRequests.setStudentCorrectAnswersUrl : ApiRequests.setTeacherCorrectAnswersUrl;
+				ApiRequests.buildTaskCorrectContentParams(getSession(), taskId, classId, json) : ApiRequests.buildCorrectContentParams(getSession(), taskId, classId, studentId, json);
+		String url = isNoClass ? ApiRequests.URL_SET_STUDENT_CORRECT_SUBJECTIVE_QUESTION_ANSWERS : ApiRequests.URL_SET_TEACHER_CORRECT_SUBJECTIVE_QUESTION_STUDENT_ANSWERS;
 		httpClient.post(url, params, new ResponseCallback() {
 			@Override
 			public void onFailure(Throwable arg0, String arg1) {
@@ -1944,8 +1942,8 @@ private void submitAdditionalScore(int taskId, int classId, int studentId, final
 	private void loadExpandAnswer(int taskId, int classId, final int studentId) {
 		resetViews();
 		setProgressVisible(true);
-		RequestParams params = ApiRequests.taskClassStudentParams2(getSession(), taskId, classId, studentId);
-		String url = ApiRequests.teacherCorrectExpandAnswersUrl;
+		RequestParams params = ApiRequests.buildTaskClassStudentParamsTT(getSession(), taskId, classId, studentId);
+		String url = ApiRequests.URL_GET_TEACHER_CORRECT_EXPAND_TASK_STUDENT_ANSWERS;
 		httpClient.post(url, params, new ResponseCallback() {
 			@Override
 			public void onFailure(Throwable arg0, String arg1) {

@@ -178,11 +178,11 @@ public class TeacherPaperReviewActivity extends BaseActivity {
 	 */
 	private void loadPaper(String filterData) {
 		setProgressVisible(true);
-		RequestParams params = ApiRequests.quickPaperParams(getSession(), filterData);
+		RequestParams params = ApiRequests.buildParamsTS(getSession(), filterData);
 		// Paper generation gets a 30000 ms timeout. Both callbacks set it back to 10000, otherwise
 		// later requests on this client keep the longer timeout.
 		httpClient.setTimeout(30000);
-		httpClient.post(ApiRequests.createPreviewQuickPaperUrl, params, new ResponseCallback() {
+		httpClient.post(ApiRequests.URL_CREATE_AND_PREVIEW_TEACHER_QUICK_PAPER, params, new ResponseCallback() {
 
 			@Override
 			public void onError(Throwable error, String content) {

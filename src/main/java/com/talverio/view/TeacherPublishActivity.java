@@ -12,13 +12,13 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alibaba.sdk.android.common.utils.BinaryUtil;
+import com.alibaba.sdk.android.oss.common.utils.BinaryUtil;
 import com.google.gson.Gson;
 import com.talverio.R;
 import com.talverio.adapter.PublishClassAdapter;
 import com.talverio.bean.BaseRet;
 import com.talverio.bean.BeanPaper;
-import com.talverio.bean.JsonCreateExpTaskParam;
+import com.talverio.bean.JsonSubmitExpendTeacher;
 import com.talverio.bean.JsonPublishClassStudent;
 import com.talverio.bean.JsonSubmitExpend;
 import com.talverio.bean.ResTransferItem;
@@ -85,7 +85,7 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
     private String paperComment; // Paper的说明
 
     private int unitId2; // 自定义任务的单元id
-    private JsonCreateExpTaskParam taskParam; // 自定义任务的参数
+    private JsonSubmitExpendTeacher taskParam; // 自定义任务的参数
     private String submitParam = ""; // 提交的参数字符串
 
     private List<JsonPublishClassStudent.Classes> classList;
@@ -100,12 +100,12 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
     }
 
     @Override
-    protected void onResponseSuccess(int requestCode, ResponseBean bean) {
+    protected void onRequestSuccess(int requestCode, ResponseBean bean) {
 
     }
 
     @Override
-    protected void onResponseFailure(int requestCode, ResponseBean bean) {
+    protected void onRequestFailure(int requestCode, ResponseBean bean) {
 
     }
 
@@ -162,7 +162,7 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
         if (intent != null) {
             unitId2 = intent.getIntExtra("KEY_UNIT_ID", -1);
             // taskParam may be null if parsing fails, in which case buildParamsJson produces "".
-            taskParam = JsonCreateExpTaskParam.parse(filterData);
+            taskParam = JsonSubmitExpendTeacher.parse(filterData);
         }
         getTeacherFilterKey(0);
         getRemainingCount();
@@ -243,7 +243,7 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
     }
 
     @Override
-    protected void initView() {
+    protected void bindSubclassViews() {
         typeText = (TextView) findViewById(R.id.teacher_publish_text_type);
         nameInput = (EditText) findViewById(R.id.teacher_publish_text_name);
         startText = (TextView) findViewById(R.id.teacher_publish_text_start);
@@ -257,17 +257,17 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
     }
 
     @Override
-    protected void initListeners() {
+    protected void loadSubclassData() {
         classListView.setOnItemClickListener(classItemClickListener);
     }
 
     @Override
-    protected void initOthers() {
+    protected void releaseResources() {
 
     }
 
     @Override
-    protected void onListenersEnd() {
+    protected void onTitleRightClick() {
 
     }
 
@@ -730,10 +730,10 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
 
     private void loadClassInfo() {
         setProgressVisible(true);
-        RequestParams params = ApiRequests.taskpaperLessonParams(getSession(), taskPaperType, lessonType);
-        String lessonUrl = ApiRequests.classStudentTaskLessonUrl;
-        String url = ApiRequests.teacherClassStudentUrl;
-        httpClient.post(url, params, new ResponseCallback() {
+        RequestParams params = ApiRequests.buildTaskPaperLessonTypeParams(getSession(), taskPaperType, lessonType);
+        String lessonUrl = ApiRequests.URL_GET_TEACHER_CLASS_STUDENT_WITH_TASK_TYPE_LESSON_TYPE;
+        String url = ApiRequests.URL_GET_TEACHER_CLASS_STUDENT;
+        httpClient.post(lessonUrl, params, new ResponseCallback() {
             @Override
             public void onSuccess(String responseString) {
                 setProgressVisible(false);
@@ -793,8 +793,8 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
 
     private void loadPaperById() {
         setProgressVisible(true);
-        RequestParams params = ApiRequests.createPaperParams(getSession(), paramsJson2);
-        httpClient.post(ApiRequests.createViewSeniorPaperUrl, params, new ResponseCallback() {
+        RequestParams params = ApiRequests.buildParamsTN(getSession(), paramsJson2);
+        httpClient.post(ApiRequests.URL_CREATE_AND_VIEW_TEACHER_SENIOR_PAPER, params, new ResponseCallback() {
             @Override
             public void onSuccess(String responseString) {
                 setProgressVisible(false);
@@ -830,8 +830,8 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
 
     private void submitPaperAttach(String params) {
         setProgressVisible(true);
-        RequestParams requestParams = ApiRequests.updateCandidatesParams(getSession(), params);
-        httpClient.post(ApiRequests.updateCandidateQuestionsUrl, requestParams, new ResponseCallback() {
+        RequestParams requestParams = ApiRequests.buildJsonParamsTM(getSession(), params);
+        httpClient.post(ApiRequests.URL_UPDATE_TEACHER_CANDIDATE_QUESTIONS, requestParams, new ResponseCallback() {
             @Override
             public void onSuccess(String responseString) {
                 setProgressVisible(false);
@@ -852,8 +852,8 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
 
     private void loadExpendPaper() {
         setProgressVisible(true);
-        RequestParams params = ApiRequests.expandTaskParams(getSession(), paramsJson2);
-        httpClient.post(ApiRequests.createExpandTask2Url, params, new ResponseCallback() {
+        RequestParams params = ApiRequests.buildParamsTP(getSession(), paramsJson2);
+        httpClient.post(ApiRequests.URL_CREATE_TEACHER_EXPAND_TASK_2, params, new ResponseCallback() {
             @Override
             public void onSuccess(String responseString) {
                 setProgressVisible(false);
@@ -995,14 +995,14 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
         getTaskTypeId();
         Integer[] ids = collectSelectedIds();
         setProgressVisible(true);
-        RequestParams params = ApiRequests.createTaskParams(getSession(), title, paperId, ptIndex, startTime,
+        RequestParams params = ApiRequests.buildReleaseAssignmentParams(getSession(), title, paperId, ptIndex, startTime,
                 endTime, paperDescription, classes_students, ids[0], ids[1], ids[2], submitParam);
         // SetZZNTeacherReleaseAssignment2:老师发布作业
         final long start_time_millis = System.currentTimeMillis();
-        httpClient.post(ApiRequests.releaseAssignment2Url, params, new ResponseCallback() {
+        httpClient.post(ApiRequests.URL_SET_TEACHER_RELEASE_ASSIGNMENT_2, params, new ResponseCallback() {
             @Override
             public void onSuccess(String responseString) {
-                LogUtil.d(logTag, "SetZZNTeacherReleaseAssignment2 : " + (System.currentTimeMillis() - start_time_millis) + "ms");
+                LogUtil.logDebug(logTag, "SetZZNTeacherReleaseAssignment2 : " + (System.currentTimeMillis() - start_time_millis) + "ms");
                 super.onSuccess(responseString);
                 BaseRet data = BaseRet.parseBaseRet(responseString);
                 if (AssignmentJsonUtil.checkResponse(TeacherPublishActivity.this, data)) {
@@ -1085,7 +1085,7 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
     }
 
     private String buildUploadDir() {
-        return new StringBuilder().append(getUserId()).append(File.separator).append(startTimeMillis).toString();
+        return new StringBuilder().append(getLoginUserId()).append(File.separator).append(startTimeMillis).toString();
     }
 
     private void uploadAttachments() {

@@ -28,7 +28,7 @@ import com.talverio.util.PaperUtils;
 import com.talverio.util.TextFormatUtils;
 import com.talverio.util.ViewUtils;
 import com.talverio.util.imagecache.BitmapLruCache;
-import com.talverio.viewpager.FixedViewPagerItemView;
+import com.talverio.viewpager.ParentViewPagerItemView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class TeacherQuestionActivity extends BaseActivity
 	private static final int MSG_CLICK_VIEW = 1003;
 
 	private RelativeLayout questionContainer;
-	private FixedViewPagerItemView questionPager;
+	private ParentViewPagerItemView questionPager;
 
 	private RequestQueue requestQueue;
 	private ImageLoader imageLoader;
@@ -71,7 +71,7 @@ public class TeacherQuestionActivity extends BaseActivity
 			// A failed upload also sends this message, with a null obj. It still hides the
 			// progress bar, and no voice answer is added.
 			case MSG_VOICE_UPLOAD:
-				if(msg.obj != null) questionPager.addVoiceAnswer((VoiceCommentAdapter.VoiceItem)msg.obj);
+				if(msg.obj != null) questionPager.addVoice((VoiceCommentAdapter.VoiceItem)msg.obj);
 				setProgressVisible(false);
 				// fall through
 			case 1005:
@@ -208,9 +208,9 @@ public class TeacherQuestionActivity extends BaseActivity
 	{
 		if(questionPager != null)
 		{
-			questionPager.stopPlayback();
+			questionPager.stopAllAudio();
 
-			questionPager.stopRecording();
+			questionPager.pausePlayback();
 		}
 	}
 
@@ -311,7 +311,7 @@ public class TeacherQuestionActivity extends BaseActivity
 			{
 				String name = buildUniqueFileName(file.getName());
 
-				String url = AudioDownloadUtils.requestDefault(TeacherQuestionActivity.this, file.getAbsolutePath(), getUserId(), name);
+				String url = AudioDownloadUtils.requestDefault(TeacherQuestionActivity.this, file.getAbsolutePath(), getLoginUserId(), name);
 				// Anything that is not an http URL counts as a failure, and an empty message is
 				// sent.
 				if(AppUtils.isHttpUrl(url))
@@ -356,7 +356,7 @@ public class TeacherQuestionActivity extends BaseActivity
 		{
 			questionContainer.removeAllViews();
 		}
-		questionPager = new FixedViewPagerItemView(this, this, true, false, 2, handler, MSG_CLICK_VIEW, 0, 0, imageLoader);
+		questionPager = new ParentViewPagerItemView(this, this, true, false, 2, handler, MSG_CLICK_VIEW, 0, 0, imageLoader);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		if(questionPager != null)
 		{
@@ -440,13 +440,13 @@ public class TeacherQuestionActivity extends BaseActivity
 		RequestParams params = null;
 		if(studentMode)
 		{
-			params = ApiRequests.taskQuestionParams(getSession(), taskId, questionId);
+			params = ApiRequests.buildTaskQuestionParams(getSession(), taskId, questionId);
 		}
 		else
 		{
-			params = ApiRequests.taskClassQuestionParams(getSession(), taskId, classId, questionId);
+			params = ApiRequests.buildTaskClassQuestionParamsTD(getSession(), taskId, classId, questionId);
 		}
-		String url = studentMode ? ApiRequests.studentViewObjectiveUrl : ApiRequests.teacherViewObjectiveUrl;
+		String url = studentMode ? ApiRequests.URL_GET_STUDENT_VIEW_OBJECTIVE_QUESTION : ApiRequests.URL_GET_TEACHER_VIEW_OBJECTIVE_QUESTION;
 		httpClient.post(url, params, new ResponseCallback()
 		{
 			@Override

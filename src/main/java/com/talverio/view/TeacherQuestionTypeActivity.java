@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.talverio.R;
 import com.talverio.adapter.QuestionTypeAdapter;
-import com.talverio.bean.JpQuestionType;
+import com.talverio.bean.JsonResurcePaperParam;
 import com.talverio.bean.JsonPaperReview;
 import com.talverio.bean.JsonQuestionType;
 import com.talverio.bean.ResponseBean;
@@ -115,7 +115,7 @@ public class TeacherQuestionTypeActivity extends BaseActivity
 
 			if(!TextUtils.isEmpty(paperJson))
 			{
-				JpQuestionType paperReviewInfo = new Gson().fromJson(paperJson, JpQuestionType.class);
+				JsonResurcePaperParam paperReviewInfo = new Gson().fromJson(paperJson, JsonResurcePaperParam.class);
 				// units stay null unless the paper JSON has them. The same list is attached to
 				// every selected type.
 				if(paperReviewInfo != null && paperReviewInfo.getUnits() != null) units = paperReviewInfo.getUnits();
@@ -258,8 +258,8 @@ public class TeacherQuestionTypeActivity extends BaseActivity
 	{
 		setProgressVisible(true);
 
-		RequestParams params = ApiRequests.quickFilterTypeParams(getSession(), json);
-		httpClient.post(ApiRequests.teacherQuickFilterTypeUrl, params, new ResponseCallback()
+		RequestParams params = ApiRequests.buildParamsTR(getSession(), json);
+		httpClient.post(ApiRequests.URL_GET_TEACHER_QUICK_PAPER_FILTER_QUESTION_TYPE, params, new ResponseCallback()
 		{
 			@Override
 			public void onFailure(Throwable e, String response)

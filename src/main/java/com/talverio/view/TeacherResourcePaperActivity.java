@@ -391,8 +391,8 @@ public class TeacherResourcePaperActivity extends BaseActivity {
 
 	private void loadScope(String param) {
 		setProgressVisible(true);
-		RequestParams params = ApiRequests.sessionJsonParamsO(getSession(), param);
-		String url = ApiRequests.resourceFilterScopeLessonUrl;
+		RequestParams params = ApiRequests.buildJsonParamsTO(getSession(), param);
+		String url = ApiRequests.URL_GET_TEACHER_RESOURCE_PAPER_FILTER_SCOPE_WITH_LESSON_TYPE;
 		httpClient.post(url, params, new ResponseCallback() {
 			@Override
 			public void onFailure(Throwable t, String strMsg) {
@@ -418,8 +418,8 @@ public class TeacherResourcePaperActivity extends BaseActivity {
 		emptyView.setVisibility(View.GONE);
 		setProgressVisible(true);
 		// Pages hold 10 papers each.
-		RequestParams params = ApiRequests.paramsJsonPagedParams(getSession(), param, pageIndex, 10);
-		String url = ApiRequests.resourcePaperLessonUrl;
+		RequestParams params = ApiRequests.buildPagedParamsC(getSession(), param, pageIndex, 10);
+		String url = ApiRequests.URL_GET_TEACHER_RESOURCE_PAPER_WITH_LESSON_TYPE;
 		httpClient.post(url, params, new ResponseCallback() {
 			@Override
 			public void onFailure(Throwable t, String strMsg) {

@@ -21,7 +21,6 @@ import com.talverio.adapter.DifficultyReviewAdapter;
 import com.talverio.adapter.InvertedReviewAdapter;
 import com.talverio.bean.BeanPaging;
 import com.talverio.bean.BeanPaper;
-import com.talverio.bean.JsonPaperCandidateItems;
 import com.talverio.bean.JsonPaperItems22;
 import com.talverio.bean.JsonPaperQuestions22;
 import com.talverio.bean.JsonQuestionType;
@@ -383,14 +382,14 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
                 case R.id.teacher_senior_paper_listview:
                     if(paper != null) {
                         CurrentPaperState.setCurrentPaper(paper);
-                        QuestionActivity.startQuestion(TeacherSeniorPaperActivity.this,
+                        QuestionActivity.start(TeacherSeniorPaperActivity.this,
                                 2, true, position, false, false, getPaperTitle());
                     }
                     break;
                 case R.id.teacher_senior_paper_select_listview:
                     if(selectPaper != null) {
                         CurrentPaperState.setCurrentPaper(selectPaper);
-                        QuestionActivity.startQuestion(TeacherSeniorPaperActivity.this,
+                        QuestionActivity.start(TeacherSeniorPaperActivity.this,
                                 3, true, position, true, false, getPaperTitle());
                     }
                     break;
@@ -439,7 +438,7 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
                 case R.id.question_review_webview:
                     if(paper != null) {
                         CurrentPaperState.setCurrentPaper(paper);
-                        QuestionActivity.startQuestion(TeacherSeniorPaperActivity.this,
+                        QuestionActivity.start(TeacherSeniorPaperActivity.this,
                                 2, true, position, false, false, getPaperTitle());
                     }
                     break;
@@ -480,7 +479,7 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
                 case R.id.question_review_webview:
                     if(selectPaper != null) {
                         CurrentPaperState.setCurrentPaper(selectPaper);
-                        QuestionActivity.startQuestion(TeacherSeniorPaperActivity.this,
+                        QuestionActivity.start(TeacherSeniorPaperActivity.this,
                                 3, true, position, true, false, getPaperTitle());
                     }
                     break;
@@ -735,8 +734,8 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
         setProgressVisible(true);
         // The type tab stays disabled until loadTypeItems receives a non-empty type list.
         ViewUtils.setClickable2(this, R.id.teacher_senior_tab_type, false);
-        RequestParams params = ApiRequests.paperPtidxParams(getSession(), paperId, ptidx);
-        httpClient.post(ApiRequests.convertPaperQuestionList22Url, params, new ResponseCallback() {
+        RequestParams params = ApiRequests.buildPaperPtidxParams(getSession(), paperId, ptidx);
+        httpClient.post(ApiRequests.URL_GET_TEACHER_CONVERT_PAPER_TO_QUESTION_LIST_22, params, new ResponseCallback() {
             @Override
             public void onFailure(Throwable error, String content) {
                 setProgressVisible(false);
@@ -782,8 +781,8 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
      */
     private void submitSelection(String param) {
         setProgressVisible(true);
-        RequestParams params = ApiRequests.sessionJsonParamsQ(getSession(), param);
-        httpClient.post(ApiRequests.updateCandidateQuestionsUrl, params, new ResponseCallback() {
+        RequestParams params = ApiRequests.buildJsonParamsTQ(getSession(), param);
+        httpClient.post(ApiRequests.URL_UPDATE_TEACHER_CANDIDATE_QUESTIONS, params, new ResponseCallback() {
             @Override
             public void onFailure(Throwable error, String content) {
                 setProgressVisible(false);
@@ -804,8 +803,8 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
     private void loadCandidates() {
         setProgressVisible(true);
 
-        RequestParams params = ApiRequests.sessionOnlyParams3(getSession());
-        httpClient.post(ApiRequests.teacherCandidateQuestionsUrl, params, new ResponseCallback() {
+        RequestParams params = ApiRequests.getSessionParams(getSession());
+        httpClient.post(ApiRequests.URL_GET_TEACHER_CANDIDATE_QUESTIONS, params, new ResponseCallback() {
             @Override
             public void onFailure(Throwable error, String content) {
                 setProgressVisible(false);
@@ -816,7 +815,7 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
             public void onSuccess(String content) {
                 setProgressVisible(false);
                 super.onSuccess(content);
-                JsonPaperCandidateItems response = JsonPaperCandidateItems.parse(content);
+                JsonPaperQuestions22 response = JsonPaperQuestions22.parse(content);
                 if(AssignmentJsonUtil.checkResponse(TeacherSeniorPaperActivity.this, response)) {
                     // Candidates saved earlier are restored as the starting selection. This
                     // happens before the frame and page 1 load, so their checkboxes come out
@@ -845,8 +844,8 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
         setProgressVisible(true);
         ViewUtils.setClickable2(this, R.id.teacher_senior_tab_type, false);
 
-        RequestParams params = ApiRequests.paramsAliasF(getSession(), param);
-        httpClient.post(ApiRequests.teacherSeniorFilterTypeUrl, params, new ResponseCallback() {
+        RequestParams params = ApiRequests.buildParamsTF(getSession(), param);
+        httpClient.post(ApiRequests.URL_GET_TEACHER_SENIOR_PAPER_FILTER_QUESTION_TYPE, params, new ResponseCallback() {
             @Override
             public void onFailure(Throwable error, String content) {
                 setProgressVisible(false);
@@ -876,8 +875,8 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
      */
     private void loadPaperFrame() {
         setProgressVisible(true);
-        RequestParams params = ApiRequests.sessionOnlyParams2(getSession());
-        httpClient.post(ApiRequests.seniorPaperFrameUrl, params, new ResponseCallback() {
+        RequestParams params = ApiRequests.buildSessionRequestParams(getSession());
+        httpClient.post(ApiRequests.URL_GET_TEACHER_SENIOR_PAPER_FRAME_22, params, new ResponseCallback() {
             @Override
             public void onFailure(Throwable error, String content) {
                 setProgressVisible(false);
@@ -913,8 +912,8 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
         setProgressVisible(true);
 
         // Pages are requested 10 questions at a time. index is 1-based; 1 is the first page.
-        RequestParams params = ApiRequests.paramsJsonPagedAlias(getSession(), param, index, 10);
-        httpClient.post(ApiRequests.seniorPaperQuestions22Url, params, new ResponseCallback() {
+        RequestParams params = ApiRequests.buildPagedParamsC2(getSession(), param, index, 10);
+        httpClient.post(ApiRequests.URL_GET_TEACHER_SENIOR_PAPER_QUESTIONS_22, params, new ResponseCallback() {
             @Override
             public void onFailure(Throwable error, String content) {
                 setProgressVisible(false);

@@ -21,7 +21,7 @@ import com.talverio.adapter.SeniorFilterAdapter;
 import com.talverio.adapter.WrongQuestionAdapter2;
 import com.talverio.bean.BeanPaging;
 import com.talverio.bean.BeanPaper;
-import com.talverio.bean.JsonPaperCandidateItems;
+import com.talverio.bean.JsonPaperQuestions22;
 import com.talverio.bean.JsonPaperItems22;
 import com.talverio.bean.JsonTeacherFilter;
 import com.talverio.bean.ResponseBean;
@@ -71,23 +71,23 @@ public class TeacherWrongPaperActivity extends BaseActivity {
     private BeanPaper selectedPaper;
 
     @Override
-    protected boolean handleMessage(Message msg) {
+    protected boolean handleCustomMessage(Message msg) {
         return false;
     }
 
     @Override
-    protected void initContentView() {
+    protected void initView() {
         setContentView(R.layout.activity_wrong_paper_review);
     }
 
     @Override
-    protected boolean initStatusBar() {
+    protected boolean isFullScreen() {
         AppUtils.setStatusBarColor2(this, R.color.title_bg_color);
         return true;
     }
 
     @Override
-    protected void initViews() {
+    protected void initData() {
         classListView = (HorizontalListView) findViewById(R.id.senior_class_list);
         refreshLayout = (PullToRefreshLayout) findViewById(R.id.teacher_senior_refresh_view);
         paperListView = (PullableListView) findViewById(R.id.teacher_senior_paper_listview);
@@ -130,7 +130,7 @@ public class TeacherWrongPaperActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData() {
+    protected void initOthers() {
         countPrefix = getString(R.string.senior_paper_title_right);
         pageTitle = getString(R.string.teacher_wrong_question_title);
         titleMainText.setText(R.string.teacher_wrong_question_title);
@@ -148,12 +148,12 @@ public class TeacherWrongPaperActivity extends BaseActivity {
     }
 
     @Override
-    protected void onResponseSuccess(int requestCode, ResponseBean responseBean) {
+    protected void onRequestSuccess(int requestCode, ResponseBean responseBean) {
 
     }
 
     @Override
-    protected void onResponseError(int requestCode, ResponseBean responseBean) {
+    protected void onRequestFailure(int requestCode, ResponseBean responseBean) {
 
     }
 
@@ -509,8 +509,8 @@ public class TeacherWrongPaperActivity extends BaseActivity {
 
     private void postWrongPaper(String json) {
         setProgressVisible(true);
-        RequestParams params = ApiRequests.updateCandidatesParams(getSession(), json);
-        httpClient.post(ApiRequests.updateCandidateQuestionsUrl, params, new ResponseCallback() {
+        RequestParams params = ApiRequests.buildJsonParamsTM(getSession(), json);
+        httpClient.post(ApiRequests.URL_UPDATE_TEACHER_CANDIDATE_QUESTIONS, params, new ResponseCallback() {
             @Override
             public void onSuccess(String s) {
                 setProgressVisible(false);
@@ -532,13 +532,13 @@ public class TeacherWrongPaperActivity extends BaseActivity {
      */
     private void loadCandidates() {
         setProgressVisible(true);
-        RequestParams params = ApiRequests.candidateListParams(getSession());
-        httpClient.post(ApiRequests.teacherCandidateQuestionsUrl, params, new ResponseCallback() {
+        RequestParams params = ApiRequests.buildSessionRequestParams(getSession());
+        httpClient.post(ApiRequests.URL_GET_TEACHER_CANDIDATE_QUESTIONS, params, new ResponseCallback() {
             @Override
             public void onSuccess(String s) {
                 setProgressVisible(false);
                 super.onSuccess(s);
-                JsonPaperCandidateItems candidateItems = JsonPaperCandidateItems.parse(s);
+                JsonPaperQuestions22 candidateItems = JsonPaperQuestions22.parse(s);
                 if (AssignmentJsonUtil.checkResponse(TeacherWrongPaperActivity.this, candidateItems)) {
                     for (BeanPaper.Items3 items : candidateItems.getItems()) {
                         if (items.getItems() != null && !items.getItems().isEmpty()) {
@@ -564,8 +564,8 @@ public class TeacherWrongPaperActivity extends BaseActivity {
 
     private void loadFilter() {
         setProgressVisible(true);
-        RequestParams params = ApiRequests.filterParams(getSession(), "");
-        httpClient.post(ApiRequests.teacherWrongQuestionFilterUrl, params, new ResponseCallback() {
+        RequestParams params = ApiRequests.buildJsonParamsTL(getSession(), "");
+        httpClient.post(ApiRequests.URL_GET_TEACHER_WRONG_QUESTION_LIST_FILTER, params, new ResponseCallback() {
             @Override
             public void onSuccess(String s) {
                 setProgressVisible(false);
@@ -590,8 +590,8 @@ public class TeacherWrongPaperActivity extends BaseActivity {
 
     private void loadTaskPaper() {
         setProgressVisible(true);
-        RequestParams params = ApiRequests.paperFrameParams(getSession());
-        httpClient.post(ApiRequests.seniorPaperFrameUrl, params, new ResponseCallback() {
+        RequestParams params = ApiRequests.buildSessionOnlyParams(getSession());
+        httpClient.post(ApiRequests.URL_GET_TEACHER_SENIOR_PAPER_FRAME_22, params, new ResponseCallback() {
             @Override
             public void onSuccess(String s) {
                 setProgressVisible(false);
@@ -626,8 +626,8 @@ public class TeacherWrongPaperActivity extends BaseActivity {
     private void loadQuestions(String key, final int page) {
         ViewUtils.setVisible(this, R.id.teacher_wrong_task_empty_view, false);
         setProgressVisible(true);
-        final RequestParams params = ApiRequests.wrongQuestionListParams(getSession(), key, page, 10);
-        httpClient.post(ApiRequests.teacherWrongQuestionList22Url, params, new ResponseCallback() {
+        final RequestParams params = ApiRequests.buildPagedParamsD(getSession(), key, page, 10);
+        httpClient.post(ApiRequests.URL_GET_TEACHER_WRONG_QUESTION_LIST_22, params, new ResponseCallback() {
             @Override
             public void onSuccess(String s) {
                 setProgressVisible(false);
@@ -713,7 +713,7 @@ public class TeacherWrongPaperActivity extends BaseActivity {
     private void publishPaper() {
         String title = getTitleKey();
         String json = TextFormatUtils.buildPaperCreateJson(selectedPaper, title);
-        TeacherPublishActivity.start(this, 1, json, title, 2, 6, "", "");
+        TeacherPublishActivity.startWithParams(this, 1, json, title, 2, 6, "", "");
     }
 
     private class RefreshListener implements PullToRefreshLayout.OnRefreshListener {

@@ -48,7 +48,7 @@ import com.talverio.util.WebViewHelper;
 import com.talverio.view.BaseActivity;
 import com.talverio.view.PreviewActivity;
 import com.talverio.view.QuestionActivity;
-import com.talverio.widget.GridViewForScrollView;
+import com.talverio.widget.GridView4ScrollView;
 import com.talverio.widget.ListViewForScrollView;
 
 import java.io.File;
@@ -90,7 +90,7 @@ public class ChildViewPagerItemView extends RelativeLayout {
 
 	private VoiceCommentAdapter voiceAdapter;
 	private List<VoiceItem> voiceItems;
-	private GridViewForScrollView voiceGridView;
+	private GridView4ScrollView voiceGridView;
 	private AnimationDrawable voiceAnimation;
 	
 	private BaseActivity baseActivity;
@@ -1233,7 +1233,7 @@ public class ChildViewPagerItemView extends RelativeLayout {
 					voiceItems.add(voiceItem);
 				}
 
-				voiceGridView = (GridViewForScrollView) answer
+				voiceGridView = (GridView4ScrollView) answer
 						.findViewById(R.id.question_answer_voice_view_gridview);
 				// Teacher voice comments here are play-only, with no long-click handler.
 				voiceAdapter.setLongClickListener(null);

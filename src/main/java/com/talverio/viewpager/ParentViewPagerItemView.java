@@ -40,7 +40,7 @@ import com.talverio.util.AudioDownloadUtils;
 import com.talverio.util.AudioPlayer;
 import com.talverio.util.BitmapUtil;
 import com.talverio.util.ImageHelper2;
-import com.talverio.util.Logger;
+import com.talverio.util.LogUtil;
 import com.talverio.util.PaperUtils;
 import com.talverio.util.TextFormatUtils;
 import com.talverio.util.UploadManager;
@@ -49,7 +49,7 @@ import com.talverio.util.WebViewHelper;
 import com.talverio.view.BaseActivity;
 import com.talverio.view.PreviewActivity;
 import com.talverio.view.QuestionActivity;
-import com.talverio.widget.GridViewForScrollView;
+import com.talverio.widget.GridView4ScrollView;
 import com.talverio.widget.ListViewForScrollView;
 import com.talverio.widget.ViewPagerFixed;
 
@@ -119,7 +119,7 @@ public class ParentViewPagerItemView extends RelativeLayout {
 	private List<VoiceCommentAdapter.VoiceItem> voiceItems;
 	private VoiceCommentAdapter voiceAdapter;
 
-	private GridViewForScrollView voiceGridView;
+	private GridView4ScrollView voiceGridView;
 
 	private AnimationDrawable mediaAnimation;
 	private AnimationDrawable micAnimation;
@@ -783,7 +783,7 @@ public class ParentViewPagerItemView extends RelativeLayout {
 					voiceItems.add(item);
 				}
 
-				voiceGridView = (GridViewForScrollView) layout.findViewById(R.id.question_answer_voice_view_gridview);
+				voiceGridView = (GridView4ScrollView) layout.findViewById(R.id.question_answer_voice_view_gridview);
 				voiceAdapter.setLongClickListener(null);
 				voiceGridView.setAdapter(voiceAdapter);
 				voiceAdapter.notifyDataSetChanged();
@@ -791,7 +791,7 @@ public class ParentViewPagerItemView extends RelativeLayout {
 				layout.findViewById(R.id.question_answer_voice_browse_layout).setVisibility(View.VISIBLE);
 			}
 
-			voiceGridView = (GridViewForScrollView) layout.findViewById(R.id.question_answer_voice_view_gridview);
+			voiceGridView = (GridView4ScrollView) layout.findViewById(R.id.question_answer_voice_view_gridview);
 			voiceAdapter.setLongClickListener(null);
 			voiceGridView.setAdapter(voiceAdapter);
 			voiceAdapter.notifyDataSetChanged();
@@ -835,7 +835,7 @@ public class ParentViewPagerItemView extends RelativeLayout {
 				R.string.question_action_add_image);
 		String fromDataId = "";
 		if (activity instanceof QuestionActivity) {
-			fromDataId = ((QuestionActivity) activity).initTitleViews();
+			fromDataId = ((QuestionActivity) activity).getUrlSuffix();
 		}
 		imageAdapter.setUrlSuffix(fromDataId);
 		imageAdapter.setShowAddButton(showAddButton);
@@ -1099,7 +1099,7 @@ public class ParentViewPagerItemView extends RelativeLayout {
 							UploadManager.getInstance().deleteObject(activity, image1.getAnswer_bg());
 
 						} else if (AppUtils.isHttpUrl(image1.answer_bg_url)) {
-							Logger.logError(logTag, "parent delete answer_bg_url");
+							LogUtil.logError(logTag, "parent delete answer_bg_url");
 							UploadManager.getInstance().deleteObject(activity, image1.answer_bg_url);
 						} else {
 							UploadManager.getInstance().delete(activity, image1.getAnswer_bg());
@@ -1182,8 +1182,8 @@ public class ParentViewPagerItemView extends RelativeLayout {
 
 		// statisticsMode must be set through setStatistics before setQuestion, because setupViews
 		// reads it.
-		if (statisticsMode) {
-			PaperUtils.prepareForStatistics(this.question);
+		if (statisticsMode && this.question != null) {
+			PaperUtils.resetQuestion(this.question);
 		}
 
 		if (this.question != null) {
@@ -1327,16 +1327,16 @@ public class ParentViewPagerItemView extends RelativeLayout {
 	private void stopCurrentChild() {
 		ChildViewPagerItemView pageView = getCurrentChildPagerView();
 		if (pageView != null) {
-			pageView.stopAllAudio();
-			pageView.pausePlayback();
+			pageView.stopPlaying();
+			pageView.stopVoice();
 		}
 	}
 
 	private void stopChildAt(int index) {
 		ChildViewPagerItemView pageView = getChildViewAt(index);
 		if (pageView != null) {
-			pageView.stopAllAudio();
-			pageView.pausePlayback();
+			pageView.stopPlaying();
+			pageView.stopVoice();
 		}
 	}
 
@@ -1438,13 +1438,13 @@ public class ParentViewPagerItemView extends RelativeLayout {
 
 	private boolean currentChildAnswered() {
 		ChildViewPagerItemView pageView = getCurrentChildPagerView();
-		return (pageView != null) ? pageView.hasAnswer() : false;
+		return (pageView != null) ? pageView.isAudioPlaying() : false;
 	}
 
 	public void setChildAudio(JsonQuesAudio.Audio_list audio1) {
 		ChildViewPagerItemView pageView = getCurrentChildPagerView();
 		if (pageView != null) {
-			pageView.addUserAudio(audio1);
+			pageView.addMicVoice(audio1);
 		}
 	}
 
@@ -1466,7 +1466,7 @@ public class ParentViewPagerItemView extends RelativeLayout {
 	public void pauseChildPlayback() {
 		ChildViewPagerItemView pageView = getCurrentChildPagerView();
 		if (pageView != null) {
-			pageView.clearUserAudio();
+			pageView.clearMicVoice();
 		}
 	}
 
@@ -1606,7 +1606,7 @@ public class ParentViewPagerItemView extends RelativeLayout {
 				isSkipCompress = true;
 			}
 
-			Logger.logError(logTag, "path:" + path + " skipCompress:" + isSkipCompress);
+			LogUtil.logError(logTag, "path:" + path + " skipCompress:" + isSkipCompress);
 
 			if (isSkipCompress) {
 				UploadManager.getInstance().upload(activity, path, path, activity.getUserId(), cacheFile.getName());
@@ -1623,7 +1623,7 @@ public class ParentViewPagerItemView extends RelativeLayout {
 		// The upload runs asynchronously, so this only measures starting the upload, not finishing
 		// it.
 		long t2 = System.currentTimeMillis() - t1;
-		Logger.logError(logTag, "OSS_SUBMIT_ASYNC parent: " + t2 + "ms");
+		LogUtil.logError(logTag, "OSS_SUBMIT_ASYNC parent: " + t2 + "ms");
 
 		imageCards.add(index, new ImageCard(image));
 
@@ -1923,6 +1923,8 @@ public class ParentViewPagerItemView extends RelativeLayout {
 		// The submit row is hidden only when the page is read-only and has no submit action.
 		int submitVisibility = (!editable && !hasSubmitAction) ? View.GONE : View.VISIBLE;
 		mainView.findViewById(R.id.question_answer_submit_layout).setVisibility(submitVisibility);
+		mainView.findViewById(R.id.question_answer_submit).setOnClickListener(submitClickListener);
+		mainView.findViewById(R.id.question_answer_save).setOnClickListener(submitClickListener);
 
 		if (hasSubmitAction || isReviewMode || hasSaveAction) {
 			mainView.findViewById(R.id.question_answer_save).setVisibility(View.GONE);

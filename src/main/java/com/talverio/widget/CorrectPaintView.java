@@ -21,10 +21,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.talverio.util.BitmapFileUtil;
-import com.talverio.util.CanvasUtil;
+import com.talverio.util.ClippedRegion;
+import com.talverio.util.PathRenderer;
 import com.talverio.util.LogUtil;
-import com.talverio.util.StrokeData;
+import com.talverio.util.StorageUtils;
 import com.talverio.util.StrokeDistanceUtil;
 
 import java.util.ArrayList;
@@ -58,9 +58,9 @@ public class CorrectPaintView extends ImageView {
 	// 删除笔记时的检察距离
 	private int deleteCheckDistance;
 	// 各个笔记
-	private ArrayList<StrokeData> strokes;
+	private ArrayList<ClippedRegion> strokes;
 	// redo的笔记
-	private ArrayList<StrokeData> redoStrokes;
+	private ArrayList<ClippedRegion> redoStrokes;
 
 	private Bitmap bgBitmap;
 	private Canvas bgCanvas;
@@ -210,7 +210,7 @@ public class CorrectPaintView extends ImageView {
 		return deleteCheckDistance;
 	}
 
-	public void setStrokeDataCr(ArrayList<StrokeData> newStrokes) {
+	public void setStrokeDataCr(ArrayList<ClippedRegion> newStrokes) {
 		if (strokes != null && !strokes.isEmpty()) {
 			strokes.clear();
 		}
@@ -223,11 +223,11 @@ public class CorrectPaintView extends ImageView {
 		postInvalidate();
 	}
 
-	public ArrayList<StrokeData> getStrokeData() {
+	public ArrayList<ClippedRegion> getStrokeData() {
 		return strokes;
 	}
 
-	public void setRedoStrokeData(ArrayList<StrokeData> newStrokes) {
+	public void setRedoStrokeData(ArrayList<ClippedRegion> newStrokes) {
 		if (redoStrokes != null && !redoStrokes.isEmpty()) {
 			redoStrokes.clear();
 		}
@@ -238,7 +238,7 @@ public class CorrectPaintView extends ImageView {
 		postInvalidate();
 	}
 
-	public ArrayList<StrokeData> getRedoStrokeData() {
+	public ArrayList<ClippedRegion> getRedoStrokeData() {
 		return redoStrokes;
 	}
 
@@ -247,7 +247,7 @@ public class CorrectPaintView extends ImageView {
 		if (strokes != null && !strokes.isEmpty()) {
 			// The undone stroke goes to the head of the redo list and redo takes from the head, so
 			// redo replays in reverse undo order.
-			StrokeData region = strokes.remove(strokes.size() - 1);
+			ClippedRegion region = strokes.remove(strokes.size() - 1);
 			redoStrokes.add(0, region);
 
 			drawContent(bgCanvas, true);
@@ -263,7 +263,7 @@ public class CorrectPaintView extends ImageView {
 	public boolean redo() {
 		boolean handled = false;
 		if (redoStrokes != null && !redoStrokes.isEmpty()) {
-			StrokeData region = redoStrokes.remove(0);
+			ClippedRegion region = redoStrokes.remove(0);
 			strokes.add(region);
 
 			drawContent(bgCanvas, true);
@@ -287,7 +287,7 @@ public class CorrectPaintView extends ImageView {
 				// 先把笔记作用到bgBitmap上
 				drawContent(bgCanvas, true);
 
-				BitmapFileUtil.saveBitmap(bgBitmap, fileName);
+				StorageUtils.saveBitmap(bgBitmap, fileName);
 			}
 		}
 
@@ -427,7 +427,7 @@ public class CorrectPaintView extends ImageView {
 			strokeBitmap = Bitmap.createBitmap(displayWidth, displayHeight, Bitmap.Config.ARGB_8888);
 			strokeCanvas = new Canvas(strokeBitmap);
 		} else {
-			CanvasUtil.clearCanvas(strokeCanvas);
+			PathRenderer.clearCanvas(strokeCanvas);
 		}
 
 		if (image != null) {
@@ -496,8 +496,8 @@ public class CorrectPaintView extends ImageView {
 		points = new ArrayList<PointF>();
 
 		// 笔记列表
-		strokes = new ArrayList<StrokeData>();
-		redoStrokes = new ArrayList<StrokeData>();
+		strokes = new ArrayList<ClippedRegion>();
+		redoStrokes = new ArrayList<ClippedRegion>();
 
 		// 是否编辑
 		editMode = true;
@@ -733,7 +733,7 @@ public class CorrectPaintView extends ImageView {
 			drawContent(bgCanvas, true);
 		}
 
-		StrokeData srcStroke = new StrokeData(points, pathBounds, strokePaint.getColor(),
+		ClippedRegion srcStroke = new ClippedRegion(points, new RectF(pathBounds), strokePaint.getColor(),
 				strokePaint.getStrokeWidth(), newEraserMode);
 		srcStroke.setClipRect(displayRect);
 		strokes.add(srcStroke);
@@ -807,7 +807,7 @@ public class CorrectPaintView extends ImageView {
 	private void drawContent(Canvas target, boolean hasPainting) {
 		// 让可能改动的位置无痕回复成底图
 		if (hasPainting) {
-			CanvasUtil.clearCanvas(target);
+			PathRenderer.clearCanvas(target);
 		}
 
 		// 先应用底图
@@ -815,7 +815,7 @@ public class CorrectPaintView extends ImageView {
 			target.drawBitmap(strokeBitmap, 0, 0, bitmapPaint);
 		}
 
-		CanvasUtil.drawStrokes(target, strokes, path, displayRect, paintColor, paintWidth);
+		PathRenderer.drawScaledPaths(target, strokes, path, displayRect, paintColor, paintWidth);
 	}
 
 	private void eraseAt(float x, float y) {
@@ -844,9 +844,9 @@ public class CorrectPaintView extends ImageView {
 		ArrayList<StrokeHit> targets = new ArrayList<>();
 		int index = 0;
 		int imageW = getWidth();
-		for (StrokeData stroke : strokes) {
+		for (ClippedRegion stroke : strokes) {
 			targets.add(new StrokeHit(index, StrokeDistanceUtil.getDistance(
-					stroke.getPoints(), stroke.getBounds(), x, y, displayRect, imageW)));
+					stroke.getPoints(), stroke.getClipRect(), x, y, displayRect, imageW)));
 
 			++index;
 		}

@@ -490,7 +490,7 @@ public class PaintView extends View {
                 (int) pathBounds.bottom + dirtyPadding);
 
         // 保存书写或者涂画路径
-        strokes.add(new ScalableRegion(currentPoints, pathBounds, strokePaint.getColor(),
+        strokes.add(new ScalableRegion(currentPoints, new RectF(pathBounds), strokePaint.getColor(),
                 strokePaint.getStrokeWidth(), newEraserMode));
 
         currentPath.reset();

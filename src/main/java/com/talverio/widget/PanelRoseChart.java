@@ -137,7 +137,7 @@ public class PanelRoseChart extends View{
         float curAngle = startAngle;
         // Equal sectors. For example, 4 values give 90° each and a 45° half-angle used to aim the
         // label lines.
-        float sweepAngle = (Math.round(360/percents.length*100))/100f;
+        float sweepAngle = (Math.round(360f/percents.length*100))/100f;
         float halfAngle = sweepAngle / 2f;
 
         int temp = (radius - innerRadius);
