@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.talverio.util.LogUtil;
 import com.talverio.util.OssManager;
+import com.talverio.util.UploadManager;
 
 import java.util.ArrayList;
 
@@ -50,6 +51,7 @@ public class FileUploadService extends Service {
                     // The item is removed whatever errorCode says; matching is by filePath, so the
                     // first entry with that path goes.
                     removeItem(item);
+                    UploadManager.getInstance().onUploaded(getApplicationContext(), item.filePath, errorCode);
                     LogUtil.logError(TAG, "OSS upload: " + (System.currentTimeMillis() - curTime) + "ms  " + errorCode);
                 }
             }

@@ -46,7 +46,7 @@ public class ImageHelper2 {
 		if (bOpOK1) {
 			String localFile = dstF.getAbsolutePath();
 			LogUtil.logError(logTag,"dstF size:"+dstF.length());
-			UploadManager.getInstance().upload(activity, srcImagePath, localFile,activity.getUserId(),dstF.getName());
+			UploadManager.getInstance().upload(activity, srcImagePath, localFile,activity.getLoginUserId(),dstF.getName());
 		}
 	}
 

@@ -2425,7 +2425,7 @@ public class MainActivity extends BaseActivity
 			break;
 		case R.id.user_info_image_ext:
 		case R.id.user_info_avatar:
-			TestActivity.start(this);
+			startActivityForResult(new Intent(this, me.nereo.multi_image_selector.MultiImageSelectorActivity.class).putExtra("select_count_mode", 0), 2);
 			break;
 		case R.id.user_info_male_layout:
 		{

@@ -448,7 +448,7 @@ public class ChildViewPagerItemView extends RelativeLayout {
 			// arguments. Other formats are handed to ImageHelper2 on a new thread, so this method
 			// returns before that upload ends.
 			if (noCompress) {
-				UploadManager.getInstance().upload(baseActivity, path, path, baseActivity.getUserId(), file.getName());
+				UploadManager.getInstance().upload(baseActivity, path, path, baseActivity.getLoginUserId(), file.getName());
 			} else {
 				new Thread() {
 					@Override

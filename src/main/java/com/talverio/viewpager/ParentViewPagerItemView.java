@@ -1609,7 +1609,7 @@ public class ParentViewPagerItemView extends RelativeLayout {
 			LogUtil.logError(logTag, "path:" + path + " skipCompress:" + isSkipCompress);
 
 			if (isSkipCompress) {
-				UploadManager.getInstance().upload(activity, path, path, activity.getUserId(), cacheFile.getName());
+				UploadManager.getInstance().upload(activity, path, path, activity.getLoginUserId(), cacheFile.getName());
 			} else {
 				new Thread() {
 					@Override
