@@ -138,7 +138,7 @@ public class QuestionActivity extends BaseActivity {
 				title = getString(R.string.question_selected) + " " + (title == null ? "" : title);
 			}
 			titleRightText.setText(R.string.teacher_publish_title);
-			titleRightText.setVisibility(View.VISIBLE);
+			titleRightText.setVisibility(isNotStudent() ? View.VISIBLE : View.GONE);
 			ViewUtils.setVisible(this, R.id.question_replace_btn, intent.getBooleanExtra("KEY_CAN_REPLACE", false));
 			showPaper(CurrentPaperState.getCurrentPaper());
 			break;

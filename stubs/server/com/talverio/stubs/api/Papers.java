@@ -59,7 +59,14 @@ final class Papers {
         s.on("GetZZNTeacherAssignmentResourceList", Papers::resources);
         s.on("GetZZNTeacherWrongQuestionListFilter", Papers::wrongFilter);
         s.on("GetZZNTeacherWrongQuestionList22", Papers::wrongQuestions);
+        s.on("GetZZNTeacherChangeQuestion", Papers::changeQuestion);
         s.on("GetZZNStudentTrainingHomepageFilter", Papers::trainingFilter);
+        s.on("GetZZNStudentSyncTrainingFilter", Papers::trainingFilter);
+        s.on("GetZZNStudentSyncTrainingFilterUnit", Papers::trainingUnits);
+        s.on("CreateZZNStudentSyncTrainingPaper", Papers::trainingPaper);
+        s.on("SubmitZZNStudentSyncTrainingPaper", Papers::submitTraining);
+        s.on("GetZZNStudentWrongQuestionListFilter", r -> filters(studentGroups(r.s), r.params()));
+        s.on("GetZZNStudentWrongQuestionList22", Papers::studentWrong);
     }
 
     // ---- the paper model ----
@@ -475,6 +482,28 @@ final class Papers {
         return arr(paper(r.s, newPaper(r.s, str(p, "name"), qids), null));
     }
 
+    /** Swaps a question of a paper for another bank question of the same type and chapter. */
+    private static JsonElement changeQuestion(Req r) {
+        JsonObject p = r.s.row("papers", "id", r.num("paper_id"));
+        JsonObject old = bank(r.s, r.num("question_id"));
+        List<JsonObject> used = questions(r.s, p);
+        int chapter = parentUnit(r.s, num(old, "unit")) == 0 ? num(old, "unit") : parentUnit(r.s, num(old, "unit"));
+        for (JsonObject q : r.s.rows("questions")) {
+            if (num(q, "type") == num(old, "type") && !used.contains(q) && inUnits(r.s, num(q, "unit"), List.of(chapter))) {
+                for (JsonElement sec : p.getAsJsonArray("sections")) {
+                    JsonArray ids = sec.getAsJsonObject().getAsJsonArray("qids");
+                    for (int i = 0; i < ids.size(); i++) {
+                        if (ids.get(i).getAsInt() == num(old, "id")) {
+                            ids.set(i, new JsonPrimitive(num(q, "id")));
+                        }
+                    }
+                }
+                return question(q, null, used.indexOf(old) + 1);
+            }
+        }
+        throw new Fail("没有可替换的题目");
+    }
+
     private static JsonElement createPaper(Req r) {
         JsonObject p = r.params();
         List<Integer> qids = new ArrayList<>();
@@ -552,18 +581,15 @@ final class Papers {
                 }
             }
         }
+        List<Integer> ids = new ArrayList<>(counts.keySet());
+        ids.removeIf(id -> counts.get(id)[0] == 0);
+        ids.sort(Comparator.comparingInt(id -> -counts.get(id)[0]));
         List<JsonObject> list = new ArrayList<>();
-        counts.forEach((id, c) -> {
-            if (c[0] > 0) {
-                JsonObject o = question(bank(s, id), null, 0);
-                o.addProperty("wrong_times", c[0]);
-                o.addProperty("wrong_pect", Math.round(c[0] * 100.0 / c[1]) + "%");
-                list.add(o);
-            }
-        });
-        list.sort(Comparator.comparingInt(o -> -num(o, "wrong_times")));
-        for (int i = 0; i < list.size(); i++) {
-            list.get(i).addProperty("stem_prefix", String.valueOf(i + 1));
+        for (int id : ids) {
+            JsonObject o = question(bank(s, id), null, list.size() + 1);
+            o.addProperty("wrong_times", counts.get(id)[0]);
+            o.addProperty("wrong_pect", Math.round(counts.get(id)[0] * 100.0 / counts.get(id)[1]) + "%");
+            list.add(o);
         }
         return list;
     }
@@ -700,24 +726,130 @@ final class Papers {
         return page(r, list, "items");
     }
 
-    // ---- student training ----
+    // ---- the student's wrong questions and training ----
 
-    /** The student's period and subject filter, with how many training questions were done today and in all. */
-    private static JsonElement trainingFilter(Req r) {
+    /** The period and subject groups of the filter, which the student screens use. */
+    static JsonArray studentGroups(ApiServer s) {
         JsonArray groups = new JsonArray();
-        for (JsonElement g : r.s.db.getAsJsonArray("filters")) {
+        for (JsonElement g : s.db.getAsJsonArray("filters")) {
             String key = str(g.getAsJsonObject(), "key_str");
             if (key.equals("period") || key.equals("subject")) {
                 groups.add(g);
             }
         }
+        return groups;
+    }
+
+    /** The student's wrong questions in the tasks of the chosen subject. */
+    private static JsonElement studentWrong(Req r) {
+        int subject = subjectId(r.s, str(chosen(filters(studentGroups(r.s), r.params())), "subject"));
+        List<JsonObject> tasks = new ArrayList<>();
+        for (JsonObject t : r.s.rows("tasks")) {
+            if (num(t, "subject_id") == subject && ints(t.get("students")).contains(r.uid())) {
+                tasks.add(t);
+            }
+        }
+        return grouped(r, wrong(r.s, tasks, r.uid()));
+    }
+
+    /** The training log of a student: one entry per handed-in training paper. */
+    private static JsonArray log(ApiServer s, int uid) {
+        JsonObject all = s.db.getAsJsonObject("training");
+        if (!all.has(String.valueOf(uid))) {
+            all.add(String.valueOf(uid), new JsonArray());
+        }
+        return all.getAsJsonArray(String.valueOf(uid));
+    }
+
+    private static int sum(JsonArray log, String key, int unit) {
+        int n = 0;
+        for (JsonElement e : log) {
+            n += unit == 0 || num(e.getAsJsonObject(), "unit") == unit ? num(e.getAsJsonObject(), key) : 0;
+        }
+        return n;
+    }
+
+    /** The student's period and subject filter, with how many training questions were done today and in all. */
+    private static JsonElement trainingFilter(Req r) {
         int today = 0;
-        int all = 0;
-        JsonObject log = r.s.db.getAsJsonObject("training");
-        for (JsonElement e : log.has(String.valueOf(r.uid())) ? log.getAsJsonArray(String.valueOf(r.uid())) : new JsonArray()) {
-            all += num(e.getAsJsonObject(), "count");
+        for (JsonElement e : log(r.s, r.uid())) {
             today += str(e.getAsJsonObject(), "date").equals(LocalDate.now().toString()) ? num(e.getAsJsonObject(), "count") : 0;
         }
-        return obj("question_count_today", today, "question_count_all", all, "filters", filters(groups, r.params()));
+        return obj("question_count_today", today, "question_count_all", sum(log(r.s, r.uid()), "count", 0),
+                "filters", filters(studentGroups(r.s), r.params()));
+    }
+
+    /**
+     * The chosen subject's units, each lesson with the questions trained (anum) and its level (1 more per
+     * passed paper, at most 3); stars are passed papers, the ranking is by questions trained in the class.
+     */
+    private static JsonElement trainingUnits(Req r) {
+        String subject = str(chosen(filters(studentGroups(r.s), r.params())), "subject");
+        JsonArray log = log(r.s, r.uid());
+        JsonArray items = new JsonArray();
+        int lessons = 0;
+        for (JsonObject u : r.s.rows("units")) {
+            if (str(u, "subject").equals(subject)) {
+                JsonArray children = new JsonArray();
+                for (JsonElement c : u.getAsJsonArray("children")) {
+                    int id = num(c.getAsJsonObject(), "id");
+                    children.add(obj("id", id, "name", str(c.getAsJsonObject(), "name"), "anum", sum(log, "count", id),
+                            "difficulty", Math.min(3, 1 + sum(log, "pass", id))));
+                    lessons++;
+                }
+                items.add(obj("id", String.valueOf(num(u, "id")), "name", str(u, "name"), "children", children));
+            }
+        }
+        int rank = 1;
+        for (JsonObject c : r.s.rows("classes")) {
+            for (JsonElement t : c.getAsJsonArray("teams")) {
+                List<Integer> mates = ints(t.getAsJsonObject().get("students"));
+                for (int sid : mates) {
+                    rank += sid != r.uid() && sum(log(r.s, sid), "count", 0) > sum(log, "count", 0) ? 1 : 0;
+                }
+            }
+        }
+        return obj("question_count_all", sum(log, "count", 0), "star_count_got", sum(log, "pass", 0),
+                "star_count_all", lessons * 3, "class_ranking", rank,
+                "unit_info", obj("show_text", "单元", "key_str", "unit", "items", items));
+    }
+
+    /** A training paper: up to 5 objective questions of the lesson at or below the asked level. */
+    private static JsonElement trainingPaper(Req r) {
+        List<Integer> qids = new ArrayList<>();
+        for (JsonObject q : r.s.rows("questions")) {
+            if (objective(q) && num(q, "difficulty") <= Math.max(1, r.num("difficulty"))
+                    && inUnits(r.s, num(q, "unit"), List.of(r.num("unit_id"))) && qids.size() < 5) {
+                qids.add(num(q, "id"));
+            }
+        }
+        if (qids.isEmpty()) {
+            throw new Fail("该单元暂无练习题");
+        }
+        JsonObject p = newPaper(r.s, "同步练习", qids);
+        p.addProperty("training_unit", r.num("unit_id"));
+        p.addProperty("difficulty", r.num("difficulty"));
+        return arr(paper(r.s, p, null));
+    }
+
+    /** Judges a handed-in training paper (passed at 60% right) and logs it. */
+    private static JsonElement submitTraining(Req r) {
+        JsonObject p = r.s.row("papers", "id", r.num("paper_id"));
+        if (!p.has("training_unit")) {
+            throw new Fail("不是练习试卷");
+        }
+        JsonObject answers = answers(r.s, r.json("answers_json"), JsonNull.INSTANCE, JsonNull.INSTANCE);
+        List<JsonObject> qs = questions(r.s, p);
+        int right = 0;
+        for (JsonObject q : qs) {
+            JsonObject ans = answers.has(String.valueOf(num(q, "id"))) ? answers.getAsJsonObject(String.valueOf(num(q, "id"))) : null;
+            right += ans != null && right(q, ans) ? 1 : 0;
+        }
+        boolean pass = right * 100 >= qs.size() * 60;
+        JsonArray log = log(r.s, r.uid());
+        log.add(obj("date", LocalDate.now().toString(), "unit", num(p, "training_unit"), "paper_id", num(p, "id"),
+                "count", qs.size(), "right", right, "pass", pass ? 1 : 0));
+        return obj("paper_id", num(p, "id"), "paidx", log.size(), "has_pass", pass, "type_name", "同步练习",
+                "difficulty", num(p, "difficulty"));
     }
 }

@@ -67,6 +67,10 @@ final class Tasks {
         s.on("GetZZNExpandTaskContent", Tasks::expandContent);
         s.on("SetZZNExpandTaskContent", Tasks::setExpandContent);
         s.on("SubmitZZnTaskPaperAnswer8DTK_WithPreviewParseInfo", Tasks::submitPhotos);
+        s.on("GetZZNTaskPaper", Tasks::taskPaper);
+        s.on("GetZZNTeacherStudentTaskPaper", Tasks::studentPaper);
+        s.on("SubmitZZNTaskPaperAnswers8Online2", Tasks::submitOnline);
+        s.on("GetZZNTeacherTaskCorrectInfoBrief_StudentScoreList", Tasks::scoreList);
     }
 
     // ---- tasks, sheets and status ----
@@ -707,6 +711,70 @@ final class Tasks {
         return obj("students", arr(students), "questions", questions);
     }
 
+    /** The class's students by score of the task (0 until handed in and corrected). */
+    private static JsonElement scoreList(Req r) {
+        JsonObject t = task(r);
+        JsonArray out = new JsonArray();
+        for (int sid : ints(t.get("students"))) {
+            JsonObject sh = sheet(r.s, num(t, "id"), sid);
+            Double g = submitted(sh) && num(t, "ptidx") != 5 ? score(r.s, t, sh) : null;
+            double pct = g == null ? 0 : g * 100 / total(r.s, t);
+            out.add(obj("student_id", sid, "student_name", name(r.s, sid), "student_avatar", str(r.s.user(sid), "avatar"),
+                    "score", g == null ? 0 : g, "is_submitted", submitted(sh),
+                    "score_level", g == null ? (submitted(sh) ? "待批改" : "未提交") : pct >= 90 ? "优秀" : pct >= 75 ? "良好" : pct >= 60 ? "及格" : "不及格"));
+        }
+        return out;
+    }
+
+    // ---- the student's paper ----
+
+    private static JsonObject paperOf(Req r, JsonObject t) {
+        if (num(t, "ptidx") == 5) {
+            throw new Fail("拓展作业没有试卷");
+        }
+        return r.s.row("papers", "id", num(t, "paper_id"));
+    }
+
+    /**
+     * The task's paper with the user's answers: open for answering (task_status 0) until handed in,
+     * then locked (1) with scores and answers shown.
+     */
+    private static JsonElement taskPaper(Req r) {
+        JsonObject t = task(r);
+        JsonObject sh = sheet(r.s, num(t, "id"), r.uid());
+        boolean done = submitted(sh);
+        JsonObject paper = Papers.paper(r.s, paperOf(r, t), sh == null ? null : sh.getAsJsonObject("answers"), done);
+        paper.addProperty("task_status", done || bool(t, "cancelled") ? 1 : 0);
+        paper.addProperty("sec_used", num(sh, "duration"));
+        return paper;
+    }
+
+    /** A handed-in student's paper, for the teacher. */
+    private static JsonElement studentPaper(Req r) {
+        JsonObject t = task(r);
+        JsonObject sh = sheet(r.s, num(t, "id"), r.num("student_id"));
+        if (!submitted(sh)) {
+            throw new Fail("该学生未提交作业");
+        }
+        JsonObject paper = Papers.paper(r.s, paperOf(r, t), sh.getAsJsonObject("answers"), true);
+        paper.addProperty("task_status", 1);
+        return paper;
+    }
+
+    /** Saves (is_done false) or hands in the student's answers; a handed-in paper is not taken again. */
+    private static JsonElement submitOnline(Req r) {
+        JsonObject t = task(r);
+        paperOf(r, t);
+        if (submitted(sheet(r.s, num(t, "id"), r.uid()))) {
+            throw new Fail("作业已提交");
+        }
+        JsonObject answers = Papers.answers(r.s, r.json("answers_json"), r.json("img_json"), r.json("audio_json"));
+        JsonObject sh = Boolean.parseBoolean(r.str("is_done")) ? handIn(r, t) : sheetFor(r.s, t, r.uid());
+        sh.add("answers", answers);
+        sh.addProperty("duration", r.num("duration"));
+        return JsonNull.INSTANCE;
+    }
+
     // ---- extension tasks (ptidx 5) ----
 
     private static JsonObject requirement(Req r, JsonObject t) {
@@ -773,6 +841,9 @@ final class Tasks {
      */
     private static JsonElement submitPhotos(Req r) {
         JsonObject t = task(r);
+        if (submitted(sheet(r.s, num(t, "id"), r.uid()))) {
+            throw new Fail("作业已提交");
+        }
         JsonArray urls = new JsonArray();
         r.json("img_json").getAsJsonArray().forEach(e -> urls.add(str(e.getAsJsonObject(), "url")));
         JsonObject sh = Boolean.parseBoolean(r.str("is_preview")) ? new JsonObject() : handIn(r, t);
