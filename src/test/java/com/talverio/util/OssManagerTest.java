@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
 import com.talverio.service.FileUploadService;
-import com.talverio.stubs.oss.OssServer;
+import com.talverio.stubs.api.ApiServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,25 +22,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class OssManagerTest {
-    private HttpServer server;
-
     @Before
-    public void startStorage() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        server.createContext("/", new OssServer());
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-    }
-
-    @After
-    public void stopStorage() {
-        server.stop(0);
+    public void startStorage() {
+        ApiServer.shared();
     }
 
     @Test

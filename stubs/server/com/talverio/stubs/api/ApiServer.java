@@ -8,11 +8,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.talverio.stubs.oss.OssServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,9 +41,9 @@ import java.util.concurrent.Executors;
  * gave, lists are filtered and paged as asked, and writes change what later reads return. Files beside
  * the data file (answer images, attachments) are served under /files/.
  *
- * Only the paths above are taken; other contexts (e.g. the object storage stand-in) can be added to
- * {@link #server()}. Tests use {@link #shared()}: one server per JVM on 127.0.0.1:80, which the JVM hosts
- * file stubs/hosts maps api.example to.
+ * Every other path goes to the object storage stand-in (OssServer), which answers its own host names.
+ * Tests use {@link #shared()}: one server per JVM on port 80 of the address the JVM hosts file
+ * stubs/hosts maps api.example to (127.0.0.1).
  */
 public final class ApiServer {
     static final Gson GSON = new Gson();
@@ -125,12 +128,22 @@ public final class ApiServer {
         http.createContext("/ZZNAccount.asmx/", this::handle);
         http.createContext("/ANAService.asmx/", this::handle);
         http.createContext("/files/", this::file);
+        http.createContext("/", new OssServer());
     }
 
-    /** Starts a server on 127.0.0.1:port with the data of stubs/data (system property stubs.data overrides). */
+    /**
+     * Starts a server on port with the data of stubs/data (system property stubs.data overrides), on the
+     * address api.example resolves to (the hosts file's), else on the loopback address.
+     */
     public static ApiServer start(int port) {
+        InetAddress address;
         try {
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            address = InetAddress.getByName("api.example");
+        } catch (UnknownHostException e) {
+            address = InetAddress.getLoopbackAddress();
+        }
+        try {
+            HttpServer http = HttpServer.create(new InetSocketAddress(address, port), 0);
             http.setExecutor(Executors.newCachedThreadPool(run -> {
                 Thread t = new Thread(run, "api-stub");
                 t.setDaemon(true);
@@ -144,10 +157,22 @@ public final class ApiServer {
         }
     }
 
-    /** The one server of this JVM, on port 80, started at the first call. */
+    /**
+     * The one server of this JVM, on port 80, started at the first call. A copy of this class in another
+     * class loader (e.g. Robolectric's sandbox) takes over the HTTP server the first one started.
+     */
     public static synchronized ApiServer shared() {
         if (shared == null) {
-            shared = start(80);
+            Object running = System.getProperties().get(ApiServer.class.getName());
+            if (running instanceof HttpServer) {
+                for (String path : new String[] {"/ZZNAccount.asmx/", "/ANAService.asmx/", "/files/", "/"}) {
+                    ((HttpServer) running).removeContext(path);
+                }
+                shared = new ApiServer((HttpServer) running, Paths.get(System.getProperty("stubs.data", "stubs/data")));
+            } else {
+                shared = start(80);
+                System.getProperties().put(ApiServer.class.getName(), shared.http);
+            }
         }
         return shared;
     }
@@ -159,6 +184,22 @@ public final class ApiServer {
 
     public void stop() {
         http.stop(0);
+        System.getProperties().remove(ApiServer.class.getName(), http);
+        synchronized (ApiServer.class) {
+            shared = shared == this ? null : shared;
+        }
+    }
+
+    /** A session for an account, as a host launcher that logged in would hand to the app. */
+    public synchronized String session(String account) {
+        for (JsonObject u : rows("users")) {
+            if (str(u, "account").equals(account)) {
+                String session = UUID.randomUUID().toString().replace("-", "");
+                sessions.put(session, u.get("id").getAsInt());
+                return session;
+            }
+        }
+        throw new IllegalArgumentException(account);
     }
 
     /** Puts the start data back and forgets all sessions. */
@@ -170,7 +211,7 @@ public final class ApiServer {
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
         start(port);
-        System.out.println("API stand-in on http://127.0.0.1:" + port + "/ (data " + System.getProperty("stubs.data", "stubs/data") + ")");
+        System.out.println("API and storage stand-in on port " + port + " (data " + System.getProperty("stubs.data", "stubs/data") + ")");
     }
 
     void on(String method, Handler h) {
@@ -303,8 +344,9 @@ public final class ApiServer {
                 "paging", obj("page_index", index, "total_pages", (all.size() + size - 1) / size));
     }
 
+    /** A time as the app writes it: "2024-03-05 08:05:00", also with the hour space-padded. */
     static LocalDateTime time(String text) {
-        return LocalDateTime.parse(text, TIME);
+        return LocalDateTime.parse(text.trim().replaceAll("\\s+", " "), DateTimeFormatter.ofPattern("y-M-d H:m:s"));
     }
 
     // ---- accounts ----
@@ -312,9 +354,7 @@ public final class ApiServer {
     private JsonElement login(Req r) {
         for (JsonObject u : rows("users")) {
             if (str(u, "account").equals(r.str("account")) && str(u, "password").equals(r.str("password"))) {
-                String session = UUID.randomUUID().toString().replace("-", "");
-                sessions.put(session, u.get("id").getAsInt());
-                return arr(obj("session", session, "key", str(u, "account"), "role", str(u, "role")));
+                return arr(obj("session", session(str(u, "account")), "key", str(u, "account"), "role", str(u, "role")));
             }
         }
         throw new Fail(1, "用户名或密码错误");
@@ -428,7 +468,7 @@ public final class ApiServer {
     private static void send(HttpExchange ex, int code, String json) throws IOException {
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
+        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }

@@ -693,7 +693,8 @@ final class Papers {
                     "task_type", r.num("task_type") > 0 ? r.num("task_type") : 3,
                     "check_type", r.num("check_type") > 0 ? r.num("check_type") : 1,
                     "answer_type", r.num("answer_type") > 0 ? r.num("answer_type") : 1,
-                    "begin", r.str("begin_date"), "end", r.str("end_date"), "comment", r.str("comment"),
+                    "begin", ApiServer.time(r.str("begin_date")).format(ApiServer.TIME),
+                    "end", ApiServer.time(r.str("end_date")).format(ApiServer.TIME), "comment", r.str("comment"),
                     "students", arr(new ArrayList<>(students)), "files", attach));
             ids.add(id);
         });

@@ -62,7 +62,7 @@ final class Tasks {
         s.on("GetTaskStudentQuestions", r -> studentsStatus(r, false));
         s.on("GetTaskStudentSelfMarkingStatus", r -> studentsStatus(r, true));
         s.on("GetZZNTeacherCorrectExpandTask", Tasks::expandCorrect);
-        s.on("GetZZNTeacherCorrectExpandTaskStudentAnswers", r -> expandAnswer(sheet(r.s, num(task(r), "id"), r.num("student_id"))));
+        s.on("GetZZNTeacherCorrectExpandTaskStudentAnswers", r -> expandAnswer(sheet(r.s, num(taught(r), "id"), r.num("student_id"))));
         s.on("SetZZNTeacherCorrectExpandTaskStudentAnswers", Tasks::setExpandScore);
         s.on("GetZZNExpandTaskContent", Tasks::expandContent);
         s.on("SetZZNExpandTaskContent", Tasks::setExpandContent);
@@ -109,12 +109,24 @@ final class Tasks {
     private static final Comparator<JsonObject> LATEST =
             Comparator.comparing((JsonObject t) -> str(t, "begin")).thenComparingInt(t -> num(t, "id")).reversed();
 
-    /** The asked task (task_id): the teacher's class must hold it, or the student must be given it. */
+    static boolean teaches(Req r, JsonObject t) {
+        return num(r.s.row("classes", "class_id", num(t, "class_id")), "teacher") == r.uid();
+    }
+
+    /** The asked task (task_id): given to the student, or of a class the teacher teaches. */
     static JsonObject task(Req r) {
         JsonObject t = r.s.row("tasks", "id", r.num("task_id"));
-        boolean teacher = num(r.s.row("classes", "class_id", num(t, "class_id")), "teacher") == r.uid();
-        if (!teacher && !ints(t.get("students")).contains(r.uid())) {
+        if (!teaches(r, t) && !ints(t.get("students")).contains(r.uid())) {
             throw new Fail("无权查看该作业");
+        }
+        return t;
+    }
+
+    /** The asked task, for its teacher only. */
+    static JsonObject taught(Req r) {
+        JsonObject t = r.s.row("tasks", "id", r.num("task_id"));
+        if (!teaches(r, t)) {
+            throw new Fail("不是您布置的作业");
         }
         return t;
     }
@@ -288,7 +300,7 @@ final class Tasks {
         List<Integer> states = idList(r.str("status_ids"));
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject t : r.s.rows("tasks")) {
-            if (ints(t.get("students")).contains(r.uid())
+            if (ints(t.get("students")).contains(r.uid()) && !LocalDateTime.now().isBefore(time(str(t, "begin")))
                     && (subjects.isEmpty() || subjects.contains(num(t, "subject_id")))
                     && (states.isEmpty() || states.contains(studentStatus(r.s, t, r.uid())))) {
                 list.add(t);
@@ -389,8 +401,7 @@ final class Tasks {
     }
 
     private static JsonElement cancel(Req r) {
-        JsonObject t = task(r);
-        ownClass(r, num(t, "class_id"));
+        JsonObject t = taught(r);
         if (!handedIn(r.s, t).isEmpty()) {
             throw new Fail("已有学生提交，不能取消");
         }
@@ -409,7 +420,7 @@ final class Tasks {
 
     /** Hand-ins, students, question rings (score rate, or the number until corrected) and the score chart. */
     private static JsonElement brief(Req r) {
-        JsonObject t = task(r);
+        JsonObject t = taught(r);
         JsonArray students = new JsonArray();
         int[] buckets = new int[5];
         double sum = 0;
@@ -522,7 +533,7 @@ final class Tasks {
 
     /** A subjective question to mark: the question, statistics, the students who handed in, score steps. */
     private static JsonElement subjective(Req r) {
-        JsonObject t = task(r);
+        JsonObject t = taught(r);
         List<JsonObject> qs = questionsOf(r.s, t);
         int i = indexOf(qs, r.num("question_id"));
         JsonObject q = qs.get(i);
@@ -541,7 +552,7 @@ final class Tasks {
 
     /** Every handed-in student's answer to one question (images, text, score, correct status). */
     private static JsonElement subjectiveAnswers(Req r) {
-        JsonObject t = task(r);
+        JsonObject t = taught(r);
         int qid = r.num("question_id");
         indexOf(questionsOf(r.s, t), qid);
         JsonArray out = new JsonArray();
@@ -596,7 +607,7 @@ final class Tasks {
 
     /** correct_content: [{question_id, score, comment, image_paths}] for one student. */
     private static JsonElement setSubjective(Req r) {
-        JsonObject t = task(r);
+        JsonObject t = taught(r);
         List<JsonObject> qs = questionsOf(r.s, t);
         for (JsonElement e : r.json("correct_content").getAsJsonArray()) {
             JsonObject c = e.getAsJsonObject();
@@ -631,7 +642,7 @@ final class Tasks {
      * question_id (default: the first).
      */
     private static JsonElement questionStatus(Req r) {
-        JsonObject t = task(r);
+        JsonObject t = taught(r);
         List<JsonObject> qs = subjectiveOf(r.s, t);
         List<JsonObject> in = handedIn(r.s, t);
         List<JsonObject> all = questionsOf(r.s, t);
@@ -661,6 +672,9 @@ final class Tasks {
     /** type 2 sets the score (is_right when full); both types set the ink pages. */
     private static JsonElement setCorrect(Req r) {
         JsonObject t = task(r);
+        if (!teaches(r, t) && r.num("student_id") != r.uid()) {
+            throw new Fail("只能批改自己的作业");
+        }
         List<JsonObject> qs = questionsOf(r.s, t);
         JsonObject q = qs.get(indexOf(qs, r.num("question_id")));
         JsonObject ans = answerFor(r.s, t, r.num("student_id"), num(q, "id"));
@@ -673,7 +687,7 @@ final class Tasks {
 
     /** correct_content: the voice comments of one answer ([] removes them). */
     private static JsonElement setAudio(Req r) {
-        JsonObject t = task(r);
+        JsonObject t = taught(r);
         List<JsonObject> qs = questionsOf(r.s, t);
         indexOf(qs, r.num("question_id"));
         JsonObject ans = answerFor(r.s, t, r.num("student_id"), r.num("question_id"));
@@ -686,7 +700,7 @@ final class Tasks {
      * student's subjective questions (student_id, default the first). Self-marking: the user alone.
      */
     private static JsonElement studentsStatus(Req r, boolean self) {
-        JsonObject t = task(r);
+        JsonObject t = self ? task(r) : taught(r);
         List<JsonObject> qs = subjectiveOf(r.s, t);
         List<JsonObject> all = questionsOf(r.s, t);
         List<Integer> ids = self ? List.of(r.uid()) : ints(t.get("students"));
@@ -713,7 +727,7 @@ final class Tasks {
 
     /** The class's students by score of the task (0 until handed in and corrected). */
     private static JsonElement scoreList(Req r) {
-        JsonObject t = task(r);
+        JsonObject t = taught(r);
         JsonArray out = new JsonArray();
         for (int sid : ints(t.get("students"))) {
             JsonObject sh = sheet(r.s, num(t, "id"), sid);
@@ -751,7 +765,7 @@ final class Tasks {
 
     /** A handed-in student's paper, for the teacher. */
     private static JsonElement studentPaper(Req r) {
-        JsonObject t = task(r);
+        JsonObject t = taught(r);
         JsonObject sh = sheet(r.s, num(t, "id"), r.num("student_id"));
         if (!submitted(sh)) {
             throw new Fail("该学生未提交作业");
@@ -789,7 +803,7 @@ final class Tasks {
 
     /** The students who handed in, score steps and the task's requirement. */
     private static JsonElement expandCorrect(Req r) {
-        JsonObject t = task(r);
+        JsonObject t = taught(r);
         JsonArray students = new JsonArray();
         for (JsonObject sh : handedIn(r.s, t)) {
             students.add(studentEntry(r.s, num(sh, "student_id"), true, corrected(r.s, t, sh)));
@@ -799,7 +813,7 @@ final class Tasks {
     }
 
     private static JsonElement setExpandScore(Req r) {
-        JsonObject sh = sheet(r.s, num(task(r), "id"), r.num("student_id"));
+        JsonObject sh = sheet(r.s, num(taught(r), "id"), r.num("student_id"));
         if (!submitted(sh)) {
             throw new Fail("该学生未提交作业");
         }
