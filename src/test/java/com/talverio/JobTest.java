@@ -8,9 +8,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import com.talverio.stubs.api.ApiServer;
+import com.talverio.util.CurrentPaperState;
+import com.talverio.util.LoginHelper;
+import com.talverio.util.PrefsHelper;
+import com.talverio.util.StorageUtils;
 import com.talverio.view.LoginActivity;
 import com.talverio.view.MainActivity;
 
@@ -20,7 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,8 +48,18 @@ public abstract class JobTest {
     public void startStandIns() {
         api = ApiServer.shared();
         api.reset();
+        // a fresh process for each test: the app's static state of an earlier test is dropped
+        LoginHelper.setLoggedIn(false);
+        CurrentPaperState.setFlagged(false);
+        ReflectionHelpers.setStaticField(PrefsHelper.class, "sharedPrefs", null);
+        // the app's folders (StorageUtils) stay where the first test's storage was, and FileProvider
+        // caches its roots: each test's storage is pointed back there and the cache cleared
+        ShadowEnvironment.setExternalStorageDirectory(new File(StorageUtils.ROOT_DIR).getParentFile().toPath());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+                Manifest.permission.RECORD_AUDIO);
     }
 
     /** Runs the main looper until the condition holds (network replies arrive from other threads). */
@@ -71,6 +90,9 @@ public abstract class JobTest {
         LoginActivity login = launch();
         ((EditText) login.findViewById(R.id.login_et_account)).setText(account);
         ((EditText) login.findViewById(R.id.login_et_password)).setText(password);
+        while (shadowOf(login).getNextStartedActivity() != null) {
+            // screens an earlier step started and nobody opened
+        }
         login.findViewById(R.id.login_btn_login).performClick();
         waitFor("the main screen to start", () -> shadowOf(login).peekNextStartedActivity() != null);
         return open(MainActivity.class, shadowOf(login).getNextStartedActivity()).get();

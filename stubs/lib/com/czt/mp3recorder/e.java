@@ -1,13 +1,13 @@
 /*
  * Stand-in for the MP3 recorder of the com.czt.mp3recorder library (obfuscated names), which no registry
- * serves. No MP3 encoder for Android is served on Maven Central either, so this records the microphone
- * (AudioRecord, 16 kHz mono 16-bit) into the named file as plain PCM WAVE data, whatever the file's
- * ending; Android's MediaPlayer plays it by its content. Calls, from the app:
+ * serves. It records the microphone (AudioRecord, 16 kHz mono 16-bit) and encodes it as it comes into
+ * the named file as MP3 (32 kbps mono), with the pure-Java LAME port jump3r (de.sciss:jump3r). Calls,
+ * from the app:
  *   a(path), a(maxSeconds), a(listener): set up, chained; a(): start; b(state): stop, ending in that
  *   state (the app passes 3); e(): state (0 idle, 1 ready, 2 recording, 3 stopped); f(): reset before
  *   a new file.
  * Listener e.a, raised on the main thread: a() started, g() microphone opened, f() microphone not
- * available (no permission or busy), a(double seconds, double decibels) progress while recording,
+ * available (no permission or busy), a(double millis, double decibels) progress while recording,
  * d() stopped, a(int seconds) the file is complete, e() reset; b() and c() (pause, resume) are never
  * raised, since nothing pauses.
  */
@@ -22,8 +22,26 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import de.sciss.jump3r.mp3.BitStream;
+import de.sciss.jump3r.mp3.GainAnalysis;
+import de.sciss.jump3r.mp3.ID3Tag;
+import de.sciss.jump3r.mp3.Lame;
+import de.sciss.jump3r.mp3.LameGlobalFlags;
+import de.sciss.jump3r.mp3.MPEGMode;
+import de.sciss.jump3r.mp3.Presets;
+import de.sciss.jump3r.mp3.Quantize;
+import de.sciss.jump3r.mp3.QuantizePVT;
+import de.sciss.jump3r.mp3.Reservoir;
+import de.sciss.jump3r.mp3.Takehiro;
+import de.sciss.jump3r.mp3.VBRTag;
+import de.sciss.jump3r.mp3.VbrMode;
+import de.sciss.jump3r.mp3.Version;
+import de.sciss.jump3r.mpg.Common;
+import de.sciss.jump3r.mpg.Interface;
+import de.sciss.jump3r.mpg.MPGLib;
+
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 
 public class e {
 
@@ -97,7 +115,7 @@ public class e {
 		int bufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT), SAMPLE_RATE / 5);
 		final AudioRecord record;
-		final RandomAccessFile file;
+		final FileOutputStream file;
 		try {
 			record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
 					AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
@@ -112,9 +130,7 @@ public class e {
 				notifyUnavailable("microphone busy");
 				return;
 			}
-			file = new RandomAccessFile(outputPath, "rw");
-			file.setLength(0);
-			file.write(new byte[44]);
+			file = new FileOutputStream(outputPath);
 		} catch (IOException | RuntimeException ex) {
 			notifyUnavailable(ex.toString());
 			return;
@@ -162,9 +178,12 @@ public class e {
 		}
 	}
 
-	private void record(AudioRecord record, RandomAccessFile file, short[] samples) {
+	private void record(AudioRecord record, FileOutputStream file, short[] samples) {
 		long sampleCount = 0;
-		byte[] bytes = new byte[samples.length * 2];
+		int[] pcm = new int[samples.length];
+		byte[] mp3 = new byte[samples.length * 2 + 7200];
+		Lame lame = new Lame();
+		LameGlobalFlags flags = mp3Flags(lame);
 		long startNanos = System.nanoTime();
 		try {
 			while (running && sampleCount < (long) maxSeconds * SAMPLE_RATE) {
@@ -184,20 +203,19 @@ public class e {
 				}
 				double sum = 0;
 				for (int i = 0; i < n; i++) {
-					bytes[2 * i] = (byte) samples[i];
-					bytes[2 * i + 1] = (byte) (samples[i] >> 8);
+					pcm[i] = samples[i] << 16;
 					sum += (double) samples[i] * samples[i];
 				}
-				file.write(bytes, 0, 2 * n);
+				file.write(mp3, 0, lame.lame_encode_buffer_int(flags, pcm, pcm, n, mp3, 0, mp3.length));
 				sampleCount += n;
 				double rms = Math.sqrt(sum / n);
 				final double decibels = rms < 1 ? 0 : 20 * Math.log10(rms);
-				final double seconds = (double) sampleCount / SAMPLE_RATE;
+				final double millis = sampleCount * 1000.0 / SAMPLE_RATE;
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (listener != null) {
-							listener.a(seconds, decibels);
+							listener.a(millis, decibels);
 						}
 					}
 				});
@@ -211,7 +229,13 @@ public class e {
 				Log.e(TAG, "stop: " + ex);
 			}
 			record.release();
-			closeWave(file, sampleCount * 2);
+			try {
+				file.write(mp3, 0, lame.lame_encode_flush(flags, mp3, 0, mp3.length));
+				lame.lame_close(flags);
+				file.close();
+			} catch (IOException ex) {
+				Log.e(TAG, "cannot finish file: " + ex);
+			}
 		}
 		if (f.debug) {
 			Log.d(TAG, "recorded " + sampleCount + " samples");
@@ -233,32 +257,43 @@ public class e {
 		});
 	}
 
-	/** Writes the 44-byte WAVE header for dataLength bytes of 16 kHz mono 16-bit PCM and closes. */
-	private static void closeWave(RandomAccessFile file, long dataLength) {
-		try {
-			file.seek(0);
-			file.writeBytes("RIFF");
-			writeLe(file, 36 + dataLength, 4);
-			file.writeBytes("WAVEfmt ");
-			writeLe(file, 16, 4);
-			writeLe(file, 1, 2);
-			writeLe(file, 1, 2);
-			writeLe(file, SAMPLE_RATE, 4);
-			writeLe(file, SAMPLE_RATE * 2, 4);
-			writeLe(file, 2, 2);
-			writeLe(file, 16, 2);
-			file.writeBytes("data");
-			writeLe(file, dataLength, 4);
-			file.close();
-		} catch (IOException ex) {
-			Log.e(TAG, "cannot finish file: " + ex);
-		}
-	}
-
-	private static void writeLe(RandomAccessFile file, long value, int size) throws IOException {
-		for (int i = 0; i < size; i++) {
-			file.write((int) (value >> (8 * i)) & 0xff);
-		}
+	/** Wires the encoder's parts together and sets it up for 16 kHz mono PCM to 32 kbps MP3. */
+	private static LameGlobalFlags mp3Flags(Lame lame) {
+		GainAnalysis ga = new GainAnalysis();
+		BitStream bs = new BitStream();
+		Presets presets = new Presets();
+		QuantizePVT qupvt = new QuantizePVT();
+		Quantize qu = new Quantize();
+		VBRTag vbr = new VBRTag();
+		Version version = new Version();
+		ID3Tag id3 = new ID3Tag();
+		Reservoir rv = new Reservoir();
+		Takehiro tak = new Takehiro();
+		MPGLib mpg = new MPGLib();
+		Interface intf = new Interface();
+		Common common = new Common();
+		lame.setModules(ga, bs, presets, qupvt, qu, vbr, version, id3, mpg);
+		bs.setModules(ga, mpg, version, vbr);
+		id3.setModules(bs, version);
+		presets.setModules(lame);
+		qu.setModules(bs, rv, qupvt, tak);
+		qupvt.setModules(tak, rv, lame.enc.psy);
+		rv.setModules(bs);
+		tak.setModules(qupvt);
+		vbr.setModules(lame, bs, version);
+		mpg.setModules(intf, common);
+		intf.setModules(vbr, common);
+		LameGlobalFlags flags = lame.lame_init();
+		flags.num_channels = 1;
+		flags.in_samplerate = SAMPLE_RATE;
+		flags.mode = MPEGMode.MONO;
+		flags.VBR = VbrMode.vbr_off;
+		flags.brate = 32;
+		flags.quality = 7;
+		flags.write_id3tag_automatic = false;
+		flags.bWriteVbrTag = false;
+		lame.lame_init_params(flags);
+		return flags;
 	}
 
 	private void notifyUnavailable(String reason) {

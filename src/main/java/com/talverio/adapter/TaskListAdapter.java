@@ -81,9 +81,6 @@ public class TaskListAdapter extends BaseAdapter
 		View bottomExtView;
 	}
 
-	/**
-	 * The answerPaperEnabled argument is not read; the field is set to false.
-	 */
 	public TaskListAdapter(Context context, List<BeanTask.Tasks> tasks, List<BeanSubject.Subject> subjects, int resourceId, boolean answerPaperEnabled, BeanTask.DateFunc todayDateFunc,
 			BeanTask.DateFunc yesterdayDateFunc, BeanTask.DateFunc monthDateFunc)
 	{
@@ -91,7 +88,7 @@ public class TaskListAdapter extends BaseAdapter
 		this.tasks = tasks;
 		this.subjects = subjects;
 		this.itemLayoutId = resourceId;
-		this.answerPaperEnabled = false;
+		this.answerPaperEnabled = answerPaperEnabled;
 		this.todayDateFunc = todayDateFunc;
 		this.yesterdayDateFunc = yesterdayDateFunc;
 		this.monthDateFunc = monthDateFunc;

@@ -78,7 +78,7 @@ public class ScoreUtils {
 		if (!TextUtils.isEmpty(type) && type.endsWith("+")) {
 			String add = type.substring(0, type.length() - 1);
 			if (!TextUtils.isEmpty(add)) {
-				return String.valueOf(Integer.parseInt(add) + Integer.parseInt(val));
+				return formatScore(Integer.parseInt(add) + Float.parseFloat(val));
 			}
 		} else if (!TextUtils.isEmpty(val)){
 			return val;

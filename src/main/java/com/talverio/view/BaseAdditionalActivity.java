@@ -439,8 +439,36 @@ public abstract class BaseAdditionalActivity extends BaseActivity {
     private Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // 1012: rows being downloaded follow DownloadManager's progress until done
+            if (msg.what == 1012 && updateDownloadProgress()) {
+                sendEmptyMessageDelayed(1012, 200);
+            }
         }
     };
+
+    /**
+     * Sets each downloading row's state to its percentage; true while a download is unfinished.
+     */
+    private boolean updateDownloadProgress() {
+        boolean unfinished = false;
+        DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+        for (ExpandFileItem item : fileItems) {
+            if (item.hasResumeOffset() && item.getState() < 100) {
+                Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(item.getResumeOffset()));
+                if (c.moveToFirst()) {
+                    long total = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    if (total > 0) {
+                        item.setState((int) (c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100 / total));
+                    }
+                    int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    unfinished |= status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED;
+                }
+                c.close();
+            }
+        }
+        fileAdapter.notifyDataSetChanged();
+        return unfinished;
+    }
 
 
     protected String requestApi(String api, String param, String uri, Map<String, String> headerMap) {
@@ -1017,8 +1045,8 @@ public abstract class BaseAdditionalActivity extends BaseActivity {
      */
     protected boolean resetConfiguration() {
 
-        if (!expandFileItems.isEmpty()) {
-            for (ExpandFileItem item : expandFileItems) {
+        if (!fileItems.isEmpty()) {
+            for (ExpandFileItem item : fileItems) {
 
                 if (item.getId() != 0) {
                     return false;

@@ -3569,6 +3569,7 @@ public class MainActivity extends BaseActivity
 							{
 								if(task.getStatus() != temp.getStatus()){
 									task.setStatus(temp.getStatus());
+									task.setStatus_name(temp.getStatus_name());
 									refreshCorrectingItem(position);
 								}
 							}

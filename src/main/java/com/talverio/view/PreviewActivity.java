@@ -157,9 +157,9 @@ public class PreviewActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (webView.getVisibility() == View.VISIBLE) {
-            webView.destroy();
             webView.clearHistory();
             webView.clearCache(true);
+            webView.destroy();
         }
     }
 

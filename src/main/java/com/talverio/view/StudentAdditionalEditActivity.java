@@ -139,6 +139,7 @@ public class StudentAdditionalEditActivity extends BaseAdditionalActivity {
             inputEditText.setSingleLine(false);
             inputEditText.setMaxLines(8);
             ViewUtils.setVisible(this, R.id.base_extern_editnum_text, false);
+            ViewUtils.setVisible(this, R.id.base_extern_add_layout, false);
             ViewUtils.setVisible(this, R.id.base_extern_action_layout, false);
             ViewUtils.setVisible(this, R.id.base_extern_action_text, false);
             fileListView.setOnItemClickListener(itemClickListener);

@@ -68,6 +68,7 @@ public class StudentAdditionalReviewActivity extends BaseAdditionalActivity {
         inputEditText.setSingleLine(false);
         inputEditText.setMaxLines(8);
         ViewUtils.setVisible(this, R.id.base_extern_editnum_text, false);
+        ViewUtils.setVisible(this, R.id.base_extern_add_layout, false);
         ViewUtils.setVisible(this, R.id.base_extern_action_layout, editMode);
         ViewUtils.setTextRes(this, R.id.base_extern_action_textview, R.string.student_additional_review_action);
 

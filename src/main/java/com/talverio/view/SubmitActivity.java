@@ -286,7 +286,7 @@ public class SubmitActivity extends BaseActivity {
                         ArrayList<String> list = new ArrayList<>();
                         list.add(path);
 
-                        if (addSelectedPaths(list)) {
+                        if (addSelectedPaths(selectedPaths)) {
                             adapter.notifyDataSetChanged();
                             handler.sendEmptyMessage(1001);
                         }

@@ -71,6 +71,7 @@ public class TeacherAdditionalReviewActivity extends BaseAdditionalActivity {
         inputEditText.setMaxLines(8);
 
         ViewUtils.setVisible(this, R.id.base_extern_action_text, false);
+        ViewUtils.setVisible(this, R.id.base_extern_add_layout, false);
 
         applyRequirement();
     }

@@ -436,9 +436,9 @@ public class TeacherClassTask extends BaseActivity {
                             BeanTeacherTask listItem = findTaskById(tasks, aidx);
                             if (listItem != null
                                     && listItem.getStatus() != responseItem.getStatus()) {
-                                // Only the status is copied, and only when it changed; the status
-                                // name is left as loaded.
+                                // The status and its name are copied only when the status changed.
                                 listItem.setStatus(responseItem.getStatus());
+                                listItem.setStatus_name(responseItem.getStatus_name());
                                 refreshItem(position);
                             }
                         }

@@ -58,6 +58,8 @@ import com.talverio.bean.Students;
 import com.talverio.html.HtmlImageGetter;
 import com.talverio.listener.ItemClickListener;
 import com.talverio.download.ExpandFileItem;
+import com.talverio.bluetooth.BluetoothLeManager;
+import com.midera.tqlpencomm.Dot;
 import com.talverio.net.ApiRequests;
 import com.talverio.net.RequestParams;
 import com.talverio.net.ResponseCallback;
@@ -69,6 +71,7 @@ import com.talverio.util.CurrentPaperState;
 import com.talverio.util.ItemFileUtils;
 import com.talverio.util.LogUtil;
 import com.talverio.util.PaperUtils;
+import com.talverio.util.SmartPenUtil;
 import com.talverio.util.ScalableRegion;
 import com.talverio.util.StorageUtils;
 import com.talverio.util.ViewUtils;
@@ -225,6 +228,7 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 		questionPaintView.setPaintWidth(getResources().getDimensionPixelSize(R.dimen.unit_pixel));
 
 		fullscreenPaintView.setPaintColor(getResources().getColor(R.color.teacher_correct_ques_score_color));
+		registerReceiver(penDotReceiver, SmartPenUtil.buildSmartPenIntentFilter(true));
 
 		RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) titleRightText.getLayoutParams();
 		params2.rightMargin = getResources().getDimensionPixelSize(R.dimen.margin_normal);
@@ -349,6 +353,7 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 			answerBgBitmap = null;
 		}
 		initHttpClient();
+		unregisterReceiver(penDotReceiver);
 		super.onDestroy();
 		// The receiver is registered only after a download has been queued. Unregistering a
 		// receiver that was never registered throws IllegalArgumentException.
@@ -1673,6 +1678,16 @@ private void submitAdditionalScore(int taskId, int classId, int studentId, final
 		registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		return resumeOffset;
 	}
+
+	// Pen dots from BluetoothLeManager ink whichever paint view is shown
+	private BroadcastReceiver penDotReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (SmartPenUtil.isReceiveDotAction(intent.getAction())) {
+				(fullscreenPaintView.isShown() ? fullscreenPaintView : questionPaintView).onPenDot((Dot) intent.getSerializableExtra(BluetoothLeManager.EXTRA_DOT));
+			}
+		}
+	};
 
 	private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
 		@Override

@@ -156,13 +156,18 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
         inputEditText.addTextChangedListener(inputTextWatcher);
         inputEditText.setLines(getResources().getInteger(R.integer.teacher_extern_info_lines));
         inputEditText.setEnabled(true);
+        inputEditText.setText(paperComment);
         ViewUtils.setVisible(this, R.id.base_extern_editnum_text, true);
         ViewUtils.setVisible(this, R.id.base_extern_action_layout, true);
 
         if (intent != null) {
             unitId2 = intent.getIntExtra("KEY_UNIT_ID", -1);
             // taskParam may be null if parsing fails, in which case buildParamsJson produces "".
-            taskParam = JsonSubmitExpendTeacher.parse(filterData);
+            // Opened with a comment, the caller's params carry the filter, unit and files.
+            taskParam = JsonSubmitExpendTeacher.parse(TextUtils.isEmpty(filterData) ? paramsJson2 : filterData);
+            if (taskParam != null && unitId2 == -1) {
+                unitId2 = taskParam.getUnit_id();
+            }
         }
         getTeacherFilterKey(0);
         getRemainingCount();
@@ -992,11 +997,12 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
 
         String paperDescription = paperComment;
 
-        getTaskTypeId();
+        int taskType = getTaskTypeId();
         Integer[] ids = collectSelectedIds();
         setProgressVisible(true);
+        // Without correct types the two slots stay null and are sent as 0.
         RequestParams params = ApiRequests.buildReleaseAssignmentParams(getSession(), title, paperId, ptIndex, startTime,
-                endTime, paperDescription, classes_students, ids[0], ids[1], ids[2], submitParam);
+                endTime, paperDescription, classes_students, taskType, ids[1] == null ? 0 : ids[1], ids[2] == null ? 0 : ids[2], submitParam);
         // SetZZNTeacherReleaseAssignment2:老师发布作业
         final long start_time_millis = System.currentTimeMillis();
         httpClient.post(ApiRequests.URL_SET_TEACHER_RELEASE_ASSIGNMENT_2, params, new ResponseCallback() {

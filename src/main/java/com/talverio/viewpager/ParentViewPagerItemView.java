@@ -791,13 +791,6 @@ public class ParentViewPagerItemView extends RelativeLayout {
 				layout.findViewById(R.id.question_answer_voice_browse_layout).setVisibility(View.VISIBLE);
 			}
 
-			voiceGridView = (GridView4ScrollView) layout.findViewById(R.id.question_answer_voice_view_gridview);
-			voiceAdapter.setLongClickListener(null);
-			voiceGridView.setAdapter(voiceAdapter);
-			voiceAdapter.notifyDataSetChanged();
-
-			layout.findViewById(R.id.question_answer_voice_browse_layout).setVisibility(View.VISIBLE);
-
 			LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			p.topMargin = marginNormal;
 			parent.addView(layout, p);

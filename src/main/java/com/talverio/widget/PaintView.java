@@ -654,6 +654,9 @@ public class PaintView extends View {
         }
 
         PointF point = dotToPoint(dot);
+        if (point == null) {
+            return;
+        }
         float x = point.x;
         float y = point.y;
         switch (dot.type) {

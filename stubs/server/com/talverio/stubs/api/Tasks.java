@@ -364,6 +364,7 @@ final class Tasks {
                 "status_name", TEACHER_STATUS[status], "subject_id", num(t, "subject_id"), "ptidx", num(t, "ptidx"),
                 "paper_id", num(t, "paper_id"), "date_distribute", str(t, "begin"), "date_completed_hope", str(t, "end"),
                 "date_completed_hope_text", "截止 " + shortTime(t, "end"), "class_idx", num(t, "class_id"),
+                "date_show", time(str(t, "begin")).format(DateTimeFormatter.ofPattern("yyyy年M月")),
                 "class_name", str(s.row("classes", "class_id", num(t, "class_id")), "class_name"),
                 "submitted_num", handed, "accounts_num", ints(t.get("students")).size(), "marked_num", marked,
                 "q_num", qs.size(), "object_q_num", qs.size() - subjective, "avg_score", average(s, List.of(t)),

@@ -99,10 +99,6 @@ public class SimulatedPen extends BluetoothGattCallback implements ShadowBluetoo
         offlinePackets.addAll(stroke(x, y, steps));
     }
 
-    public byte[] value(byte readOpcode) {
-        return values.get(readOpcode & 0xff);
-    }
-
     @Override
     public void onNewGattConnection(BluetoothGatt gatt) {
         this.gatt = gatt;

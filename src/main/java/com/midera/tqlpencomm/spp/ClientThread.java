@@ -9,7 +9,6 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.UUID;
 
 /**
  * Reads the pen's stored strokes over a classic Bluetooth serial port (RFCOMM) link and posts
@@ -17,10 +16,6 @@ import java.util.UUID;
  */
 public class ClientThread implements Runnable {
     private static final String TAG = "ClientThread";
-    /**
-     * The Serial Port Profile's standard service id (Bluetooth assigned number 0x1101).
-     */
-    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
     private final Handler handler;
@@ -39,7 +34,8 @@ public class ClientThread implements Runnable {
         BluetoothSocket socket = null;
         try {
             adapter.cancelDiscovery();
-            socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+            // the paired pen's own serial-port service
+            socket = device.createRfcommSocketToServiceRecord(device.getUuids()[0].getUuid());
             socket.connect();
             InputStream in = socket.getInputStream();
             byte[] buffer = new byte[1000];
