@@ -592,6 +592,8 @@ public class StudentJobsTest extends JobTest {
         PullToRefreshLayout refresh = main.findViewById(R.id.home_refresh_view);
         refresh.b();
         waitFor("page 2", () -> list.getAdapter().getCount() == 12);
+        // a later page asks for the new-task count itself
+        waitFor("the new-task count", () -> !main.isProgressShowing());
         TextView badge = main.findViewById(R.id.main_task_title_nuw_number);
         assertFalse(badge.isShown());
         publish(0);
