@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.talverio.stubs.api.ApiServer;
 import com.talverio.util.CurrentPaperState;
@@ -76,6 +77,11 @@ public abstract class JobTest {
             }
         }
         assertTrue("timed out waiting for " + what, false);
+    }
+
+    /** The text a screen's TextView shows. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Starts the launcher activity and lets its start-up run. */

@@ -369,10 +369,6 @@ public class CorrectingJobsTest extends JobTest {
         });
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static List<Object> items(ListView list) {
         List<Object> items = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {

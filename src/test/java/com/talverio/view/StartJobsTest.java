@@ -31,7 +31,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.talverio.JobTest;
 import com.talverio.R;
@@ -54,10 +53,6 @@ import java.time.Duration;
 
 /** Jobs S1-S9: start, login and the my tab, from the launcher against the API stand-in. */
 public class StartJobsTest extends JobTest {
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;

@@ -284,10 +284,6 @@ public class TeacherJobsTest extends JobTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
     /** All text shown in the window. */
     private static String shown(Activity activity) {
         StringBuilder out = new StringBuilder();
