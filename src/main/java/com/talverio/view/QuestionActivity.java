@@ -293,7 +293,9 @@ public class QuestionActivity extends BaseActivity {
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			ParentViewPagerItemView page = (ParentViewPagerItemView) object;
 			page.refreshCurrentAnswers();
-			page.stopAllAudio();
+			if (position < questions.size()) {
+				page.stopAllAudio();
+			}
 			page.release();
 			container.removeView(page);
 			if (pages.get(position) == page) {
@@ -309,7 +311,9 @@ public class QuestionActivity extends BaseActivity {
 			if (last != null) {
 				// 离开页面前保存填空内容
 				last.refreshCurrentAnswers();
-				last.stopAllAudio();
+				if (lastPosition < questions.size()) {
+					last.stopAllAudio();
+				}
 			}
 			lastPosition = position;
 			ViewUtils.hideKeyboard(QuestionActivity.this);
@@ -681,8 +685,11 @@ public class QuestionActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		for (int i = 0; i < pages.size(); i++) {
-			pages.valueAt(i).stopAllAudio();
-			pages.valueAt(i).pausePlayback();
+			// 答题卡页没有题目视图，也没有音频
+			if (pages.keyAt(i) < questions.size()) {
+				pages.valueAt(i).stopAllAudio();
+				pages.valueAt(i).pausePlayback();
+			}
 		}
 	}
 

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -142,10 +143,11 @@ public class StudentJobsTest extends JobTest {
         return last;
     }
 
-    /** Hands a finished screen's result to the screen that started it. */
+    /** Hands a finished screen's result to the screen that started it, and closes the finished screen. */
     private static void returnTo(Activity to, Intent started, Activity from) {
         assertTrue(from.isFinishing());
         shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(from);
         settle();
     }
 
@@ -191,6 +193,11 @@ public class StudentJobsTest extends JobTest {
         shadowOf(images).populateItems();
         images.getChildAt(0).findViewById(R.id.submit_item_add_btn).performClick();
         uploaded(pickPhoto(q));
+        pager.setCurrentItem(4, false);
+        settle();
+        page(pager).findViewById(1001).performClick();
+        settle();
+        assertEquals("the answer card's number 1 opens question 1", 0, pager.getCurrentItem());
         pager.setCurrentItem(4, false);
         settle();
         page(pager).findViewById(R.id.question_answer_submit).performClick();
