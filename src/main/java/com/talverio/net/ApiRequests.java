@@ -47,6 +47,7 @@ public class ApiRequests {
     public static String URL_ACCOUNT_LOGIN = baseUrl + "/ZZNAccount.asmx/Accountlogin";
     public static String URL_GEC_LOGIN = baseUrl + "/ZZNAccount.asmx/geclogin";
     public static String URL_LOGOUT = baseUrl + "/ZZNAccount.asmx/logout";
+    public static String URL_GET_APP_VERSION = baseUrl + "/ZZNAccount.asmx/getappversion";
     public static String URL_GET_SUBJECT_LIST = baseUrl + "/ANAService.asmx/GetZZNSubjectList";
     public static String URL_GET_TASK_LIST = baseUrl + "/ANAService.asmx/GetZZNTaskList";
     public static String URL_GET_TASK_LIST_NEW_COUNT = baseUrl + "/ANAService.asmx/GetZZNTaskListNewCount";

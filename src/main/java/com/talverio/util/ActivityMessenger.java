@@ -3,11 +3,22 @@ package com.talverio.util;
 import android.app.Activity;
 import android.os.Handler;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.talverio.bean.ResponseBean;
+import com.talverio.net.ApiRequests;
+import com.talverio.net.NetworkInit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * App version check that LoginActivity and MainActivity register with. Answers go to the
- * registered handler: finishWhat closes the screen, noneWhat means no update, and resultWhat
- * carries arg1 = the server's versionCode and obj = the download url. No version endpoint is
- * configured in the app, so every check answers noneWhat.
+ * App version check that LoginActivity and MainActivity register with: asks the API server for the
+ * newest version. Answers go to the registered handler: finishWhat closes the screen, noneWhat means
+ * no answer, and resultWhat carries arg1 = the server's versionCode and obj = the download url.
  */
 public class ActivityMessenger {
 	private static ActivityMessenger instance;
@@ -17,6 +28,7 @@ public class ActivityMessenger {
 	private int finishWhat;
 	private int noneWhat;
 	private int resultWhat;
+	private Request<?> request;
 
 	private ActivityMessenger() {
 	}
@@ -51,7 +63,34 @@ public class ActivityMessenger {
 		this.finishWhat = finishWhat;
 		this.noneWhat = noneWhat;
 		this.resultWhat = resultWhat;
-		handler.sendEmptyMessage(noneWhat);
+		check(activity, handler, noneWhat, resultWhat);
+	}
+
+	private void check(Activity activity, final Handler handler, final int noneWhat, final int resultWhat) {
+		request = new JsonObjectRequest(Request.Method.POST, ApiRequests.URL_GET_APP_VERSION, new JSONObject(),
+				new Response.Listener<JSONObject>() {
+					@Override
+					public void onResponse(JSONObject response) {
+						ResponseBean responseBean = ResponseBean.parseResponse(response);
+						if (responseBean == null || "-1".equals(responseBean.retcode)) {
+							handler.sendEmptyMessage(noneWhat);
+							return;
+						}
+						try {
+							JSONObject version = new JSONArray(responseBean.result).getJSONObject(0);
+							handler.obtainMessage(resultWhat, version.getInt("version_code"), 0,
+									version.optString("url")).sendToTarget();
+						} catch (JSONException e) {
+							handler.sendEmptyMessage(noneWhat);
+						}
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						handler.sendEmptyMessage(noneWhat);
+					}
+				});
+		NetworkInit.addRequest(request, activity);
 	}
 
 	public void checkVersion(Activity activity, Handler handler, int finishWhat, int noneWhat, int resultWhat) {
@@ -62,6 +101,9 @@ public class ActivityMessenger {
 	 * Drops answers not yet handled by the registered handler.
 	 */
 	public void cancel() {
+		if (request != null) {
+			request.cancel();
+		}
 		if (handler != null) {
 			handler.removeMessages(finishWhat);
 			handler.removeMessages(noneWhat);

@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -199,15 +200,23 @@ public class StartJobsTest extends JobTest {
         assertTrue(refused.isFinishing());
     }
 
-    // S4: with no update server the check answers "no update": the my tab shows the installed version as the latest.
+    // S4: the check asks the API for the newest version: a newer one shows "new" after login and after
+    // the my tab's check; once the server's version equals the installed one, the check shows the latest.
     @Test
-    public void versionCheckShowsTheInstalledVersionAsLatest() {
-        MainActivity main = login(TEACHER, PASSWORD);
+    public void versionCheckAsksTheServer() {
+        LoginActivity login = launch();
+        waitFor("the version answer", () -> ReflectionHelpers.<Integer>getField(login, "loginType") == 2);
+        submit(login, TEACHER, PASSWORD);
+        MainActivity main = mainFrom(login);
         click(main, R.id.btm_my_text);
         assertEquals(main.getString(R.string.user_info_version_current) + " 1.0", text(main, R.id.user_info_current_version));
-        assertEquals(main.getString(R.string.user_info_version_normal), text(main, R.id.user_info_version));
+        assertEquals(main.getString(R.string.user_info_version_new), text(main, R.id.user_info_version));
+        api.appVersion().addProperty("version_code", 1);
         click(main, R.id.user_info_version_layout);
-        assertEquals(main.getString(R.string.user_info_version_normal), text(main, R.id.user_info_version));
+        waitFor("the latest version", () -> main.getString(R.string.user_info_version_normal).equals(text(main, R.id.user_info_version)));
+        api.appVersion().addProperty("version_code", 3);
+        click(main, R.id.user_info_version_layout);
+        waitFor("the new version", () -> main.getString(R.string.user_info_version_new).equals(text(main, R.id.user_info_version)));
         assertFalse(main.isFinishing());
     }
 

@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Test stand-in for the app's HTTP API at http://api.example (net/ApiRequests): the account service
- * ZZNAccount.asmx (Accountlogin, geclogin, getuserinfo; JSON bodies from Volley, answered as
+ * ZZNAccount.asmx (Accountlogin, geclogin, getuserinfo, getappversion; JSON bodies from Volley, answered as
  * {"d": "&lt;ResponseBean json&gt;"}) and the app service ANAService.asmx (form posts from loopj, answered as
  * {ret_code, ret_msg, ret_map}, ret_code 1 = ok). It works on the data of stubs/data/api-data.json, loaded
  * fresh at each start: accounts are checked on login, every later call must carry the session a login
@@ -122,6 +122,7 @@ public final class ApiServer {
         on("Accountlogin", this::login);
         on("geclogin", this::login);
         on("getuserinfo", r -> arr(userInfo(r.user)));
+        on("getappversion", r -> arr(appVersion()));
         on("SetZZNAccountInfo", this::setAccountInfo);
         Tasks.register(this);
         Papers.register(this);
@@ -368,6 +369,11 @@ public final class ApiServer {
                 "period", str(u, "period"), "userid", String.valueOf(num(u, "id")));
     }
 
+    /** The record of the app's newest version (version_code, version_name, url) that getappversion answers with. */
+    public JsonObject appVersion() {
+        return db.getAsJsonObject("app_version");
+    }
+
     /** column_type bits: 2 gender, 4 birthday, 16 avatar (the columns the app changes). */
     private JsonElement setAccountInfo(Req r) {
         JsonObject in = r.json("userinfo_json").getAsJsonObject();
@@ -403,7 +409,7 @@ public final class ApiServer {
         JsonObject answer;
         synchronized (this) {
             try {
-                if (!method.endsWith("login")) {
+                if (!method.endsWith("login") && !method.equals("getappversion")) {
                     Integer id = sessions.get(r.str("session"));
                     if (id == null) {
                         throw new Fail(-1, "登录已失效，请重新登录");
