@@ -1,3 +1,9 @@
+/*
+ * Part of the API stand-in (see ApiServer): tasks and the students' answer sheets. A task's status is
+ * worked out from its dates and sheets each time it is read: for a student 1 to do, 2 being corrected,
+ * 3 corrected, 4 cancelled, 5 past its end and not handed in, 6 to self-mark; for the teacher 1 open with
+ * no hand-ins, 5 past its end with none, 2 (6 when self-marked) to correct, 3 corrected, 4 cancelled.
+ */
 package com.talverio.stubs.api;
 
 import static com.talverio.stubs.api.ApiServer.arr;
@@ -27,12 +33,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-/**
- * Part of the API stand-in (see ApiServer): tasks and the students' answer sheets. A task's status is
- * worked out from its dates and sheets each time it is read: for a student 1 to do, 2 being corrected,
- * 3 corrected, 4 cancelled, 5 past its end and not handed in, 6 to self-mark; for the teacher 1 open with
- * no hand-ins, 5 past its end with none, 2 (6 when self-marked) to correct, 3 corrected, 4 cancelled.
- */
 final class Tasks {
     private static final String[] STUDENT_STATUS = {"", "待完成", "批改中", "已批改", "已过期", "课后补做", "自行订正"};
     private static final String[] TEACHER_STATUS = {"", "进行中", "待批改", "已批改", "已取消", "已截止", "学生自批"};
@@ -527,7 +527,7 @@ final class Tasks {
     private static JsonObject scoreSteps(List<String> values) {
         JsonArray steps = new JsonArray();
         for (String v : values) {
-            steps.add(obj("score_got", v, "show_text", v, "bg_color", "#FF4A90E2", "fg_color", "#FFFFFFFF"));
+            steps.add(obj("score_got", v, "show_text", v, "bg_color", "#FFBBDEFB", "fg_color", "#FF1A5A9E"));
         }
         return obj("score_steps", steps);
     }
