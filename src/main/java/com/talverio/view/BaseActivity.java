@@ -993,6 +993,13 @@ public abstract class BaseActivity extends Activity {
     protected abstract boolean handleCustomMessage(Message msg);
 
     /**
+     * 是否通过 handler 处理消息：每个页面都有 handler，所以为 true
+     */
+    protected boolean useMessageHandler() {
+        return true;
+    }
+
+    /**
      * 网络请求失败响应
      */
     protected abstract void onRequestFailure(int mode, ResponseBean response);

@@ -160,6 +160,7 @@ public class CorrectHSActivity extends BaseActivity
         return true;
     }
 
+    @Override
     protected boolean useMessageHandler()
     {
         return true;

@@ -2904,6 +2904,11 @@ public class MainActivity extends BaseActivity
 						}
 					}
 				}
+				StringBuilder sb = new StringBuilder();
+				for (String path : selectedPaths)
+				{
+					sb.append(path).append("\n");
+				}
 			}
 			break;
 		case 3:

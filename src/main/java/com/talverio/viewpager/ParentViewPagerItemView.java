@@ -791,6 +791,13 @@ public class ParentViewPagerItemView extends RelativeLayout {
 				layout.findViewById(R.id.question_answer_voice_browse_layout).setVisibility(View.VISIBLE);
 			}
 
+			voiceGridView = (GridView4ScrollView) layout.findViewById(R.id.question_answer_voice_view_gridview);
+			voiceAdapter.setLongClickListener(null);
+			voiceGridView.setAdapter(voiceAdapter);
+			voiceAdapter.notifyDataSetChanged();
+
+			layout.findViewById(R.id.question_answer_voice_browse_layout).setVisibility(View.VISIBLE);
+
 			LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			p.topMargin = marginNormal;
 			parent.addView(layout, p);
@@ -1175,7 +1182,7 @@ public class ParentViewPagerItemView extends RelativeLayout {
 
 		// statisticsMode must be set through setStatistics before setQuestion, because setupViews
 		// reads it.
-		if (statisticsMode && this.question != null) {
+		if (statisticsMode) {
 			PaperUtils.resetQuestion(this.question);
 		}
 

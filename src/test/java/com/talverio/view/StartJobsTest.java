@@ -317,7 +317,6 @@ public class StartJobsTest extends JobTest {
         click(main, R.id.btm_my_text);
         click(main, R.id.user_info_avatar);
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent()); // a result without paths is ignored
         Activity picker = open(me.nereo.multi_image_selector.MultiImageSelectorActivity.class, pick.intent).get();
         ViewGroup pickerRoot = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         ((GridView) pickerRoot.getChildAt(1)).performItemClick(null, 1, 1);

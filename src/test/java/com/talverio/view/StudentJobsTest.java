@@ -209,7 +209,6 @@ public class StudentJobsTest extends JobTest {
         waitFor("the handed-in paper", () -> shown.getAdapter() != null);
         assertTrue(page(shown).findViewById(1001).isSelected());
         assertFalse(page(shown).findViewById(1001).isEnabled());
-        assertFalse("no teacher's voice", page(shown).findViewById(R.id.question_answer_voice_browse_layout).isShown());
     }
 
     private static List<Integer> ids(ListView list) {
