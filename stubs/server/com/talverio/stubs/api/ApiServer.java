@@ -1,3 +1,16 @@
+/*
+ * Test stand-in for the app's HTTP API at http://api.example (net/ApiRequests): the account service
+ * ZZNAccount.asmx (Accountlogin, geclogin, getuserinfo, getappversion; JSON bodies from Volley, answered as
+ * {"d": "<ResponseBean json>"}) and the app service ANAService.asmx (form posts from loopj, answered as
+ * {ret_code, ret_msg, ret_map}, ret_code 1 = ok). It works on the data of stubs/data/api-data.json, loaded
+ * fresh at each start: accounts are checked on login, every later call must carry the session a login
+ * gave, lists are filtered and paged as asked, and writes change what later reads return. Files beside
+ * the data file (answer images, attachments) are served under /files/.
+ *
+ * Every other path goes to the object storage stand-in (OssServer), which answers its own host names.
+ * Tests use shared(): one server per JVM on port 80 of the address the JVM hosts file
+ * stubs/hosts maps api.example to (127.0.0.1).
+ */
 package com.talverio.stubs.api;
 
 import com.google.gson.Gson;
@@ -32,19 +45,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
-/**
- * Test stand-in for the app's HTTP API at http://api.example (net/ApiRequests): the account service
- * ZZNAccount.asmx (Accountlogin, geclogin, getuserinfo, getappversion; JSON bodies from Volley, answered as
- * {"d": "&lt;ResponseBean json&gt;"}) and the app service ANAService.asmx (form posts from loopj, answered as
- * {ret_code, ret_msg, ret_map}, ret_code 1 = ok). It works on the data of stubs/data/api-data.json, loaded
- * fresh at each start: accounts are checked on login, every later call must carry the session a login
- * gave, lists are filtered and paged as asked, and writes change what later reads return. Files beside
- * the data file (answer images, attachments) are served under /files/.
- *
- * Every other path goes to the object storage stand-in (OssServer), which answers its own host names.
- * Tests use {@link #shared()}: one server per JVM on port 80 of the address the JVM hosts file
- * stubs/hosts maps api.example to (127.0.0.1).
- */
 public final class ApiServer {
     static final Gson GSON = new Gson();
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");

@@ -1,3 +1,9 @@
+/*
+ * Part of the API stand-in (see ApiServer): the question bank and papers, the textbook filters and units,
+ * building papers (quick, advanced, from wrong questions, candidates), server resources and publishing.
+ * Papers are kept as sections of bank question ids and sent as the app's paper tree
+ * (Items1 > Items2 > Items3 > Question).
+ */
 package com.talverio.stubs.api;
 
 import static com.talverio.stubs.api.ApiServer.arr;
@@ -23,12 +29,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Part of the API stand-in (see ApiServer): the question bank and papers, the textbook filters and units,
- * building papers (quick, advanced, from wrong questions, candidates), server resources and publishing.
- * Papers are kept as sections of bank question ids and sent as the app's paper tree
- * (Items1 &gt; Items2 &gt; Items3 &gt; Question).
- */
 final class Papers {
     private static final String[] CN = {"一", "二", "三", "四", "五", "六", "七", "八", "九", "十"};
 

@@ -1,3 +1,13 @@
+/*
+ * Test stand-in for the cloud object storage (OSS) that com.talverio.util.OssManager writes to through
+ * the OSS Android SDK. It takes the SDK's PUT, HEAD and DELETE of objects and serves GET of them back at
+ * the public URLs OssManager returns (a query such as the image rotation is ignored). Objects are kept
+ * in memory, keyed by host and path; signatures are not checked.
+ *
+ * Requests are picked by their Host header: the storage host (OssManager's default endpoint host) and
+ * its bucket sub-hosts. Used as a Filter on another server's "/" context it passes every other Host on;
+ * used as a handler it answers them 404.
+ */
 package com.talverio.stubs.oss;
 
 import com.sun.net.httpserver.Filter;
@@ -12,16 +22,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Test stand-in for the cloud object storage (OSS) that com.talverio.util.OssManager writes to through
- * the OSS Android SDK. It takes the SDK's PUT, HEAD and DELETE of objects and serves GET of them back at
- * the public URLs OssManager returns (a query such as the image rotation is ignored). Objects are kept
- * in memory, keyed by host and path; signatures are not checked.
- *
- * Requests are picked by their Host header: the storage host (OssManager's default endpoint host) and
- * its bucket sub-hosts. Used as a Filter on another server's "/" context it passes every other Host on;
- * used as a handler it answers them 404.
- */
 public class OssServer extends Filter implements HttpHandler {
     public static final String DEFAULT_HOST = "oss.example";
 

@@ -1,3 +1,10 @@
+/*
+ * Stands in for the smart pen, a Bluetooth LE device, under Robolectric's Bluetooth shadows. It
+ * is found by a scan, takes the GATT link, answers each command on the command service from the
+ * state it keeps ([reply op, length, payload], reply op = request op + 1), sends live strokes on
+ * the stroke service and serves the strokes it stored offline on the offline service. Replies
+ * are posted to the main looper: idle it to deliver them.
+ */
 package com.talverio.stubs.pen;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,13 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Stands in for the smart pen, a Bluetooth LE device, under Robolectric's Bluetooth shadows. It
- * is found by a scan, takes the GATT link, answers each command on the command service from the
- * state it keeps ([reply op, length, payload], reply op = request op + 1), sends live strokes on
- * the stroke service and serves the strokes it stored offline on the offline service. Replies
- * are posted to the main looper: idle it to deliver them.
- */
 public class SimulatedPen extends BluetoothGattCallback implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
     public final BluetoothDevice device;
     private final String name;
