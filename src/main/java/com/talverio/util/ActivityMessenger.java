@@ -63,10 +63,10 @@ public class ActivityMessenger {
 		this.finishWhat = finishWhat;
 		this.noneWhat = noneWhat;
 		this.resultWhat = resultWhat;
-		check(activity, handler, noneWhat, resultWhat);
+		check(activity);
 	}
 
-	private void check(Activity activity, final Handler handler, final int noneWhat, final int resultWhat) {
+	private void check(Activity activity) {
 		request = new JsonObjectRequest(Request.Method.POST, ApiRequests.URL_GET_APP_VERSION, new JSONObject(),
 				new Response.Listener<JSONObject>() {
 					@Override
