@@ -116,6 +116,7 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
         RelativeLayout titleRoot = (RelativeLayout) titleRightText.getParent();
         if (titleRoot != null) {
             confirmText = new TextView(this);
+            confirmText.setId(View.generateViewId());
             // Assignment questions count
             int padding = getResources().getDimensionPixelSize(R.dimen.margin_normal);
             confirmText.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleRightText.getTextSize());
@@ -129,6 +130,8 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
 
             RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) titleRightText.getLayoutParams();
             lp2.rightMargin = getResources().getDimensionPixelSize(R.dimen.margin_normal);
+            lp2.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            lp2.addRule(RelativeLayout.LEFT_OF, confirmText.getId());
             
             titleRightText.setLayoutParams(lp2);
             titleRightText.setText(R.string.confirm);

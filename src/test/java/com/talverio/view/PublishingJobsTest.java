@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -307,6 +308,9 @@ public class PublishingJobsTest extends JobTest {
         clickRow(list, 1, R.id.question_review_select);
         clickRow(list, 2, R.id.question_review_select);
         settle(senior);
+        View count = ReflectionHelpers.getField(senior, "confirmText");
+        assertEquals("已选(2/100)", ((TextView) count).getText().toString());
+        assertTrue("confirm stands beside the count", senior.findViewById(R.id.title_right_text).getRight() <= count.getLeft());
         senior.finish();
         main.findViewById(R.id.main_arrangement_action).performClick();
         TeacherSeniorPaperActivity again = next(main, TeacherSeniorPaperActivity.class);

@@ -810,7 +810,7 @@ final class Tasks {
             students.add(studentEntry(r.s, num(sh, "student_id"), true, corrected(r.s, t, sh)));
         }
         return obj("question_id", -1, "students", students, "requirement", requirement(r, t),
-                "score_setting", scoreSteps(List.of("优秀", "良好", "合格", "待改进")));
+                "score_setting", scoreSteps(List.of("优秀", "良好", "合格", "欠佳")));
     }
 
     private static JsonElement setExpandScore(Req r) {
