@@ -136,6 +136,9 @@ public class AnswerImageAdapter extends BaseAdapter {
                 // held.
                 holder.imageView.setTag("");
                 holder.imageView.setImageDrawable(null);
+                holder.correctView.setImageDrawable(null);
+                holder.correctView.setVisibility(View.GONE);
+                holder.strokeView.setVisibility(View.GONE);
             }
         }
     }
