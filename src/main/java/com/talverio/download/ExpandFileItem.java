@@ -53,17 +53,17 @@ public class ExpandFileItem extends BeanExpandTask.ExpandFiles {
         return -1 != resumeOffset;
     }
 
-    // Same local path, or without one, an id of 0 or an equal id
+    // Same local path, or when neither has one, an equal id
     @Override
     public boolean equals(Object o) {
         boolean isSame = false;
         // Any argument that is not an ExpandFileItem throws, and so does null.
         ExpandFileItem item = (ExpandFileItem)o;
-        // The argument's path alone picks the branch. An argument id of 0 matches every item.
-        if (TextUtils.isEmpty(item.getLocalPath())) {
-            isSame = (item.getId() == 0 || item.getId() == getId());
+        // Both paths pick the branch, so the order of comparison does not matter.
+        if (TextUtils.isEmpty(item.getLocalPath()) && TextUtils.isEmpty(this.getLocalPath())) {
+            isSame = (item.getId() == getId());
         } else {
-            isSame = item.getLocalPath().equals(this.getLocalPath());
+            isSame = TextUtils.equals(item.getLocalPath(), this.getLocalPath());
         }
         return isSame;
     }
