@@ -42,6 +42,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
     private TouchGestureDetector dragDetector;
     private GestureDetector tapDetector;
     private FlingRunnable flingRunnable;
+    private Drawable baseDrawable;
 
     private OnViewTapListener viewTapListener;
     private OnMatrixChangeListener matrixChangeListener;
@@ -139,6 +140,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
 
     private void updateBaseMatrix() {
         Drawable d = imageView.getDrawable();
+        baseDrawable = d;
         baseMatrix.reset();
         suppMatrix.reset();
         if (d != null && getViewWidth() > 0 && getViewHeight() > 0
@@ -197,7 +199,8 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+        if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop
+                || imageView.getDrawable() != baseDrawable) {
             updateBaseMatrix();
         }
     }
