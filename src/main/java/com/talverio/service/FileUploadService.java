@@ -78,8 +78,9 @@ public class FileUploadService extends Service {
 
             if (!TextUtils.isEmpty(filePath) && !TextUtils.isEmpty(subDir) && !TextUtils.isEmpty(fileName)) {
                 enqueue(new UploadItem(filePath, subDir, fileName));
-                // The worker sets workerStarted itself, once its thread runs.
+                // workerStarted is set here, before the worker thread is started.
                 if (!workerStarted) {
+                    workerStarted = true;
                     new Thread(new UploadWorker()).start();
                 }
                 else if (getQueueSize() == 1) {
@@ -99,11 +100,13 @@ public class FileUploadService extends Service {
     }
 
     /**
-     * Locks this service instance, not the class object or uploadList.
+     * Locks the class object, as the static methods do, not uploadList.
      */
     public synchronized void enqueue(UploadItem item) {
-        uploadList.add(item);
-        LogUtil.logError(TAG, "mUploadList size:" + uploadList.size());
+        synchronized (FileUploadService.class) {
+            uploadList.add(item);
+            LogUtil.logError(TAG, "mUploadList size:" + uploadList.size());
+        }
     }
 
     public synchronized static void removeItem(UploadItem item) {
