@@ -46,7 +46,7 @@ public class BitmapUtil {
                 if (width > height && width > reqWidth) {
                     // Integer division: 4000x3000 with reqWidth 1280 gives 4000/1280 = 3.
                     inSampleSize = options.outWidth / reqWidth;
-                } else if (width < height && height > reqWidth) {
+                } else if (width <= height && height > reqWidth) {
                     inSampleSize = options.outHeight / reqWidth;
                 }
                 if (inSampleSize <= 0) {
