@@ -289,8 +289,9 @@ public class CommonUtils {
 
         if (cursor != null) {
             int indexColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(indexColumn);
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(indexColumn);
+            }
         } else {
             String pathUri = Uri.decode(uri.toString());
             if (!TextUtils.isEmpty(pathUri)
