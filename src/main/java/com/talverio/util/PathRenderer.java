@@ -64,6 +64,7 @@ public class PathRenderer {
 		      Path localPath3 = new Path();
 		      localPaint.setColor(paramInt1);
 		      localPaint.setStrokeWidth(paramInt2);
+		      localPaint.setXfermode(SRC_OVER_MODE);
 		      if ((paramRectF != null) && (paramRectF.width() > 0.0F) && (paramRectF.height() > 0.0F)) {
 		        float f1 = paramCanvas.getWidth() / paramRectF.width();
 		        Matrix localMatrix1 = new Matrix();
