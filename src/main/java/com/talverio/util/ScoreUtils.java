@@ -77,7 +77,7 @@ public class ScoreUtils {
 	public static String addScoreOption(String type, String val) {
 		if (!TextUtils.isEmpty(type) && type.endsWith("+")) {
 			String add = type.substring(0, type.length() - 1);
-			if (!TextUtils.isEmpty(add)) {
+			if (!TextUtils.isEmpty(add) && !TextUtils.isEmpty(val)) {
 				return formatScore(Integer.parseInt(add) + Float.parseFloat(val));
 			}
 		} else if (!TextUtils.isEmpty(val)){
