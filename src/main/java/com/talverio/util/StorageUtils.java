@@ -383,8 +383,12 @@ public class StorageUtils {
                 if(StorageUtils.isDownloadsDoc(paramUri))   
                  {  
                     String id = DocumentsContract.getDocumentId(paramUri);  
-                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue());  
-                    return getDataColumn(paramContext, contentUri, null, null);  
+                    try {
+                        Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue());  
+                        return getDataColumn(paramContext, contentUri, null, null);  
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                    }  
                  else   
                   {  
