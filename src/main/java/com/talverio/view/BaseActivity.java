@@ -213,7 +213,7 @@ public abstract class BaseActivity extends Activity {
 	 */
 	private void initHttpClient() {
 		// 创建连接池
-		httpClient = new AsyncHttpClient(true, 80, 443);
+		httpClient = new AsyncHttpClient(80, 443);
 		
 		// 加载代理服务器配置
 		File proxyFile = new File(configDir, "proxy.txt");
