@@ -108,6 +108,14 @@ public class ClassStudentActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (null != requestQueue) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.title_left_text:
