@@ -2394,7 +2394,8 @@ public class CorrectHSActivity extends BaseActivity
                 // In class mode, when the saved record names another student, that student's
                 // questions are loaded and shown instead.
                 if (!singleTaskMode && lastRecord != null
-                    && lastRecord.getStudentId() != studentId)
+                    && lastRecord.getStudentId() != studentId
+                    && hasStudent(lastRecord.getStudentId()))
                 {
                     loadStudentQuestions(lastRecord.getStudentId(), true, true);
                 }
@@ -2411,6 +2412,18 @@ public class CorrectHSActivity extends BaseActivity
                 }
             }
         }
+    }
+
+    private boolean hasStudent(int studentId)
+    {
+        for (BeanSStudent sStudent : correctData.getContent().getStudents())
+        {
+            if (sStudent.getStudent_id() == studentId)
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void updateStudentTitle(BeanSStudent sStudent, int position, int count)
@@ -2537,14 +2550,14 @@ public class CorrectHSActivity extends BaseActivity
                 {
                     if (q.getQid() == lastRecord.getQuestionId())
                     {
-                        // The record is used once. Clearing it stops later student changes from
-                        // jumping back to it.
-                        lastRecord = null;
                         position = index;
                         break;
                     }
                     ++index;
                 }
+                // The record is used once. Clearing it stops later student changes from
+                // jumping back to it.
+                lastRecord = null;
             }
             // A new adapter is created for each student. The start position travels with it, and
             // adapterChangeListener applies it.
