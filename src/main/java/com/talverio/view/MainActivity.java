@@ -1854,7 +1854,7 @@ public class MainActivity extends BaseActivity
 		setProgressVisible(true);
 		RequestParams params = ApiRequests.buildParamsTB(getSession(), properties);
 		String encryptUrl2 = ApiRequests.URL_GET_TEACHER_RESOURCE_PAPER_FILTER;
-		String url2 = ApiRequests.URL_GET_TEACHER_QUICK_PAPER_FILTER_ALT;
+		String url2 = encryptUrl2;
 		httpClient.post(url2, params, new ResponseCallback()
 		{
 			@Override
@@ -2020,7 +2020,7 @@ public class MainActivity extends BaseActivity
 		setProgressVisible(true);
 		RequestParams params = ApiRequests.buildParamsTG(getSession(), properties);
 		String encryptUrl2 = ApiRequests.URL_GET_TEACHER_EXPAND_TASK_FILTER;
-		String url2 = ApiRequests.URL_GET_TEACHER_QUICK_PAPER_FILTER_ALT;
+		String url2 = encryptUrl2;
 		httpClient.post(url2, params, new ResponseCallback()
 		{
 			@Override

@@ -37,6 +37,8 @@ final class Papers {
 
     static void register(ApiServer s) {
         s.on("GetZZNTeacherQuickPaperFilter", r -> filters(r.s.db.getAsJsonArray("filters"), r.params()));
+        s.on("GetZZNTeacherResourcePaperFilter", r -> filters(r.s.db.getAsJsonArray("filters"), r.params()));
+        s.on("GetZZNTeacherExpandTaskFilter", r -> filters(r.s.db.getAsJsonArray("filters"), r.params()));
         s.on("GetZZNTeacherResourcePaperFilterUnit", Papers::units);
         s.on("GetZZNTeacherQuickPaperFilterUnit", Papers::units);
         s.on("GetZZNTeacherExpandTaskFilterUnit", Papers::units);
