@@ -291,15 +291,19 @@ public class ResourceListActivity extends BaseActivity {
 
     /**
      * One poll step. It stops at the first item whose state changed. If nothing changed, polling
-     * ends and the slot is freed, which also happens while a download is still pending.
+     * continues while an item still holds a download id, otherwise it ends and the slot is freed.
      */
     private void initHttpClient() {
         boolean needUpdate = false;
+        boolean inFlight = false;
         if (currentDownloadId != -1){
             for (JsonResourceList.ResourceItem item : resourceItems) {
-                if (-1 != item.getDownloadId() && syncDownloadStatus(item)){
-                    needUpdate = true;
-                    break;
+                if (-1 != item.getDownloadId()) {
+                    if (syncDownloadStatus(item)) {
+                        needUpdate = true;
+                        break;
+                    }
+                    inFlight = true;
                 }
             }
         }
@@ -307,6 +311,9 @@ public class ResourceListActivity extends BaseActivity {
             LogUtil.logError("needUpdate", "needUpdate true");
             resourceAdapter.notifyDataSetChanged();
             // Removing before sending keeps at most one poll queued.
+            handler2.removeMessages(1001);
+            handler2.sendEmptyMessageDelayed(1001,500L);
+        }else if (inFlight) {
             handler2.removeMessages(1001);
             handler2.sendEmptyMessageDelayed(1001,500L);
         }else {
@@ -756,6 +763,11 @@ public class ResourceListActivity extends BaseActivity {
             public void onFailure(Throwable error, String content) {
                 setProgressVisible(false);
                 super.onFailure(error, content);
+                if (1 == pageIndex) {
+                    refreshLayout.a(1);
+                } else {
+                    refreshLayout.b(1);
+                }
             }
 
             @Override

@@ -562,6 +562,9 @@ public class PublishingJobsTest extends JobTest {
         clickRow(list, 0, R.id.file_download_layout);
         JsonResourceList.ResourceItem item = (JsonResourceList.ResourceItem) list.getItemAtPosition(0);
         DownloadManager.Request request = shadowOf(resources.getSystemService(DownloadManager.class)).getRequest(item.getDownloadId());
+        // a download still pending at the first poll is polled on
+        shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
             Files.copy(in, new File(shadowOf(request).getDestination().getPath()).toPath());
         }
