@@ -26,6 +26,8 @@ public class StudentAdditionalReviewActivity extends BaseAdditionalActivity {
 
     private BeanExpandTask expandTask;
 
+    private boolean requirementShown;
+
     @Override
     protected boolean isFullScreen() {
         AppUtils.setStatusBarColor2(this, R.color.title_bg_color);
@@ -75,6 +77,10 @@ public class StudentAdditionalReviewActivity extends BaseAdditionalActivity {
         String data = getIntent() != null ? getIntent().getStringExtra("KEY_STR_DATA") : null;
         if (!TextUtils.isEmpty(data)) {
             showRequirement(new Gson().fromJson(data, BeanExpandTask.Requirement.class));
+            requirementShown = true;
+            if (editMode) {
+                loadExpandTask();
+            }
         } else {
             loadExpandTask();
         }
@@ -138,7 +144,7 @@ public class StudentAdditionalReviewActivity extends BaseAdditionalActivity {
                 JsonExpandTask response = JsonExpandTask.parse(content);
                 if (AssignmentJsonUtil.checkResponse(StudentAdditionalReviewActivity.this, response)) {
                     expandTask = response.getTask();
-                    if (expandTask != null) {
+                    if (expandTask != null && !requirementShown) {
                         showRequirement(expandTask.getRequirement());
                     }
                 }
