@@ -705,7 +705,7 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 		if (score_steps != null) {
 			if (isAdditionalReview) {
 				submitAdditionalScore(taskId, classId, studentId, score_steps.getScore_got(), "", "");
-			} else {
+			} else if (questionInfo != null) {
 				String type = questionInfo.getAnswer_type();
 				// Image answers save the page on screen first, so its drawing is on disk before
 				// collectPaintFiles runs.
@@ -748,8 +748,8 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 						File f = new File(file);
 						if (f != null && f.exists() && f.isFile()) {
 							// PNG files are uploaded as they are. Other files are compressed in
-							// place, with one retry, and a file that still fails to compress is
-							// skipped.
+							// place, with one retry, and a file that still fails to compress keeps
+							// the page's existing correct_fg.
 							boolean png = file.endsWith(".png") || file.endsWith(".PNG");
 							boolean ok = png & true;
 							if (!ok) {
@@ -763,11 +763,15 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 								String name = uniqueFileName(f.getName());
 								String url = AudioDownloadUtils.requestDefault(TeacherCorrectingQuestionActivity.this, png ? file : f.getAbsolutePath(), userId, name);
 								LogUtil.logError("oss_upload_image", "url=" + url);
-								// A failed upload adds nothing for that page, so image_paths can
-								// end up shorter than the page count.
+								// A failed upload keeps the page's existing correct_fg, so
+								// image_paths keeps one entry per page.
 								if (AppUtils.isHttpUrl(url)) {
 									correct_content.getImage_paths().add(url);
+								} else {
+									correct_content.getImage_paths().add(getCorrectFgOrEmpty(index));
 								}
+							} else {
+								correct_content.getImage_paths().add(getCorrectFgOrEmpty(index));
 							}
 						} else {
 							correct_content.getImage_paths().add(getCorrectFgOrEmpty(index));
