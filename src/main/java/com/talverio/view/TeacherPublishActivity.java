@@ -583,10 +583,12 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
                     type.setSelected(index++ == which);
                     if (type.getSelected()) {
                         markingText.setText(type.getName());
-                        for (JsonPublishClassStudent.Answer_types answer_type : type.getAnswer_types()) {
-                            if (answer_type.getSelected()) {
-                                answerText.setText(answer_type.getName());
-                                break;
+                        if (type.getAnswer_types() != null) {
+                            for (JsonPublishClassStudent.Answer_types answer_type : type.getAnswer_types()) {
+                                if (answer_type.getSelected()) {
+                                    answerText.setText(answer_type.getName());
+                                    break;
+                                }
                             }
                         }
                     }
