@@ -202,6 +202,11 @@ public class TeacherQuestionActivity extends BaseActivity
 		super.onDestroy();
 
 		releasePager();
+
+		if(requestQueue != null)
+		{
+			requestQueue.stop();
+		}
 	}
 
 	private void releasePager()
