@@ -962,7 +962,9 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
                         // equals. This keeps paper questions seeded on page 1 from showing twice
                         // when the server returns them again.
                         mergeQuestions(newQuestions);
-                        questionAdapter.notifyDataSetChanged();
+                        if (questionAdapter != null) {
+                            questionAdapter.notifyDataSetChanged();
+                        }
                         // Saved only when the page had items, so an empty page leaves the previous
                         // paging in place for the load-more check.
                         paging = response.getItemsInfo().getPaging();
@@ -983,7 +985,9 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
                         if(!ViewUtils.isVisible(TeacherSeniorPaperActivity.this, R.id.teacher_senior_paper_select_list_layout)) {
                             showToast(R.string.senior_question_data_empty);
                         }
-                        questionAdapter.notifyDataSetChanged();
+                        if (questionAdapter != null) {
+                            questionAdapter.notifyDataSetChanged();
+                        }
 
                         // The empty view appears only when nothing is left after the page-1 reset.
                         // In edit mode the paper's own questions keep it hidden.
