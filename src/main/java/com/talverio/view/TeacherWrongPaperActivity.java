@@ -632,6 +632,14 @@ public class TeacherWrongPaperActivity extends BaseActivity {
             public void onSuccess(String s) {
                 setProgressVisible(false);
                 super.onSuccess(s);
+                if (questions == null) {
+                    if (page == 1) {
+                        refreshLayout.refreshFinish(1);
+                    } else {
+                        refreshLayout.loadmoreFinish(1);
+                    }
+                    return;
+                }
                 JsonPaperItems22 items22 = JsonPaperItems22.parse(s);
                 if (AssignmentJsonUtil.checkResponse(TeacherWrongPaperActivity.this, items22)) {
                     if (items22.getItemsInfo() != null && items22.getItemsInfo().getItems() != null &&
@@ -686,6 +694,11 @@ public class TeacherWrongPaperActivity extends BaseActivity {
             public void onFailure(Throwable throwable, String errMsg) {
                 setProgressVisible(false);
                 super.onFailure(throwable, errMsg);
+                if (page == 1) {
+                    refreshLayout.refreshFinish(1);
+                } else {
+                    refreshLayout.loadmoreFinish(1);
+                }
             }
         });
     }
