@@ -391,12 +391,12 @@ public class CorrectPaintView extends ImageView {
 			switch (degree) {
 			case 90:
 				dst = new float[] { offsetA.x, offsetA.y,
-									offsetA.x + ratio * srcHeight / 2, displayHeight };
+									offsetA.x + ratio * srcHeight / 2, displayHeight - deltaY };
 				rotateMatrix.setPolyToPoly(src, 0, dst, 0, 2);
 				return rotateMatrix;
 			case 180:
 				dst = new float[] { offsetA.x, offsetA.y,
-									offsetA.x - ratio * srcWidth / 2, displayHeight };
+									offsetA.x - ratio * srcWidth / 2, displayHeight - deltaY };
 				rotateMatrix.setPolyToPoly(src, 0, dst, 0, 2);
 				return rotateMatrix;
 			case 270:
@@ -673,6 +673,11 @@ public class CorrectPaintView extends ImageView {
 					resetCurrentPointId();
 
 					break;
+				case MotionEvent.ACTION_CANCEL:
+					discardStroke();
+					resetCurrentPointId();
+					invalidate();
+					break;
 			}
 		}
 
@@ -821,8 +826,8 @@ public class CorrectPaintView extends ImageView {
 	private void eraseAt(float x, float y) {
 		float deltaX = Math.abs(x - lastX);
 		float deltaY = Math.abs(y - lastY);
-		// Erases only when the up point is within 2 px of the down point on at least one axis.
-		if (deltaX <= 2 || deltaY <= 2) {
+		// Erases only when the up point is within 2 px of the down point on both axes.
+		if (deltaX <= 2 && deltaY <= 2) {
 			boolean removed = removeStrokeNear(x, y);
 			if (removed) {
 				drawContent(bgCanvas, true);

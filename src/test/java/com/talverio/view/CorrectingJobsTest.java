@@ -36,6 +36,7 @@ import com.talverio.download.ExpandFileItem;
 import com.talverio.stubs.api.ApiServer;
 import com.talverio.util.AudioPlayer;
 import com.talverio.util.ScoreUtils;
+import com.talverio.widget.CorrectPaintView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -130,7 +131,15 @@ public class CorrectingJobsTest extends JobTest {
         settle("the answer image", () -> images.getChildCount() > 0
                 && ((ImageView) images.getChildAt(0).findViewById(R.id.answer_imageview)).getDrawable() != null);
         hs.findViewById(R.id.correct_h_image_paint_mode).performClick();
-        draw(hs.findViewById(R.id.correct_h_paint_view));
+        CorrectPaintView paint = hs.findViewById(R.id.correct_h_paint_view);
+        draw(paint);
+        // the eraser takes a stroke on a tap only: a drag that ends on the ink keeps it
+        hs.findViewById(R.id.correct_h_image_paint_eraser_mode).performClick();
+        long t = SystemClock.uptimeMillis();
+        paint.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30, 90, 0));
+        paint.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 30, 25, 0));
+        assertEquals(1, paint.getStrokeData().size());
+        hs.findViewById(R.id.correct_h_image_paint_eraser_mode).performClick();
         hs.findViewById(R.id.correct_h_image_paint_mode).performClick();
         hs.findViewById(R.id.correct_h_submit_text).performClick();
         settle("the ink upload", () -> !stored(203, 11, "answers.1006.image_paths.0.correct_fg").isEmpty() && !hs.isProgressShowing());
