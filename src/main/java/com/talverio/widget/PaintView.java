@@ -443,6 +443,11 @@ public class PaintView extends View {
                 }
                 notifyStrokeChanged();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                currentPath.reset();
+                currentPoints.clear();
+                invalidate();
+                break;
         }
         return ret;
     }
@@ -574,7 +579,7 @@ public class PaintView extends View {
         float dx = Math.abs(x - lastX);
         float dy = Math.abs(y - lastY);
         // 抬笔位置接近落笔位置时删除最近的笔画
-        if (dx <= 2 || dy <= 2) {
+        if (dx <= 2 && dy <= 2) {
             deleted = deleteStrokeAt(x, y);
             if (deleted) {
                 invalidate();
@@ -712,6 +717,9 @@ public class PaintView extends View {
         }
 
         PointF point = jsonDotToPoint(dot);
+        if (point == null) {
+            return;
+        }
         float x = point.x;
         float y = point.y;
         if ("touchstart".equals(dot.getType())) {
