@@ -187,7 +187,7 @@ public class PanelRoseChart extends View{
     }
 
     /**
-     * Angles are in degrees, as used by drawArc. Mid-angles in (270,450) extend right to the view
+     * Angles are in degrees, as used by drawArc, brought into [180,540). Mid-angles in (270,450) extend right to the view
      * edge; (180,270) and (450,540) extend left to x=0. Other angles, including exactly 360, yield
      * an empty rect.
      */
@@ -195,6 +195,8 @@ public class PanelRoseChart extends View{
         RectF rectF = new RectF();
 
         int width = this.getWidth();
+
+        curAngle = ((curAngle % 360) + 540) % 360 + 180;
 
         if (curAngle > 270 && curAngle < 360) {
             rectF.set(p.x, p.y, width, p.y);
@@ -225,6 +227,8 @@ public class PanelRoseChart extends View{
         // The percent (isBottom) sits with its descent on the line, above it. The label gets an
         // offset of -ascent, placing its top on the line, below it.
         int yOffset = isBottom ? -topYOffset : bottomYOffset - topYOffset;
+
+        curAngle = ((curAngle % 360) + 540) % 360 + 180;
 
         if (curAngle > 270 && curAngle < 360) {
             // On the right side the text is flush with the view's right edge.
