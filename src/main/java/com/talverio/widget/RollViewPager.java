@@ -187,9 +187,17 @@ public class RollViewPager extends ViewPager {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Restarts the dispatchers stopped when the view last left the window.
+		requestQueue.start();
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		// Stops queued rolls so the handler does not touch this view after it leaves the window.
 		handler.removeCallbacksAndMessages(null);
+		requestQueue.stop();
 		super.onDetachedFromWindow();
 	}
 
