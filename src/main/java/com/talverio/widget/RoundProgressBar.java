@@ -199,13 +199,13 @@ public class RoundProgressBar extends View {
 						float ellipseWidth = textPaint.measureText("...");
 						float cWidth; 
 						// Removes one character at a time until the text plus "..." fits within
-						// circleWidth.
+						// circleWidth or no text is left.
 						while (true) {
 							text = text.substring(0, text.length()-1); //去掉最后一个字符
 							
 							cWidth = textPaint.measureText(text);
 							
-							if (cWidth <= circleWidth - ellipseWidth) { //文字加上省略号的宽度不超出
+							if (cWidth <= circleWidth - ellipseWidth || text.length() == 0) { //文字加上省略号的宽度不超出
 								break;
 							}
 						}
