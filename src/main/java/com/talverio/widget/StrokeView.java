@@ -167,6 +167,7 @@ public class StrokeView extends RecyclerImageView {
 	public void setStrokeData(ArrayList<ClippedRegion> clippedStrokes) {
 		// Replaces the current strokes rather than appending. Later changes to the caller's list
 		// do not affect this view.
+		if (clippedStrokes != null) clippedStrokes = new ArrayList<ClippedRegion>(clippedStrokes);
 		if (strokes != null && !strokes.isEmpty()) {
 			strokes.clear();
 		}
