@@ -1008,6 +1008,7 @@ public abstract class BaseAdditionalActivity extends BaseActivity {
 
         // Drops any pending status-check message before the activity goes away.
         messageHandler.removeMessages(1012);
+        requestQueue.stop();
         releaseResources(); ///释放资源
         try {
             // unregisterReceiver throws if this receiver was never registered, and the only

@@ -417,6 +417,7 @@ public class MainActivity extends BaseActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		requestQueue.stop();
 
 		if (this.hasBluetoothLe())
 		{

@@ -116,6 +116,7 @@ public class PhotoScaleActivity extends BaseActivity {
         if (photoViewAttacher != null) {
             photoViewAttacher.cleanup();
         }
+        requestQueue.stop();
         super.onDestroy();
     }
 }

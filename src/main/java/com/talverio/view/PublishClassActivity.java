@@ -191,6 +191,12 @@ public class PublishClassActivity extends BaseActivity {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
     /**
      * The caller gets the edited class JSON back under KEY_STR_DATA with RESULT_OK.
      */

@@ -684,6 +684,7 @@ public class QuestionActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		requestQueue.stop();
 		for (int i = 0; i < pages.size(); i++) {
 			// 答题卡页没有题目视图，也没有音频
 			if (pages.keyAt(i) < questions.size()) {

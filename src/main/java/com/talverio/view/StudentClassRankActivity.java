@@ -5,6 +5,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.talverio.R;
@@ -41,6 +42,7 @@ public class StudentClassRankActivity extends BaseActivity {
     private int classId;
 
     private ListView listView;
+    private RequestQueue requestQueue;
     private ImageLoader imageLoader;
     private List<JsonStudentScore.StudentInfo> students;
     private StudentScoreAdapter adapter;
@@ -82,12 +84,19 @@ public class StudentClassRankActivity extends BaseActivity {
             classId = intent.getIntExtra("KEY_CLASS_ID", -1);
         }
 
-        imageLoader = new ImageLoader(Volley.newRequestQueue(this), new BitmapLruCache());
+        requestQueue = Volley.newRequestQueue(this);
+        imageLoader = new ImageLoader(requestQueue, new BitmapLruCache());
         students = new ArrayList<>();
         adapter = new StudentScoreAdapter(this, imageLoader, students);
         listView.setAdapter(adapter);
 
         loadScores();
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override

@@ -110,6 +110,7 @@ public class SubmitActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        requestQueue.stop();
 
         if ((null != imageCards) && !imageCards.isEmpty()) {
             imageCards.clear();

@@ -343,6 +343,7 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 		// 1012 messages are queued by openAdditionalFile. Paint files in the user dir are deleted
 		// here.
 		handler3.removeMessages(1012);
+		requestQueue.stop();
 		clearPaintDir();
 		if (questionBitmap != null && !questionBitmap.isRecycled()) {
 			questionBitmap.recycle();
