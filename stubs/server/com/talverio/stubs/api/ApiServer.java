@@ -221,13 +221,16 @@ public final class ApiServer {
 
     // ---- data ----
 
-    /** Reads the start data; day offsets in the tasks' begin/end become times around today. */
+    /**
+     * Reads the start data; day offsets in the tasks' begin/end become times around today. A task
+     * begins at midnight, so one of day 0 has begun whatever the hour.
+     */
     private JsonObject load() {
         try {
             JsonObject d = JsonParser.parseString(Files.readString(dataDir.resolve("api-data.json"))).getAsJsonObject();
             for (JsonObject t : rows(d, "tasks")) {
                 if (t.get("begin").getAsJsonPrimitive().isNumber()) {
-                    t.addProperty("begin", day(t.get("begin").getAsInt(), 8));
+                    t.addProperty("begin", day(t.get("begin").getAsInt(), 0));
                     t.addProperty("end", day(t.get("end").getAsInt(), 20));
                 }
             }
