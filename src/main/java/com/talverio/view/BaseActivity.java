@@ -267,7 +267,7 @@ public abstract class BaseActivity extends Activity {
                     // The refresh layout is only used once the list cannot scroll further in that
                     // direction, and it may be null.
                     if (refreshLayout != null) {
-                        refreshLayout.b();
+                        refreshLayout.autoLoad();
                     }
                 }
             }
@@ -278,7 +278,7 @@ public abstract class BaseActivity extends Activity {
                 }
                 else {
                     if (refreshLayout != null) {
-                        refreshLayout.a();
+                        refreshLayout.autoRefresh();
                     }
                 }
             }

@@ -1363,13 +1363,14 @@ public class MainActivity extends BaseActivity
 			{
 				setProgressVisible(false);
 				super.onFailure(error, content);
-				// Page 1 reports to a(), later pages to b(): 1 on failure and 0 on success.
+				// Page 1 reports to refreshFinish, later pages to loadmoreFinish: 1 on failure and 0 on
+				// success.
 				if (pageIndex == 1)
 				{
-					homeRefreshLayout.a(1);
+					homeRefreshLayout.refreshFinish(1);
 				} else
 				{
-					homeRefreshLayout.b(1);
+					homeRefreshLayout.loadmoreFinish(1);
 				}
 			}
 
@@ -1431,19 +1432,19 @@ public class MainActivity extends BaseActivity
 					}
 					if (pageIndex == 1)
 					{
-						homeRefreshLayout.a(0);
+						homeRefreshLayout.refreshFinish(0);
 					} else
 					{
-						homeRefreshLayout.b(0);
+						homeRefreshLayout.loadmoreFinish(0);
 					}
 				} else
 				{
 					if (pageIndex == 1)
 					{
-						homeRefreshLayout.a(1);
+						homeRefreshLayout.refreshFinish(1);
 					} else
 					{
-						homeRefreshLayout.b(1);
+						homeRefreshLayout.loadmoreFinish(1);
 					}
 				}
 				// A later page re-checks the new-task count. Page 1 hides the badge, since that
@@ -3040,16 +3041,17 @@ public class MainActivity extends BaseActivity
 	}
 
 	/**
-	 * Home list pulls. a() calls a(0) at once, empties the list, and reloads subjects then page 1.
-	 * b() loads the next page while page_index < total_pages (for example, page 2 of 3 loads 3).
-	 * Otherwise it calls b(2) and re-checks the new-task count.
+	 * Home list pulls. onRefresh calls refreshFinish(0) at once, empties the list, and reloads
+	 * subjects then page 1. onLoadMore loads the next page while page_index < total_pages (for
+	 * example, page 2 of 3 loads 3). Otherwise it calls loadmoreFinish(2) and re-checks the
+	 * new-task count.
 	 */
-	private class HomeRefreshListener implements PullToRefreshLayout.c
+	private class HomeRefreshListener implements PullToRefreshLayout.OnRefreshListener
 	{
 		@Override
-		public void a(PullToRefreshLayout pullToRefreshLayout)
+		public void onRefresh(PullToRefreshLayout pullToRefreshLayout)
 		{
-			pullToRefreshLayout.a(0);
+			pullToRefreshLayout.refreshFinish(0);
 			if (taskAdapter != null && tasks != null && !tasks.isEmpty())
 			{
 				tasks.clear();
@@ -3059,14 +3061,14 @@ public class MainActivity extends BaseActivity
 		}
 
 		@Override
-		public void b(PullToRefreshLayout pullToRefreshLayout)
+		public void onLoadMore(PullToRefreshLayout pullToRefreshLayout)
 		{
 			if (paging != null && paging.getPage_index() < paging.getTotal_pages())
 			{
 				loadTasks(getSelectedSubjectIds(), paging.getPage_index() + 1, getFirstTaskId(), getSelectedStatus());
 			} else
 			{
-				pullToRefreshLayout.b(2);
+				pullToRefreshLayout.loadmoreFinish(2);
 				// 检查是否有新数据
 				loadNewCount(getSelectedSubjectIds(), getFirstTaskId(), getSelectedStatus());
 			}
@@ -3074,15 +3076,15 @@ public class MainActivity extends BaseActivity
 	}
 
 	/**
-	 * Correcting list pulls. a() reloads the class list. b() only calls b(0), since classes are
-	 * not paged.
+	 * Correcting list pulls. onRefresh reloads the class list. onLoadMore only calls
+	 * loadmoreFinish(0), since classes are not paged.
 	 */
-	private class CorrectingRefreshListener implements PullToRefreshLayout.c
+	private class CorrectingRefreshListener implements PullToRefreshLayout.OnRefreshListener
 	{
 		@Override
-		public void a(PullToRefreshLayout pullToRefreshLayout)
+		public void onRefresh(PullToRefreshLayout pullToRefreshLayout)
 		{
-			pullToRefreshLayout.a(0);
+			pullToRefreshLayout.refreshFinish(0);
 			if (classAdapter != null && teacherClasses != null && !teacherClasses.isEmpty())
 			{
 				teacherClasses.clear();
@@ -3093,9 +3095,9 @@ public class MainActivity extends BaseActivity
 		}
 
 		@Override
-		public void b(PullToRefreshLayout pullToRefreshLayout)
+		public void onLoadMore(PullToRefreshLayout pullToRefreshLayout)
 		{
-			pullToRefreshLayout.b(0);
+			pullToRefreshLayout.loadmoreFinish(0);
 		}
 	}
 

@@ -764,9 +764,9 @@ public class ResourceListActivity extends BaseActivity {
                 setProgressVisible(false);
                 super.onFailure(error, content);
                 if (1 == pageIndex) {
-                    refreshLayout.a(1);
+                    refreshLayout.refreshFinish(1);
                 } else {
-                    refreshLayout.b(1);
+                    refreshLayout.loadmoreFinish(1);
                 }
             }
 
@@ -810,15 +810,15 @@ public class ResourceListActivity extends BaseActivity {
                     // a(..) answers a page-1 request and b(..) a later page. The argument is 0
                     // after a response that passed checkResponse and 1 otherwise.
                     if (1 == pageIndex) {
-                        refreshLayout.a(0);
+                        refreshLayout.refreshFinish(0);
                     } else {
-                        refreshLayout.b(0);
+                        refreshLayout.loadmoreFinish(0);
                     }
                 } else {
                     if (1 == pageIndex) {
-                        refreshLayout.a(1);
+                        refreshLayout.refreshFinish(1);
                     } else {
-                        refreshLayout.b(1);
+                        refreshLayout.loadmoreFinish(1);
                     }
                 }
             }
@@ -847,10 +847,10 @@ public class ResourceListActivity extends BaseActivity {
      * Pull-down clears the list and reloads page 1. Pull-up requests the next page while paging
      * reports more.
      */
-    private class PullRefreshListener implements PullToRefreshLayout.c {
+    private class PullRefreshListener implements PullToRefreshLayout.OnRefreshListener {
         @Override
-        public void a(PullToRefreshLayout refreshView) {
-            refreshView.a(0);
+        public void onRefresh(PullToRefreshLayout refreshView) {
+            refreshView.refreshFinish(0);
 
 
             if (resourceAdapter != null && resourceItems != null && !resourceItems.isEmpty()) {
@@ -865,13 +865,13 @@ public class ResourceListActivity extends BaseActivity {
         }
 
         @Override
-        public void b(PullToRefreshLayout refreshView) {
+        public void onLoadMore(PullToRefreshLayout refreshView) {
             // For example, page_index 2 of total_pages 3 requests page 3. Null paging, before any
-            // page arrived, gets b(2) instead.
+            // page arrived, gets loadmoreFinish(2) instead.
             if (paging != null && paging.getPage_index() < paging.getTotal_pages()) {
                 getTeacherFilterKey(paging.getPage_index() + 1);
             } else {
-                refreshView.b(2);
+                refreshView.loadmoreFinish(2);
             }
         }
     }

@@ -189,9 +189,9 @@ public class TeacherClassTask extends BaseActivity {
                 setProgressVisible(false);
                 super.onFailure(throwable, content);
                 if (page == 1) {
-                    refreshLayout.a(1);
+                    refreshLayout.refreshFinish(1);
                 } else {
-                    refreshLayout.b(1);
+                    refreshLayout.loadmoreFinish(1);
                 }
             }
             @Override
@@ -221,18 +221,18 @@ public class TeacherClassTask extends BaseActivity {
                         }
                         adapter.notifyDataSetChanged();
                     }
-                    // Page 1 results are always reported through a(), later pages through b(); 0
-                    // after a good response, 1 otherwise.
+                    // Page 1 results are always reported through refreshFinish, later pages through
+                    // loadmoreFinish; 0 after a good response, 1 otherwise.
                     if (page == 1) {
-                        refreshLayout.a(0);
+                        refreshLayout.refreshFinish(0);
                     } else {
-                        refreshLayout.b(0);
+                        refreshLayout.loadmoreFinish(0);
                     }
                 } else {
                     if (page == 1) {
-                        refreshLayout.a(1);
+                        refreshLayout.refreshFinish(1);
                     } else {
-                        refreshLayout.b(1);
+                        refreshLayout.loadmoreFinish(1);
                     }
                 }
             }
@@ -386,11 +386,11 @@ public class TeacherClassTask extends BaseActivity {
         }
     };
 
-    private class RefreshListener implements PullToRefreshLayout.c {
+    private class RefreshListener implements PullToRefreshLayout.OnRefreshListener {
         @Override
-        public void a(PullToRefreshLayout pullToRefreshLayout) {
-            // a(0) is called before the request starts, not after it finishes.
-            pullToRefreshLayout.a(0);
+        public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+            // refreshFinish(0) is called before the request starts, not after it finishes.
+            pullToRefreshLayout.refreshFinish(0);
             if (adapter != null && tasks != null && !tasks.isEmpty()) {
                 // The list is emptied before reloading, so it shows no rows while page 1 is in
                 // flight.
@@ -400,13 +400,13 @@ public class TeacherClassTask extends BaseActivity {
             loadTasks(1, classId, getTaskState());
         }
         @Override
-        public void b(PullToRefreshLayout pullToRefreshLayout) {
+        public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
             // E.g. page_index 2 of total_pages 3 loads page 3; at 3 of 3, or before any paging
-            // arrived, b(2) is called and nothing is requested.
+            // arrived, loadmoreFinish(2) is called and nothing is requested.
             if (paging != null && paging.getPage_index() < paging.getTotal_pages()) {
                 loadTasks(paging.getPage_index() + 1, classId, getTaskState());
             } else {
-                pullToRefreshLayout.b(2);
+                pullToRefreshLayout.loadmoreFinish(2);
             }
         }
     }

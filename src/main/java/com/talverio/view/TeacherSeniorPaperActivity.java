@@ -998,16 +998,16 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
 
                     // 0: finished successfully
                     if(index == 1) {
-                        refreshLayout.a(0);
+                        refreshLayout.refreshFinish(0);
                     } else {
-                        refreshLayout.b(0);
+                        refreshLayout.loadmoreFinish(0);
                     }
                 } else {
                     // 1: finished with failure
                     if(index == 1) {
-                        refreshLayout.a(1);
+                        refreshLayout.refreshFinish(1);
                     } else {
-                        refreshLayout.b(1);
+                        refreshLayout.loadmoreFinish(1);
                     }
                 }
             }
@@ -1046,10 +1046,10 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
     /**
      * Pull to refresh the question list, pull up to load the next page
      */
-    private class RefreshListener implements PullToRefreshLayout.c {
+    private class RefreshListener implements PullToRefreshLayout.OnRefreshListener {
         @Override
-        public void a(PullToRefreshLayout pullToRefreshLayout) {
-            pullToRefreshLayout.a(0);
+        public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+            pullToRefreshLayout.refreshFinish(0);
             if(questionAdapter != null && questionList != null && !questionList.isEmpty()) {
             	questionList.clear();
                 questionAdapter.notifyDataSetChanged();
@@ -1062,7 +1062,7 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
         }
 
         @Override
-        public void b(PullToRefreshLayout pullToRefreshLayout) {
+        public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
             // The next page is requested only while page_index is below total_pages. For example,
             // page_index 2 of 3 loads page 3; page_index 3 of 3 stops here.
             if(paging != null && paging.getPage_index() < paging.getTotal_pages()) {
@@ -1070,7 +1070,7 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
                 loadQuestions(new Gson().toJson(seniorParam), nextPage);
             } else {
                 // 2: no more pages
-                pullToRefreshLayout.b(2);
+                pullToRefreshLayout.loadmoreFinish(2);
             }
         }
     }

@@ -241,7 +241,7 @@ public class PublishingJobsTest extends JobTest {
         ListView list = papers.findViewById(R.id.teacher_resource_listview);
         assertEquals(10, list.getCount());
         assertEquals("第一单元 课前预习", ((BeanResourcePaperItem) list.getItemAtPosition(0)).getName());
-        ((PullToRefreshLayout) papers.findViewById(R.id.teacher_resource_refresh_view)).b();
+        ((PullToRefreshLayout) papers.findViewById(R.id.teacher_resource_refresh_view)).autoLoad();
         settle(papers);
         assertEquals(12, list.getCount());
         clickRow(papers.findViewById(R.id.teacher_resource_lesson_list), 2, R.id.lesson_type_text_name);

@@ -310,7 +310,7 @@ public class StudentJobsTest extends JobTest {
         waitFor("the task being corrected", () -> task(list, 207) != null && task(list, 207).getStatus() == 2);
 
         call("SetZZNTeacherCorrectExpandTaskStudentAnswers", TEACHER, "task_id=207&student_id=11&score_got=" + URLEncoder.encode("优秀", "UTF-8"));
-        ((PullToRefreshLayout) main.findViewById(R.id.home_refresh_view)).a();
+        ((PullToRefreshLayout) main.findViewById(R.id.home_refresh_view)).autoRefresh();
         waitFor("the corrected task", () -> task(list, 207) != null && task(list, 207).getStatus() == 3);
         StudentAdditionalEditActivity corrected = open(StudentAdditionalEditActivity.class, openTask(list, 207)).get();
         ListView shown = corrected.findViewById(R.id.base_extern_listview);
@@ -596,7 +596,7 @@ public class StudentJobsTest extends JobTest {
         ListView list = student();
         assertEquals(10, list.getAdapter().getCount());
         PullToRefreshLayout refresh = main.findViewById(R.id.home_refresh_view);
-        refresh.b();
+        refresh.autoLoad();
         waitFor("page 2", () -> list.getAdapter().getCount() == 12);
         // a later page asks for the new-task count itself
         waitFor("the new-task count", () -> !main.isProgressShowing());
@@ -604,7 +604,7 @@ public class StudentJobsTest extends JobTest {
         assertFalse(badge.isShown());
         publish(0);
         settle();
-        refresh.b();
+        refresh.autoLoad();
         waitFor("the new-task badge", badge::isShown);
         assertEquals("1", badge.getText().toString());
         badge.performClick();

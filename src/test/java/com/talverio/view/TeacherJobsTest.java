@@ -54,7 +54,7 @@ public class TeacherJobsTest extends JobTest {
         assertTrue(row.findViewById(R.id.teacher_class_task_all_layout).getVisibility() == View.VISIBLE);
 
         publish("新的练习");
-        ((PullToRefreshLayout) main.findViewById(R.id.correcting_refresh_view)).a();
+        ((PullToRefreshLayout) main.findViewById(R.id.correcting_refresh_view)).autoRefresh();
         waitFor("the new task on top", () -> "新的练习".equals(
                 text(row(main.findViewById(R.id.correcting_listview), 0), R.id.teacher_class_task_main1)));
         View again = row(main.findViewById(R.id.correcting_listview), 0);
@@ -72,7 +72,7 @@ public class TeacherJobsTest extends JobTest {
         row.findViewById(R.id.teacher_class_task_btn1).performClick();
         waitFor("the task cancelled", () -> "已取消".equals(text(row(list, 1), R.id.teacher_class_task_status1)));
 
-        ((PullToRefreshLayout) main.findViewById(R.id.correcting_refresh_view)).a();
+        ((PullToRefreshLayout) main.findViewById(R.id.correcting_refresh_view)).autoRefresh();
         waitFor("the reload", () -> list.getAdapter().getCount() > 0);
         View reloaded = row(list, 1);
         assertEquals("已取消", text(reloaded, R.id.teacher_class_task_status1));
@@ -110,7 +110,7 @@ public class TeacherJobsTest extends JobTest {
         assertTrue(text(row(list, 0), R.id.teacher_class_top_text).endsWith("月"));
 
         publish("新的练习");
-        ((PullToRefreshLayout) tasks.findViewById(R.id.teacher_task_refresh_view)).a();
+        ((PullToRefreshLayout) tasks.findViewById(R.id.teacher_task_refresh_view)).autoRefresh();
         waitFor("the new task", () -> list.getAdapter().getCount() == 8);
         assertEquals("新的练习", text(row(list, 0), R.id.teacher_class_task_main1));
     }
@@ -124,10 +124,10 @@ public class TeacherJobsTest extends JobTest {
         AbsListView list = tasks.findViewById(R.id.teacher_task_listview);
         assertEquals(10, list.getAdapter().getCount());
         PullToRefreshLayout refresh = tasks.findViewById(R.id.teacher_task_refresh_view);
-        refresh.b();
+        refresh.autoLoad();
         waitFor("page 2", () -> list.getAdapter().getCount() == 11);
         assertEquals(POEMS, text(row(list, 10), R.id.teacher_class_task_main1));
-        refresh.b();
+        refresh.autoLoad();
         idle();
         assertEquals(11, list.getAdapter().getCount());
     }
