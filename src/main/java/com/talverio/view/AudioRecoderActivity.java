@@ -250,7 +250,7 @@ public class AudioRecoderActivity extends BaseActivity
 	@Override
 	protected void initOthers()
 	{
-		initHttpClient();
+		requestRecordPermission();
 		titleLeftText.setVisibility(View.VISIBLE);
 		titleMainText.setText(R.string.audio_recoder_title);
 	}
@@ -267,7 +267,7 @@ public class AudioRecoderActivity extends BaseActivity
 
 	}
 
-	private void initHttpClient()
+	private void requestRecordPermission()
 	{
 		requestPermission(1, permissions, 
 				new Runnable()
@@ -275,24 +275,24 @@ public class AudioRecoderActivity extends BaseActivity
 			@Override
 			public void run()
 			{
-				getCorrectRecords();
+				initRecorder();
 			}
 		}, new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				resetConfiguration();
+				showPermissionDialog();
 			}
 		});
 	}
 
-	private void getCorrectRecords()
+	private void initRecorder()
 	{
 		f.a(this, false);
 	}
 
-	private void resetConfiguration()
+	private void showPermissionDialog()
 	{
 		AlertDialog.Builder builder = AppUtils.newAlertDialogBuilder(this);
 		builder.setTitle(R.string.permissions_dlg_title);
@@ -329,11 +329,11 @@ public class AudioRecoderActivity extends BaseActivity
 		{
 			if (hasPermissions(permissions))
 			{
-				getCorrectRecords();
+				initRecorder();
 			}
 			else
 			{
-				resetConfiguration();
+				showPermissionDialog();
 			}
 		}
 			break;

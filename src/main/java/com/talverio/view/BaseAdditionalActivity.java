@@ -262,7 +262,7 @@ public abstract class BaseAdditionalActivity extends BaseActivity {
      * Shows the typed length against the configured limit. For example, 12 characters with a limit
      * of 200 shows "12/200".
      */
-    protected void getTeacherFilterKey(int len) {
+    protected void showTextLength(int len) {
         ViewUtils.setText2(this, R.id.base_extern_editnum_text,
                 String.format("%d/%d", len, getResources().getInteger(R.integer.teacher_extern_info_limit)));
     }
@@ -406,7 +406,7 @@ public abstract class BaseAdditionalActivity extends BaseActivity {
         public void afterTextChanged(Editable s) {
             int len = s.length();
             if (len >= 0) {
-                getTeacherFilterKey(len);
+                showTextLength(len);
             }
         }
 
@@ -832,7 +832,7 @@ public abstract class BaseAdditionalActivity extends BaseActivity {
         } else {
             // The cached copy is looked for only in the task folder and accepted only if its MD5
             // matches.
-            resourceFile = new File(initHttpClient(), item.getName());
+            resourceFile = new File(getTaskDir(), item.getName());
             if (checkMd5(resourceFile, item.getMd5())) {
                 item.setLocalPath(resourceFile.getAbsolutePath());
                 item.setDownloadedBytes(resourceFile.length());
@@ -844,7 +844,7 @@ public abstract class BaseAdditionalActivity extends BaseActivity {
                 if (ItemFileUtils.isNonZero(item.getId())) {
                     downloadDir = ItemFileUtils.getItemDir(cacheDir, item.getId());
                 } else {
-                    downloadDir = initHttpClient();
+                    downloadDir = getTaskDir();
                 }
 
                 LogUtil.logError("onFileItemCLick", "folder:" + downloadDir);
@@ -870,7 +870,7 @@ public abstract class BaseAdditionalActivity extends BaseActivity {
      * Returns the folder for this task under the user data directory, creating it if needed. With
      * taskId 42 this is "<user data dir>/42", and a missing extra gives "/-1".
      */
-    protected String initHttpClient() {
+    protected String getTaskDir() {
         String downloadFolder = getUserDataDir().getAbsolutePath(),
                 targetFolder = downloadFolder + File.separator + this.taskId;
         File folder = new File(targetFolder);///目标保存文件夹
@@ -1036,7 +1036,7 @@ public abstract class BaseAdditionalActivity extends BaseActivity {
         return items;
     }
 
-    protected ArrayList<ExpandFileItem> getCorrectRecords() {
+    protected ArrayList<ExpandFileItem> getExpandFileItems() {
         return expandFileItems;
     }
 
@@ -1044,7 +1044,7 @@ public abstract class BaseAdditionalActivity extends BaseActivity {
      * Returns true only when no item has a non-zero id and no item's local file exists. An empty
      * list returns true.
      */
-    protected boolean resetConfiguration() {
+    protected boolean areAllFilesMissing() {
 
         if (!fileItems.isEmpty()) {
             for (ExpandFileItem item : fileItems) {
@@ -1077,7 +1077,7 @@ public abstract class BaseAdditionalActivity extends BaseActivity {
         if (ItemFileUtils.isNonZero(fileItem.getId())) {
             targetDir = ItemFileUtils.getItemDir(cacheDir, fileItem.getId());
         } else {
-            targetDir = initHttpClient();
+            targetDir = getTaskDir();
         }
 
         File targetFile = new File(targetDir, fileItem.getName());

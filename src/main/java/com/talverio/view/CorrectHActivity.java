@@ -172,7 +172,7 @@ public class CorrectHActivity extends BaseActivity {
     private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            initHttpClient();
+            confirmDeleteAudio();
             // Returning true consumes the long press, so the click that plays the audio does not
             // also fire.
             return true;
@@ -669,7 +669,7 @@ public class CorrectHActivity extends BaseActivity {
      * Runs on a long press of the audio bar. Playback stops first. After confirmation, the comment
      * is cleared by uploading an empty record list for the tagged question and student.
      */
-    private void initHttpClient() {
+    private void confirmDeleteAudio() {
         AudioPlayer.getInstance().release();
         stopAudioAnimation();
         FileUtils.showDeleteConfirm(this, new ConfirmCallback() {
@@ -727,7 +727,7 @@ public class CorrectHActivity extends BaseActivity {
      * tag_student_id, shows the score only for a corrected answer, and refreshes the teacher audio
      * and the submit button.
      */
-    private void getTeacherFilterKey(int position) {
+    private void showStudent(int position) {
         BeanQstudent qstudent = AppUtils.getItem(studentList, position);
         if (qstudent != null) {
             selectedScore = "";  // 恢复默认选中
@@ -773,7 +773,7 @@ public class CorrectHActivity extends BaseActivity {
     private void onPageChanged(int position) {
         LogUtil.logDebug(TAG, "pageSelected:" + position);
         // 更新头部信息
-        getTeacherFilterKey(position);
+        showStudent(position);
         restorePaintMode();
     }
 
@@ -908,7 +908,7 @@ public class CorrectHActivity extends BaseActivity {
         if (studentList == null || qstatusList.isEmpty()) {
             return false;
         }
-        // Hidden up front; getTeacherFilterKey shows it again for the new student if needed.
+        // Hidden up front; showStudent shows it again for the new student if needed.
         ViewUtils.setVisible(this, R.id.correct_h_submit_text, false);
         if (forward) {
             if (curItem >= studentList.size() - 1) {
@@ -1681,7 +1681,7 @@ public class CorrectHActivity extends BaseActivity {
     }
 
     /**
-     * Uses the tags set by showAnswer and getTeacherFilterKey. Without both tags nothing is
+     * Uses the tags set by showAnswer and showStudent. Without both tags nothing is
      * cleared.
      */
     private void clearStrokes() {

@@ -121,7 +121,7 @@ public class CorrectSettingActivity extends BaseActivity {
         }
     }
 
-    private void initHttpClient() {
+    private void saveSettings() {
         JsonCorrectSettings correctSettings = getCorrectSettings();
         if (null != correctSettings) {
             correctSettings.setAutoSwitch(ViewUtils.isSelected2(this, R.id.correct_h_setting_autoswitch));
@@ -135,7 +135,7 @@ public class CorrectSettingActivity extends BaseActivity {
     }
 
     private void confirmSettings() {
-        initHttpClient();
+        saveSettings();
         setResult(RESULT_OK, getIntent());
         finish();
     }

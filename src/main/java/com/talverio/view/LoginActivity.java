@@ -155,19 +155,19 @@ public class LoginActivity extends BaseActivity {
                 new Runnable() {
                     @Override
                     public void run() {
-                        getCorrectRecords();
+                        initLoginForm();
                     }
                 },
                 new Runnable() {
                     @Override
                     public void run() {
-                        initHttpClient();
+                        showStoragePermissionDialog();
                     }
                 });
     }
 
     // Asks the user to grant the storage permission in the system settings.
-    private void initHttpClient() {
+    private void showStoragePermissionDialog() {
 
         AlertDialog.Builder builder = AppUtils.newAlertDialogBuilder(this);
         builder.setTitle(R.string.permissions_dlg_title);
@@ -205,7 +205,7 @@ public class LoginActivity extends BaseActivity {
         CurrentPaperState.setFlagged(false);
     }
 
-    private void getCorrectRecords() {
+    private void initLoginForm() {
         StorageUtils.ensureDir(appDir);
         StorageUtils.ensureDir(userDataDir);
         StorageUtils.ensureDir(configDir);
@@ -235,7 +235,7 @@ public class LoginActivity extends BaseActivity {
             }
         }
 
-        getTeacherFilterKey(regionType);
+        selectRegion(regionType);
 
         Intent intent = getIntent();
 
@@ -304,10 +304,10 @@ public class LoginActivity extends BaseActivity {
                 finish();
                 break;
             case 101:
-                if (resetConfiguration()) {
-                    getCorrectRecords();
+                if (hasRequiredPermissions()) {
+                    initLoginForm();
                 } else {
-                    initHttpClient();
+                    showStoragePermissionDialog();
                 }
                 break;
             default:
@@ -317,7 +317,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     // Returns whether all required permissions are granted.
-    private boolean resetConfiguration() {
+    private boolean hasRequiredPermissions() {
         boolean granted = true;
         for (String permission : requiredPermissions) {
             if (ActivityCompat.checkSelfPermission(getApplicationContext(), permission)
@@ -467,7 +467,7 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-    private void getTeacherFilterKey(int regionType) {
+    private void selectRegion(int regionType) {
         if (regionType == 2) {
             ViewUtils.setEnabled2(this, R.id.login_region_gdec, false);
             ViewUtils.setEnabled2(this, R.id.login_region_forclass, true);

@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity
 		correctingListView = (PullableListView) findViewById(R.id.correcting_listview);
 		correctingRefreshLayout = (PullToRefreshLayout) findViewById(R.id.correcting_refresh_view);
 		avatarView = (CircleNetworkImage) findViewById(R.id.user_info_avatar);
-		// The type tags "1" to "4" follow tab order. Tab 0 starts disabled, so resetConfiguration
+		// The type tags "1" to "4" follow tab order. Tab 0 starts disabled, so getSelectedArrangementTab
 		// returns 0 until another arrangement tab is picked.
 		arrangementTabs = new TextView[4];
 		arrangementTabs[0] = (TextView) findViewById(R.id.main_arrangement_tbcj);
@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity
 		actionButton = (ImageView) findViewById(R.id.main_arrangement_action);
 
 		emptyView = findViewById(R.id.main_arrangement_task_empty_view);
-		// One empty view is shared by all three arrangement lists, so getTeacherFilterKey clears
+		// One empty view is shared by all three arrangement lists, so selectArrangementTab clears
 		// it on every tab switch.
 		arrangementListView.setEmptyView(emptyView);
 		checkListView.setEmptyView(emptyView);
@@ -567,7 +567,7 @@ public class MainActivity extends BaseActivity
 	}
 
 	// 1 when the first arrangement tab is selected, 3 when the last one is, otherwise 2
-	private int getCorrectRecords()
+	private int getArrangementSlot()
 	{
 		int value = 1;
 		// Tabs 1 and 2 share checkFilter and checkItems, so both map to slot 2. These slot numbers
@@ -592,7 +592,7 @@ public class MainActivity extends BaseActivity
 	 * firstLoad is set. A slot whose list is already filled only redraws from the in-memory filter
 	 * and shows its list.
 	 */
-	private void getTeacherFilterKey(int index)
+	private void selectArrangementTab(int index)
 	{
 		if(index < 0 || index >= 4){
 			return;
@@ -715,9 +715,9 @@ public class MainActivity extends BaseActivity
 	}
 
 	// index of the selected arrangement tab, 0 if none
-	private int resetConfiguration()
+	private int getSelectedArrangementTab()
 	{
-		// Unlike getCorrectRecords, this returns the raw tab index 0..3, so tabs 1 and 2 stay
+		// Unlike getArrangementSlot, this returns the raw tab index 0..3, so tabs 1 and 2 stay
 		// distinct here.
 		for (int i = 0; i < 4; i++)
 		{
@@ -837,7 +837,7 @@ public class MainActivity extends BaseActivity
 	 */
 	private void handleArrangementItemClick(int position)
 	{
-		switch (getCorrectRecords())
+		switch (getArrangementSlot())
 		{
 			case 1:
 			{
@@ -1092,8 +1092,8 @@ public class MainActivity extends BaseActivity
 		case 3:
 			setTitleText(Integer.valueOf(R.string.main_btm_arrangement));
 			// Reopens whichever arrangement tab was selected last.
-			int method = resetConfiguration();
-			getTeacherFilterKey(method);
+			int method = getSelectedArrangementTab();
+			selectArrangementTab(method);
 			break;
 		case 4:
 			AppUtils.setStatusBarColor2(this, R.color.title_bg_color);
@@ -1292,7 +1292,7 @@ public class MainActivity extends BaseActivity
 			{
 				scopeJson = new Gson().toJson(scopeItems);
 			}
-			if (resetConfiguration() == 1)
+			if (getSelectedArrangementTab() == 1)
 			{
 				TeacherQuestionTypeActivity.startTypeSelection(this, 19,
 						json, getString(R.string.main_arrangement_kszj));
@@ -2352,16 +2352,16 @@ public class MainActivity extends BaseActivity
 		}
 			break;
 		case R.id.main_arrangement_tbcj:
-			getTeacherFilterKey(0);
+			selectArrangementTab(0);
 			break;
 		case R.id.main_arrangement_kszj:
-			getTeacherFilterKey(1);
+			selectArrangementTab(1);
 			break;
 		case R.id.main_arrangement_gjzj:
-			getTeacherFilterKey(2);
+			selectArrangementTab(2);
 			break;
 		case R.id.main_arrangement_tzzy:
-			getTeacherFilterKey(3);
+			selectArrangementTab(3);
 			break;
 		case R.id.main_arrangement_info_layout:
 			ViewUtils.setVisible(this, R.id.layout_teacher_unit_filter, true);
@@ -2464,7 +2464,7 @@ public class MainActivity extends BaseActivity
 		{
 			if (!tabTexts[3].isEnabled())
 			{
-				switch (getCorrectRecords())
+				switch (getArrangementSlot())
 				{
 				case 1:
 				{
@@ -2811,7 +2811,7 @@ public class MainActivity extends BaseActivity
 			// clicks.
 			if (!tabTexts[3].isEnabled())
 			{
-				switch (getCorrectRecords())
+				switch (getArrangementSlot())
 				{
 				case 1:
 					applyTeacherFilter(arrangementFilter, new Gson().toJson(arrangementFilter), 1);
@@ -3124,7 +3124,7 @@ public class MainActivity extends BaseActivity
 		@Override
 		public void onItemClick(View view, int position)
 		{
-			switch (resetConfiguration())
+			switch (getSelectedArrangementTab())
 			{
 			case 0:
 			{

@@ -88,7 +88,7 @@ public class PreviewActivity extends BaseActivity {
                         mOnLoadCompleteListener, mOnDrawListener, url, fileName);
                 pdfView.setVisibility(View.VISIBLE);
             } else if (isImageFile(url)) {
-                initHttpClient();
+                initImageWebView();
                 // The image is wrapped in local HTML so it is scaled to the page width instead of
                 // being loaded directly.
                 String html = buildImageHtml(url);
@@ -96,14 +96,14 @@ public class PreviewActivity extends BaseActivity {
                 webView.loadData(html, "text/html", "utf-8");
             } else if (isAudioFile(url)) {
                 // Audio, MP4 and FLV all share the same VideoView player.
-                initTitleViews();
+                playMedia();
             } else if (isVideoFile(url)) {
-                initTitleViews();
+                playMedia();
             } else if (isFlvFile(url)) {
-                initTitleViews();
+                playMedia();
             } else if (isTextFile(url)) {
                 // Text files need these extra web settings before loading.
-                getCorrectRecords();
+                initTextWebView();
                 webView.setVisibility(View.VISIBLE);
                 webView.loadUrl(url);
             }
@@ -114,7 +114,7 @@ public class PreviewActivity extends BaseActivity {
      * Binds the URL to the VideoView with a media controller; playback starts from the prepared
      * listener.
      */
-    private void initTitleViews() {
+    private void playMedia() {
         videoView.setVideoURI(Uri.parse(url));
         MediaController controller = new MediaController(this);
         videoView.setMediaController(controller);
@@ -181,7 +181,7 @@ public class PreviewActivity extends BaseActivity {
     }
 
 
-    private void initHttpClient() {
+    private void initImageWebView() {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setUseWideViewPort(true);
@@ -189,7 +189,7 @@ public class PreviewActivity extends BaseActivity {
         settings.setJavaScriptEnabled(false);
     }
 
-    private void getCorrectRecords() {
+    private void initTextWebView() {
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

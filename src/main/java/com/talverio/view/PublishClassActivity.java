@@ -109,10 +109,10 @@ public class PublishClassActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        initTitleViews();
+        finishWithResult();
     }
 
-    private void initTitleViews() {
+    private void finishWithResult() {
         Intent intent = getIntent();
         Gson gson = new Gson();
         // The launching intent is reused as the result, so KEY_STR_DATA is overwritten with the
@@ -128,7 +128,7 @@ public class PublishClassActivity extends BaseActivity {
                 onBackPressed();
                 break;
             case R.id.publish_class_select:
-                initHttpClient();
+                toggleSelectAll();
                 break;
         }
     }
@@ -138,7 +138,7 @@ public class PublishClassActivity extends BaseActivity {
      * written to the list items, to every student in classInfo and to the class flag, all before
      * the list is redrawn.
      */
-    private void initHttpClient() {
+    private void toggleSelectAll() {
         boolean selected = !ViewUtils.isSelected2(this, R.id.publish_class_select);
         ViewUtils.setSelected3(this, R.id.publish_class_select, selected);
         SelectionHelper.setAllSelected(classItems, selected);

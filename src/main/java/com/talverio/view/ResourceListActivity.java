@@ -188,10 +188,10 @@ public class ResourceListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops any queued poll so initHttpClient does not run after destroy. Then the in-flight
+        // Drops any queued poll so pollDownloadStatus does not run after destroy. Then the in-flight
         // download is cancelled.
         handler2.removeMessages(1001);
-        initTitleViews();
+        removeCurrentDownload();
         // unregisterReceiver throws IllegalArgumentException for a receiver that was never
         // registered; the catch absorbs that case.
         try {
@@ -205,7 +205,7 @@ public class ResourceListActivity extends BaseActivity {
      * Cancels the in-flight download with DownloadManager.remove, which also deletes its partial
      * or finished file, and resets the id. It does nothing when the id is -1.
      */
-    private void initTitleViews() {
+    private void removeCurrentDownload() {
         LogUtil.logError("removeCurrentDownload","mCurrentDownloadId="+currentDownloadId);
         if (currentDownloadId != -1) {
             DownloadManager mgr = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
@@ -215,7 +215,7 @@ public class ResourceListActivity extends BaseActivity {
     }
 
     /**
-     * Message 1001 drives the progress poll. initHttpClient re-queues it every 500 ms while
+     * Message 1001 drives the progress poll. pollDownloadStatus re-queues it every 500 ms while
      * something changes.
      */
     private Handler handler2 = new Handler(){
@@ -223,7 +223,7 @@ public class ResourceListActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch(msg.what){
                 case 1001:
-                    initHttpClient();
+                    pollDownloadStatus();
                     break;
                 default:
                     super.handleMessage(msg);
@@ -293,7 +293,7 @@ public class ResourceListActivity extends BaseActivity {
      * One poll step. It stops at the first item whose state changed. If nothing changed, polling
      * continues while an item still holds a download id, otherwise it ends and the slot is freed.
      */
-    private void initHttpClient() {
+    private void pollDownloadStatus() {
         boolean needUpdate = false;
         boolean inFlight = false;
         if (currentDownloadId != -1){
@@ -333,7 +333,7 @@ public class ResourceListActivity extends BaseActivity {
                         // the redraw, so the row stays unselected.
                         boolean selected = !item.getSelected();
                         if (selected) {
-                            int correctCount = getCorrectRecords();
+                            int correctCount = getRemainingCount();
                             if (correctCount < 1) {
                                 showToast(overflowMessage);
                                 break;
@@ -393,7 +393,7 @@ public class ResourceListActivity extends BaseActivity {
      * Remaining selection slots. For example, 4 selected leaves 2. A preselection of more than 6
      * makes this negative, so every further add is refused.
      */
-    private int getCorrectRecords() {
+    private int getRemainingCount() {
         int count = 0;
         if (selectedItems != null && !selectedItems.isEmpty()) {
             count = selectedItems.size();
@@ -422,7 +422,7 @@ public class ResourceListActivity extends BaseActivity {
                             resourceAdapter.notifyDataSetChanged();
                         }
 
-                        getTeacherFilterKey(1);
+                        loadResources(1);
 
                         typeAdapter.notifyDataSetChanged();
                     }
@@ -459,7 +459,7 @@ public class ResourceListActivity extends BaseActivity {
                 onBackPressed();
                 break;
             case R.id.title_right_text:
-                resetConfiguration();
+                finishWithSelection();
                 break;
         }
     }
@@ -468,7 +468,7 @@ public class ResourceListActivity extends BaseActivity {
      * Both branches return RESULT_OK with the selection as JSON in the launching intent. An empty
      * selection is sent as "[]".
      */
-    private void resetConfiguration() {
+    private void finishWithSelection() {
         if (selectedItems != null && !selectedItems.isEmpty()) {
             Intent intent = getIntent();
             intent.putExtra("KEY_STR_DATA", new Gson().toJson(selectedItems));
@@ -703,7 +703,7 @@ public class ResourceListActivity extends BaseActivity {
                         typeAdapter.notifyDataSetChanged();
 
                         // 加载资源分类列表后，加载第一页资源
-                        getTeacherFilterKey(1);
+                        loadResources(1);
                     }
                 }
             }
@@ -751,7 +751,7 @@ public class ResourceListActivity extends BaseActivity {
         return data;
     }
 
-    private void getTeacherFilterKey(final int pageIndex) {
+    private void loadResources(final int pageIndex) {
         ViewUtils.setVisible(this, R.id.resource_empty_view, false);
         setProgressVisible(true);
         // Pages hold 10 items. pageIndex starts at 1.
@@ -861,7 +861,7 @@ public class ResourceListActivity extends BaseActivity {
             // 隐藏空视图
             ViewUtils.setVisible(ResourceListActivity.this, R.id.resource_empty_view, false);
 
-            getTeacherFilterKey(1);
+            loadResources(1);
         }
 
         @Override
@@ -869,7 +869,7 @@ public class ResourceListActivity extends BaseActivity {
             // For example, page_index 2 of total_pages 3 requests page 3. Null paging, before any
             // page arrived, gets loadmoreFinish(2) instead.
             if (paging != null && paging.getPage_index() < paging.getTotal_pages()) {
-                getTeacherFilterKey(paging.getPage_index() + 1);
+                loadResources(paging.getPage_index() + 1);
             } else {
                 refreshView.loadmoreFinish(2);
             }

@@ -93,7 +93,7 @@ public class SelectBLEDeviceActivity extends BaseActivity {
         // Request code 100. onActivityResult either continues to the permission request or
         // finishes if Bluetooth is still off.
         if (isBluetoothEnabled()) {
-            initHttpClient();
+            requestLocationPermission();
         } else {
             Intent requestBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(requestBluetooth, 100);
@@ -124,19 +124,19 @@ public class SelectBLEDeviceActivity extends BaseActivity {
     /**
      * 申请定位权限,通过后初始化点读笔,被拒绝则弹出提示
      */
-    private void initHttpClient() {
+    private void requestLocationPermission() {
         // Request code 1. The first Runnable initializes the pen and starts scanning. The second
         // shows the settings-or-exit dialog.
         requestPermission(1, permissionsToRequest,
                 new Runnable() {
                     @Override
                     public void run() {
-                        resetConfiguration();
+                        initPenAndScan();
                     }
                 }, new Runnable() {
                     @Override
                     public void run() {
-                        getCorrectRecords();
+                        showPermissionDialog();
                     }
                 });
     }
@@ -145,7 +145,7 @@ public class SelectBLEDeviceActivity extends BaseActivity {
      * The dialog cannot be cancelled, so the user must either open app settings (request code 101)
      * or leave the activity.
      */
-    private void getCorrectRecords() {
+    private void showPermissionDialog() {
         AlertDialog.Builder builder = AppUtils.newAlertDialogBuilder(this);
         builder.setTitle(R.string.permissions_dlg_title);
         builder.setMessage(R.string.permissions_dlg_ble_message);
@@ -168,7 +168,7 @@ public class SelectBLEDeviceActivity extends BaseActivity {
     /**
      * 初始化点读笔并开始扫描
      **/
-    private void resetConfiguration() {
+    private void initPenAndScan() {
         // This is the only place penCommAgent is assigned. Until permissions are granted, onResume
         // and setScanning do nothing because they check it for null.
         penCommAgent = PenCommAgent.GetInstance(getApplication());
@@ -231,7 +231,7 @@ public class SelectBLEDeviceActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // This rescans on every return to the foreground, but only after resetConfiguration has
+        // This rescans on every return to the foreground, but only after initPenAndScan has
         // run once.
         if (isBluetoothEnabled() && penCommAgent != null) {
             Log.e(TAG, "select devices resume");
@@ -262,7 +262,7 @@ public class SelectBLEDeviceActivity extends BaseActivity {
         switch (requestCode) {
             case 100:
                 if (isBluetoothEnabled())
-                    initHttpClient();
+                    requestLocationPermission();
                 else
                     finish();
                 break;
@@ -271,9 +271,9 @@ public class SelectBLEDeviceActivity extends BaseActivity {
                 // they are still denied, the dialog appears again, and this repeats until they are
                 // granted or the user exits.
                 if (hasPermissions(permissionsToRequest))
-                    resetConfiguration();
+                    initPenAndScan();
                 else
-                    getCorrectRecords();
+                    showPermissionDialog();
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);

@@ -120,7 +120,7 @@ public class StudentAdditionalEditActivity extends BaseAdditionalActivity {
             titleRightText.setVisibility(View.INVISIBLE);
             inputEditText.setEnabled(true);
             inputEditText.setHint(R.string.student_extern_file_edit_hint);
-            getTeacherFilterKey(0);
+            showTextLength(0);
             ViewUtils.setVisible(this, R.id.base_extern_editnum_text, true);
             ViewUtils.setVisible(this, R.id.base_extern_action_layout, true);
             ViewUtils.setVisible(this, R.id.base_extern_action_text, true);

@@ -93,7 +93,7 @@ public class TeacherAdditionalActivity extends BaseAdditionalActivity {
             filter = JsonTeacherFilter.parse(data);
         }
 
-        getTeacherFilterKey(0);
+        showTextLength(0);
     }
 
     @Override
@@ -119,9 +119,9 @@ public class TeacherAdditionalActivity extends BaseAdditionalActivity {
 
         } else {
 
-            // When resetConfiguration reports a deleted file, only a toast is shown and nothing is
+            // When areAllFilesMissing reports a deleted file, only a toast is shown and nothing is
             // uploaded.
-            boolean fileDeleted = resetConfiguration();
+            boolean fileDeleted = areAllFilesMissing();
             if(fileDeleted) {
                 showToast(R.string.extern_file_deleted);
             } else {

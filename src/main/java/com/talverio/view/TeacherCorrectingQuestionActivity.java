@@ -353,7 +353,7 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 			answerBgBitmap.recycle();
 			answerBgBitmap = null;
 		}
-		initHttpClient();
+		stopVoicePlayback();
 		unregisterReceiver(penDotReceiver);
 		super.onDestroy();
 		// The receiver is registered only after a download has been queued. Unregistering a
@@ -412,7 +412,7 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 	 * Stops voice comment playback. It is called before leaving the current answer, student or
 	 * question.
 	 */
-	private void initHttpClient() {
+	private void stopVoicePlayback() {
 		if (voiceAdapter != null) {
 			voiceAdapter.stopVoice();
 		}
@@ -477,7 +477,7 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 						if (teacherInfo.getStatistics() != null) {
 							statistics = new Gson().toJson(teacherInfo.getStatistics());
 						}
-						initHttpClient();
+						stopVoicePlayback();
 						// 查看原题
 						TeacherQuestionActivity.startQuestionWithData(this, 1, questionNumber, new Gson().toJson(q2), str, statistics, className, isNoClass);
 					}
@@ -520,11 +520,11 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 				clearCorrectImage();
 				break;
 			case R.id.teacher_question_tool_mic:
-				initHttpClient();
+				stopVoicePlayback();
 				AudioRecoderActivity.start(this, 2, logDir.getAbsolutePath());
 				break;
 			case R.id.teacher_correct_ques_prev_btn:
-				initHttpClient();
+				stopVoicePlayback();
 				if (teacherInfo != null) {
 					// The current question's paint files are deleted before another question is
 					// loaded.
@@ -536,7 +536,7 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 				}
 				break;
 			case R.id.teacher_correct_ques_next_btn:
-				initHttpClient();
+				stopVoicePlayback();
 				if (teacherInfo != null) {
 					deleteAllPaintFiles();
 					int index = PaperUtils.findAdjacentId(questions, questionId, true);
@@ -567,11 +567,11 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 		@Override
 		public void onItemClick(View item, int position)
 		{
-			getTeacherFilterKey(position);
+			confirmDeleteVoice(position);
 		}
 	};
 
-	private void getTeacherFilterKey(final int position) {
+	private void confirmDeleteVoice(final int position) {
 		AlertDialog.Builder builder = AppUtils.newAlertDialogBuilder(this);
 		builder.setTitle(R.string.hint);
 		builder.setMessage(R.string.audio_recoder_delete_msg);
@@ -609,13 +609,13 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			switch (parent.getId()) {
 				case R.id.teacher_correct_ques_student_listview:
-					initHttpClient();
+					stopVoicePlayback();
 					// The outgoing student's paint files are deleted before switching.
 					deleteAllPaintFiles();
 					selectStudent(students, position);
 					break;
 				case R.id.teacher_correct_ques_score_listview:
-					initHttpClient();
+					stopVoicePlayback();
 					submitScore(scoreSteps, position);
 					break;
 				case R.id.teacher_correct_additional_listview:
@@ -886,14 +886,14 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 		titleMainText.setText(text);
 	}
 
-	private void getCorrectRecords() {
+	private void clearNetworkImageView() {
 		LogUtil.logError("clearNetworkImageView", "clearNetworkImageView recycle!!!");
 		questionImageView.setImageUrl("http://", imageLoader);
 		questionImageView.setVisibility(View.GONE);
 
 	}
 
-	private void resetConfiguration() {
+	private void clearPaintView() {
 		LogUtil.logError("clearPaintView", "clearPaintView recycle!!!");
 		questionPaintView.clear();
 		questionPaintView.clearRedo();
@@ -912,8 +912,8 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 	 * runs. INVISIBLE keeps the image area's space.
 	 */
 	private void resetViews() {
-		getCorrectRecords();
-		resetConfiguration();
+		clearNetworkImageView();
+		clearPaintView();
 		clearVoices();
 
 		ViewUtils.setVisibility2(this, R.id.teacher_correct_ques_image_layout, View.INVISIBLE);
@@ -1238,7 +1238,7 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 
 	private void loadAnswerBg(int page) {
 		String url = getAnswerBgPath(page);
-		getCorrectRecords();
+		clearNetworkImageView();
 		if (AppUtils.isHttpUrl(url)) {
 			questionImageView.setTag(R.id.tag_url, url);
 			imageLoader.get(url, coverImageListener);
@@ -1373,11 +1373,11 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 	}
 
 	/**
-	 * The view is hidden by resetConfiguration and shown again only once the correct_fg load ends
+	 * The view is hidden by clearPaintView and shown again only once the correct_fg load ends
 	 * (either listener) or at once when the page has no http URL.
 	 */
 	private void loadPaintPage(int page) {
-		resetConfiguration();
+		clearPaintView();
 		if (pageHolder.cachedStrokes[page] != null) {
 			Type type = new TypeToken<ArrayList<ScalableRegion>>() { }.getType();
 			ArrayList<ScalableRegion> strokes = new Gson().fromJson(pageHolder.cachedStrokes[page], type);

@@ -111,7 +111,7 @@ public class TeacherPaperReviewActivity extends BaseActivity {
 
 				// The question screen can ask for the same publish flow as the action button.
 				if (data.getBooleanExtra("KEY_PUBLISH_ACTION", false)) {
-					getCorrectRecords();
+					publishPaper();
 				}
 			}
 			break;
@@ -120,7 +120,7 @@ public class TeacherPaperReviewActivity extends BaseActivity {
 		// this screen's own launch intent.
 		case 2:
 			if (resultCode == RESULT_OK) {
-				initTitleViews();
+				finishWithResult();
 			}
 			break;
 		default:
@@ -128,7 +128,7 @@ public class TeacherPaperReviewActivity extends BaseActivity {
 		}
 	}
 
-	private void initTitleViews() {
+	private void finishWithResult() {
 		Intent intent = getIntent();
 		setResult(RESULT_OK, intent);
 		finish();
@@ -140,7 +140,7 @@ public class TeacherPaperReviewActivity extends BaseActivity {
 			onBackPressed();
 			break;
 		case R.id.teacher_papger_review_action_text:
-			getCorrectRecords();
+			publishPaper();
 			break;
 		}
 	}
@@ -148,12 +148,12 @@ public class TeacherPaperReviewActivity extends BaseActivity {
 	/**
 	 * The paper name is the quick paper title with a date appended, rebuilt on each call.
 	 */
-	private String initHttpClient() {
+	private String getPaperTitle() {
 		return AppUtils.appendDate(getString(R.string.teacher_quick_paper_title));
 	}
 
-	private void getCorrectRecords() {
-		String name = initHttpClient();
+	private void publishPaper() {
+		String name = getPaperTitle();
 		// Publishing requires at least one remaining question.
 		if (questions != null && !questions.isEmpty()) {
 			String createJson = TextFormatUtils.buildPaperCreateJson(paper, name);
@@ -169,7 +169,7 @@ public class TeacherPaperReviewActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 			// The paper is placed in CurrentPaperState before QuestionActivity starts.
 			CurrentPaperState.setCurrentPaper(paper);
-			QuestionActivity.start(TeacherPaperReviewActivity.this, 1, true, position, true, true, initHttpClient());
+			QuestionActivity.start(TeacherPaperReviewActivity.this, 1, true, position, true, true, getPaperTitle());
 		}
 	};
 
@@ -228,7 +228,7 @@ public class TeacherPaperReviewActivity extends BaseActivity {
 			case R.id.question_review_parent_layout:
 			case R.id.question_review_webview:
 				CurrentPaperState.setCurrentPaper(paper);
-				QuestionActivity.start(TeacherPaperReviewActivity.this, 1, true, position, true, true, initHttpClient());
+				QuestionActivity.start(TeacherPaperReviewActivity.this, 1, true, position, true, true, getPaperTitle());
 				break;
 
 			case R.id.question_review_select:

@@ -169,7 +169,7 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
                 unitId2 = taskParam.getUnit_id();
             }
         }
-        getTeacherFilterKey(0);
+        showTextLength(0);
         getRemainingCount();
 
         // In extern mode the name becomes the dated extern title, the type and correct selectors
@@ -197,7 +197,7 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
         if (isExtern) {
             externLayout.setVisibility(View.VISIBLE);
             titleMainText.setText(isExternMode() ? R.string.teacher_extern_title : R.string.publish_attach_file_title);
-            List<ExpandFileItem> savedList = getCorrectRecords();
+            List<ExpandFileItem> savedList = getExpandFileItems();
             if (savedList != null && !savedList.isEmpty()) {
                 fileItems.clear();
                 selectedPaths.clear();
@@ -217,9 +217,9 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
             ViewUtils.hideKeyboard(this);
             externLayout.setVisibility(View.GONE);
             titleMainText.setText(R.string.teacher_publish_title);
-            List<ExpandFileItem> tempList = getCorrectRecords();
+            List<ExpandFileItem> tempList = getExpandFileItems();
             if (!isModify) {
-                // The saved list is refilled in place, so later getCorrectRecords calls see the
+                // The saved list is refilled in place, so later getExpandFileItems calls see the
                 // edited items.
                 tempList.clear();
                 if (fileItems != null && !fileItems.isEmpty()) {
@@ -238,7 +238,7 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
      */
     private void getRemainingCount() {
         int count = 0;
-        List<ExpandFileItem> savedList = getCorrectRecords();
+        List<ExpandFileItem> savedList = getExpandFileItems();
         if (savedList != null && !savedList.isEmpty()) {
             count = savedList.size();
         }
@@ -927,7 +927,7 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
         // The comment is read again from the input here, so text typed after the extern layout
         // closed is still sent.
         paperComment = inputEditText.getText().toString();
-        List<ExpandFileItem> savedList = getCorrectRecords();
+        List<ExpandFileItem> savedList = getExpandFileItems();
         if (isExternMode()) {
             // Extern mode needs either text or at least one saved file; otherwise nothing is
             // submitted.
@@ -945,9 +945,9 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
             Message msg = handler.obtainMessage(1001, paramsJson);
             handler.sendMessage(msg);
         } else {
-            // When resetConfiguration reports true, submitting stops with the deleted-file toast
+            // When areAllFilesMissing reports true, submitting stops with the deleted-file toast
             // instead of uploading.
-            if (resetConfiguration()){
+            if (areAllFilesMissing()){
                 setProgressVisible(false);
                 showToast(R.string.extern_file_deleted);
             } else {
@@ -1115,7 +1115,7 @@ public class TeacherPublishActivity extends BaseAdditionalActivity {
 
                 int index = 0;
                 String targetUrl;
-                List<ExpandFileItem> savedList = getCorrectRecords();
+                List<ExpandFileItem> savedList = getExpandFileItems();
                 for (ExpandFileItem fileItem : savedList) {
                     // An entry with a valid id and a URL is already on the server. It is resent by
                     // reference with size 0 and an empty md5 instead of being uploaded again.

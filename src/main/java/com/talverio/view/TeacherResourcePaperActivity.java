@@ -80,7 +80,7 @@ public class TeacherResourcePaperActivity extends BaseActivity {
 	private ItemClickListener paperPublishListener = new ItemClickListener() {
 		@Override
 		public void onItemClick(View view, int position) {
-			getTeacherFilterKey(position);
+			editPaper(position);
 		}
 	};
 
@@ -213,17 +213,17 @@ public class TeacherResourcePaperActivity extends BaseActivity {
 		switch (requestCode) {
 		case 1:
 			if (resultCode == Activity.RESULT_OK) {
-				initHttpClient();
+				finishWithResult();
 			}
 			break;
 		case 2:
 			if (resultCode == Activity.RESULT_OK) {
-				initHttpClient();
+				finishWithResult();
 			}
 			break;
 		case 3:
 			if (resultCode == Activity.RESULT_OK) {
-				initHttpClient();
+				finishWithResult();
 			}
 			break;
 		default:
@@ -235,7 +235,7 @@ public class TeacherResourcePaperActivity extends BaseActivity {
 	/**
 	 * 返回当前选中分组的名称，无选中时返回默认课型
 	 */
-	private String initTitleViews() {
+	private String getSelectedScopeName() {
 		if (scopeGroups != null && !scopeGroups.isEmpty()) {
 			for (Group group : scopeGroups) {
 				if (group.getSelected()) {
@@ -247,16 +247,16 @@ public class TeacherResourcePaperActivity extends BaseActivity {
 		return getString(R.string.resource_default_lesson_type);
 	}
 
-	private void getTeacherFilterKey(int position) {
+	private void editPaper(int position) {
 		// An out-of-range position gives no item and does nothing.
 		BeanResourcePaperItem item = AppUtils.getItem(paperList, position);
 		if (item != null) {
 			TeacherPublishActivity.startEditPaper(this, 1, item.getId(), item.getName(), item.getSource_id(), 1,
-					unitId, queryParam, scopeData, initTitleViews());
+					unitId, queryParam, scopeData, getSelectedScopeName());
 		}
 	}
 
-	private void initHttpClient() {
+	private void finishWithResult() {
 		// Passes RESULT_OK and the intent this screen was started with back to the caller.
 		setResult(Activity.RESULT_OK, getIntent());
 		finish();
@@ -278,7 +278,7 @@ public class TeacherResourcePaperActivity extends BaseActivity {
 			onBackPressed();
 			break;
 		case R.id.title_right_text:
-			getCorrectRecords();
+			publishUnit();
 			break;
 		case R.id.teacher_resource_scope_layout:
 			ViewUtils.setVisible(this, R.id.teacher_resource_scope_layout, false);
@@ -289,7 +289,7 @@ public class TeacherResourcePaperActivity extends BaseActivity {
 		}
 	}
 
-	private void getCorrectRecords() {
+	private void publishUnit() {
 		TeacherPublishActivity.startWithTitle(TeacherResourcePaperActivity.this, 3, titleText, unitId, queryParam,
 				scopeData);
 	}
