@@ -14,25 +14,25 @@ public class AudioDownloadUtils {
 	 * Uploads contentSavePath synchronously through OssManager and returns its result. Any handler
 	 * bound with bindHandler is cleared before the upload.
 	 */
-	public static String requestContent(BaseActivity activity, String contentSavePath, String urlGenName, String remotefile, Handler handler, int what, Map<String, String> notificationBroadcast) {
+	public static String uploadContent(BaseActivity activity, String contentSavePath, String urlGenName, String remotefile, Handler handler, int what, Map<String, String> notificationBroadcast) {
 		OssManager ossManager = OssManager.getInstance();
 		ossManager.init(activity);
 		ossManager.setHandler(null, 0);
 		return ossManager.uploadSync(contentSavePath, urlGenName, remotefile, notificationBroadcast);
 	}
 
-	public static String requestDefault(BaseActivity activity, String contentSavePath, String urlGenName, String remotefile) {
-		return requestContent(activity, contentSavePath, urlGenName, remotefile, null, 0, null);
+	public static String uploadDefault(BaseActivity activity, String contentSavePath, String urlGenName, String remotefile) {
+		return uploadContent(activity, contentSavePath, urlGenName, remotefile, null, 0, null);
 	}
 
-	public static String requestDefault2(BaseActivity activity, String contentSavePath, String urlGenName, String remotefile) {
-		return requestContent(activity, contentSavePath, urlGenName, remotefile, null, 0, null);
+	public static String uploadDefault2(BaseActivity activity, String contentSavePath, String urlGenName, String remotefile) {
+		return uploadContent(activity, contentSavePath, urlGenName, remotefile, null, 0, null);
 	}
 
 	/**
 	 * Asks OssManager to delete remotePath asynchronously, with no callback.
 	 */
-	public static void playAudioUrl(Activity activity, String remotePath) {
+	public static void deleteRemoteFile(Activity activity, String remotePath) {
 		OssManager ossManager = OssManager.getInstance();
 		ossManager.init(activity);
 		ossManager.deleteAsync(remotePath, null);
@@ -43,10 +43,10 @@ public class AudioDownloadUtils {
 		ossManager.setHandler(handler, what);
 	}
 
-	public static void playAudioList(Activity activity, List<JsonQuesAudio.Audio_list> audioList) {
+	public static void deleteRemoteFiles(Activity activity, List<JsonQuesAudio.Audio_list> audioList) {
 		for (JsonQuesAudio.Audio_list audio : audioList) {
 			if (AppUtils.isHttpUrl(audio.getUrl())) {
-				playAudioUrl(activity, audio.getUrl());
+				deleteRemoteFile(activity, audio.getUrl());
 			}
 		}
 	}

@@ -472,7 +472,7 @@ public abstract class BaseAdditionalActivity extends BaseActivity {
 
 
     protected String requestApi(String api, String param, String uri, Map<String, String> headerMap) {
-        return AudioDownloadUtils.requestContent(this, api,
+        return AudioDownloadUtils.uploadContent(this, api,
                 param, uri, messageHandler, 1011, headerMap);
     }
 

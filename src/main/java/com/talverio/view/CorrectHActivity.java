@@ -678,7 +678,7 @@ public class CorrectHActivity extends BaseActivity {
                 // 删除评论语音
                 String audioUrl = (String) ViewUtils.getTag2(CorrectHActivity.this, R.id.title_audio_text, R.id.tag_url);
                 if (audioUrl != null) {
-                    AudioDownloadUtils.playAudioUrl(CorrectHActivity.this, audioUrl);
+                    AudioDownloadUtils.deleteRemoteFile(CorrectHActivity.this, audioUrl);
                     uploadAudioRecord(getTagInt(R.id.tag_question_id), getTagInt(R.id.tag_student_id), null);
                 }
             }
@@ -1821,7 +1821,7 @@ public class CorrectHActivity extends BaseActivity {
             public void run() {
                 // 新名随机上传
                 String ossKey = buildOssKey(file.getName());
-                String url = AudioDownloadUtils.requestDefault(CorrectHActivity.this,
+                String url = AudioDownloadUtils.uploadDefault(CorrectHActivity.this,
                         file.getAbsolutePath(), getLoginUserId(), ossKey);
                 if (AppUtils.isHttpUrl(url)) {
                     JsonAudioRecord audioRecord = new JsonAudioRecord();
@@ -2337,7 +2337,7 @@ public class CorrectHActivity extends BaseActivity {
                             if(file != null && file.exists() && file.isFile()) {
                                 // 新名随机上传
                                 String ossKey = buildOssKey(file.getName());
-                                String url = AudioDownloadUtils.requestDefault(CorrectHActivity.this,
+                                String url = AudioDownloadUtils.uploadDefault(CorrectHActivity.this,
                                         file.getAbsolutePath(), appKey, ossKey);
                                 LogUtil.logDebug("oss_upload_image", "url="+url);
                                 if (AppUtils.isHttpUrl(url)) {

@@ -787,7 +787,7 @@ public class CorrectHSActivity extends BaseActivity
                 Object obj = ViewUtils.getTag2(CorrectHSActivity.this, R.id.title_audio_text, R.id.tag_url);
                 if (obj != null)
                 {
-                    AudioDownloadUtils.playAudioUrl(CorrectHSActivity.this, (String) obj);
+                    AudioDownloadUtils.deleteRemoteFile(CorrectHSActivity.this, (String) obj);
                     submitCorrectAudio(getTagInt(R.id.tag_question_id), getTagInt(R.id.tag_student_id), null);
                 }
             }
@@ -1247,7 +1247,7 @@ public class CorrectHSActivity extends BaseActivity
                 String fileName = buildUploadName(logFile.getName());
                 File f = logFile;
                 String filePath = f.getAbsolutePath();
-                String url = AudioDownloadUtils.requestDefault(CorrectHSActivity.this, filePath, getLoginUserId(), fileName);
+                String url = AudioDownloadUtils.uploadDefault(CorrectHSActivity.this, filePath, getLoginUserId(), fileName);
                 if (AppUtils.isHttpUrl(url))
                 {
                     JsonAudioRecord item = new JsonAudioRecord();
@@ -1901,7 +1901,7 @@ public class CorrectHSActivity extends BaseActivity
                             {
                                 String fileName = buildUploadName(file.getName());
                                 String filePath = file.getAbsolutePath();
-                                String url = AudioDownloadUtils.requestDefault(CorrectHSActivity.this, filePath, userId, fileName);
+                                String url = AudioDownloadUtils.uploadDefault(CorrectHSActivity.this, filePath, userId, fileName);
                                 LogUtil.logError("oss_upload_image", "url=" + url);
                                 // If an upload does not return an http URL, that image is left
                                 // out. The list then comes out shorter than the question's images,

@@ -1676,7 +1676,7 @@ public class MainActivity extends BaseActivity
 			public void run()
 			{
 				String ownerId = getLoginUserId();
-				String path = AudioDownloadUtils.requestDefault(MainActivity.this,
+				String path = AudioDownloadUtils.uploadDefault(MainActivity.this,
 						file.getAbsolutePath(), ownerId, file.getName());
 				Message msg = handler.obtainMessage(1003, path);
 				handler.sendMessage(msg);

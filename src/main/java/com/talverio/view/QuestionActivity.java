@@ -383,7 +383,7 @@ public class QuestionActivity extends BaseActivity {
 						public void onConfirm(boolean confirmed) {
 							if (confirmed && voicePage != null) {
 								if (child) {
-									voicePage.pauseChildPlayback();
+									voicePage.clearChildAudio();
 								} else {
 									voicePage.clearUserAudio();
 								}
@@ -448,7 +448,7 @@ public class QuestionActivity extends BaseActivity {
 		new Thread() {
 			@Override
 			public void run() {
-				String url = AudioDownloadUtils.requestDefault(QuestionActivity.this, file.getAbsolutePath(),
+				String url = AudioDownloadUtils.uploadDefault(QuestionActivity.this, file.getAbsolutePath(),
 						getLoginUserId(), AudioDownloadUtils.buildTimestampedName(file.getName()));
 				JsonQuesAudio.Audio_list audio = null;
 				if (AppUtils.isHttpUrl(url)) {

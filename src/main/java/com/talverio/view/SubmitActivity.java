@@ -611,7 +611,7 @@ public class SubmitActivity extends BaseActivity {
                     }
 
                     if (ok) {
-                        String url = AudioDownloadUtils.requestDefault(SubmitActivity.this,
+                        String url = AudioDownloadUtils.uploadDefault(SubmitActivity.this,
                                 dest.getAbsolutePath(), uid, dest.getName());
                         LogUtil.logError("oss_upload_image", "url=" + url);
 

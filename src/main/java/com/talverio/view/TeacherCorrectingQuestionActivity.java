@@ -426,7 +426,7 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 				// The name is made unique, for example "a.amr" becomes "a_<uuid>.amr". Only an
 				// http URL counts as a successful upload.
 				String name = uniqueFileName(file.getName());
-				String url = AudioDownloadUtils.requestDefault(TeacherCorrectingQuestionActivity.this, file.getAbsolutePath(), getLoginUserId(), name);
+				String url = AudioDownloadUtils.uploadDefault(TeacherCorrectingQuestionActivity.this, file.getAbsolutePath(), getLoginUserId(), name);
 				if (AppUtils.isHttpUrl(url)) {
 					VoiceItem item = new VoiceItem();
 					item.setDuration(duration);
@@ -588,7 +588,7 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 					voiceAdapter.notifyDataSetChanged();
 					ViewUtils.setEnabled2(TeacherCorrectingQuestionActivity.this, R.id.teacher_question_tool_mic, false);
 
-					AudioDownloadUtils.playAudioUrl(TeacherCorrectingQuestionActivity.this, item.getUrl());
+					AudioDownloadUtils.deleteRemoteFile(TeacherCorrectingQuestionActivity.this, item.getUrl());
 				}
 			}
 		});
@@ -728,7 +728,7 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 	}
 
 	private void uploadCorrectContent(final Correct_content correct_content) {
-		// Runs on a worker thread because AudioDownloadUtils.requestDefault returns the URL only
+		// Runs on a worker thread because AudioDownloadUtils.uploadDefault returns the URL only
 		// after the upload ends. The result comes back through handler message 1001.
 		new Thread() {
 			@Override
@@ -762,7 +762,7 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 
 							if (ok) {
 								String name = uniqueFileName(f.getName());
-								String url = AudioDownloadUtils.requestDefault(TeacherCorrectingQuestionActivity.this, png ? file : f.getAbsolutePath(), userId, name);
+								String url = AudioDownloadUtils.uploadDefault(TeacherCorrectingQuestionActivity.this, png ? file : f.getAbsolutePath(), userId, name);
 								LogUtil.logError("oss_upload_image", "url=" + url);
 								// A failed upload keeps the page's existing correct_fg, so
 								// image_paths keeps one entry per page.

@@ -307,7 +307,7 @@ public class TeacherQuestionActivity extends BaseActivity
 	private void uploadVoiceAnswer(final File file, final int duration)
 	{
 		setProgressVisible(true);
-		// requestDefault returns the URL synchronously, so it runs off the UI thread. The result
+		// uploadDefault returns the URL synchronously, so it runs off the UI thread. The result
 		// goes back to the main thread through the handler.
 		new Thread()
 		{
@@ -316,7 +316,7 @@ public class TeacherQuestionActivity extends BaseActivity
 			{
 				String name = buildUniqueFileName(file.getName());
 
-				String url = AudioDownloadUtils.requestDefault(TeacherQuestionActivity.this, file.getAbsolutePath(), getLoginUserId(), name);
+				String url = AudioDownloadUtils.uploadDefault(TeacherQuestionActivity.this, file.getAbsolutePath(), getLoginUserId(), name);
 				// Anything that is not an http URL counts as a failure, and an empty message is
 				// sent.
 				if(AppUtils.isHttpUrl(url))

@@ -340,7 +340,7 @@ public class ChildViewPagerItemView extends RelativeLayout {
 		children = null;
 	}
 
-	public boolean isAudioPlaying() {
+	public boolean isShowAddButton() {
 		return children != null && imageAdapter != null ? imageAdapter.isShowAddButton()
 				: false;
 	}
@@ -350,11 +350,11 @@ public class ChildViewPagerItemView extends RelativeLayout {
 			return;
 		}
 		// The user audio list holds at most one entry. Any earlier entry is passed to
-		// AudioDownloadUtils.playAudioList and then cleared before the new one is added.
+		// AudioDownloadUtils.deleteRemoteFiles and then cleared before the new one is added.
 		if (children.getUser_audio_list() == null) {
 			children.setUser_audio_list(new ArrayList<JsonQuesAudio.Audio_list>());
 		} else if (children.getUser_audio_list().isEmpty() == false) {
-			AudioDownloadUtils.playAudioList(baseActivity,
+			AudioDownloadUtils.deleteRemoteFiles(baseActivity,
 					children.getUser_audio_list());
 			children.getUser_audio_list().clear();
 		}
@@ -369,7 +369,7 @@ public class ChildViewPagerItemView extends RelativeLayout {
 				|| children.getUser_audio_list().isEmpty() == true) {
 			return;
 		}
-		AudioDownloadUtils.playAudioList(baseActivity,
+		AudioDownloadUtils.deleteRemoteFiles(baseActivity,
 				children.getUser_audio_list());
 		children.getUser_audio_list().clear();
 		refreshMicView();

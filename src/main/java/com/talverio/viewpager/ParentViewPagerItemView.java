@@ -1438,7 +1438,7 @@ public class ParentViewPagerItemView extends RelativeLayout {
 
 	private boolean currentChildAnswered() {
 		ChildViewPagerItemView pageView = getCurrentChildPagerView();
-		return (pageView != null) ? pageView.isAudioPlaying() : false;
+		return (pageView != null) ? pageView.isShowAddButton() : false;
 	}
 
 	public void setChildAudio(JsonQuesAudio.Audio_list audio1) {
@@ -1454,7 +1454,7 @@ public class ParentViewPagerItemView extends RelativeLayout {
 				question.setUser_audio_list(new ArrayList<JsonQuesAudio.Audio_list>());
 
 			} else if (!question.getUser_audio_list().isEmpty()) {
-				AudioDownloadUtils.playAudioList(activity, question.getUser_audio_list());
+				AudioDownloadUtils.deleteRemoteFiles(activity, question.getUser_audio_list());
 				question.getUser_audio_list().clear();
 			}
 
@@ -1463,7 +1463,7 @@ public class ParentViewPagerItemView extends RelativeLayout {
 		}
 	}
 
-	public void pauseChildPlayback() {
+	public void clearChildAudio() {
 		ChildViewPagerItemView pageView = getCurrentChildPagerView();
 		if (pageView != null) {
 			pageView.clearMicVoice();
@@ -1472,7 +1472,7 @@ public class ParentViewPagerItemView extends RelativeLayout {
 
 	public void clearUserAudio() {
 		if (question != null && question.getUser_audio_list() != null && !question.getUser_audio_list().isEmpty()) {
-			AudioDownloadUtils.playAudioList(activity, question.getUser_audio_list());
+			AudioDownloadUtils.deleteRemoteFiles(activity, question.getUser_audio_list());
 			question.getUser_audio_list().clear();
 			updateMicView();
 		}
