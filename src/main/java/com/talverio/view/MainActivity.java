@@ -1367,10 +1367,10 @@ public class MainActivity extends BaseActivity
 				// success.
 				if (pageIndex == 1)
 				{
-					homeRefreshLayout.refreshFinish(1);
+					homeRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				} else
 				{
-					homeRefreshLayout.loadmoreFinish(1);
+					homeRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				}
 			}
 
@@ -1432,19 +1432,19 @@ public class MainActivity extends BaseActivity
 					}
 					if (pageIndex == 1)
 					{
-						homeRefreshLayout.refreshFinish(0);
+						homeRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 					} else
 					{
-						homeRefreshLayout.loadmoreFinish(0);
+						homeRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 					}
 				} else
 				{
 					if (pageIndex == 1)
 					{
-						homeRefreshLayout.refreshFinish(1);
+						homeRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 					} else
 					{
-						homeRefreshLayout.loadmoreFinish(1);
+						homeRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 					}
 				}
 				// A later page re-checks the new-task count. Page 1 hides the badge, since that
@@ -1855,9 +1855,7 @@ public class MainActivity extends BaseActivity
 	{
 		setProgressVisible(true);
 		RequestParams params = ApiRequests.buildParamsTB(getSession(), properties);
-		String encryptUrl2 = ApiRequests.URL_GET_TEACHER_RESOURCE_PAPER_FILTER;
-		String url2 = encryptUrl2;
-		httpClient.post(url2, params, new ResponseCallback()
+		httpClient.post(ApiRequests.URL_GET_TEACHER_RESOURCE_PAPER_FILTER, params, new ResponseCallback()
 		{
 			@Override
 			public void onFailure(Throwable error, String content)
@@ -1939,9 +1937,7 @@ public class MainActivity extends BaseActivity
 	{
 		setProgressVisible(true);
 		RequestParams params = ApiRequests.buildParamsTD(getSession(), properties);
-		String encryptUrl2 = ApiRequests.URL_GET_TEACHER_QUICK_PAPER_FILTER;
-		String url2 = ApiRequests.URL_GET_TEACHER_QUICK_PAPER_FILTER_ALT;
-		httpClient.post(url2, params, new ResponseCallback()
+		httpClient.post(ApiRequests.URL_GET_TEACHER_QUICK_PAPER_FILTER, params, new ResponseCallback()
 		{
 			@Override
 			public void onFailure(Throwable error, String content)
@@ -2021,9 +2017,7 @@ public class MainActivity extends BaseActivity
 	{
 		setProgressVisible(true);
 		RequestParams params = ApiRequests.buildParamsTG(getSession(), properties);
-		String encryptUrl2 = ApiRequests.URL_GET_TEACHER_EXPAND_TASK_FILTER;
-		String url2 = encryptUrl2;
-		httpClient.post(url2, params, new ResponseCallback()
+		httpClient.post(ApiRequests.URL_GET_TEACHER_EXPAND_TASK_FILTER, params, new ResponseCallback()
 		{
 			@Override
 			public void onFailure(Throwable error, String content)
@@ -3041,7 +3035,7 @@ public class MainActivity extends BaseActivity
 	}
 
 	/**
-	 * Home list pulls. onRefresh calls refreshFinish(0) at once, empties the list, and reloads
+	 * Home list pulls. onRefresh calls refreshFinish(SUCCEED) at once, empties the list, and reloads
 	 * subjects then page 1. onLoadMore loads the next page while page_index < total_pages (for
 	 * example, page 2 of 3 loads 3). Otherwise it calls loadmoreFinish(2) and re-checks the
 	 * new-task count.
@@ -3051,7 +3045,7 @@ public class MainActivity extends BaseActivity
 		@Override
 		public void onRefresh(PullToRefreshLayout pullToRefreshLayout)
 		{
-			pullToRefreshLayout.refreshFinish(0);
+			pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 			if (taskAdapter != null && tasks != null && !tasks.isEmpty())
 			{
 				tasks.clear();
@@ -3077,14 +3071,14 @@ public class MainActivity extends BaseActivity
 
 	/**
 	 * Correcting list pulls. onRefresh reloads the class list. onLoadMore only calls
-	 * loadmoreFinish(0), since classes are not paged.
+	 * loadmoreFinish(SUCCEED), since classes are not paged.
 	 */
 	private class CorrectingRefreshListener implements PullToRefreshLayout.OnRefreshListener
 	{
 		@Override
 		public void onRefresh(PullToRefreshLayout pullToRefreshLayout)
 		{
-			pullToRefreshLayout.refreshFinish(0);
+			pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 			if (classAdapter != null && teacherClasses != null && !teacherClasses.isEmpty())
 			{
 				teacherClasses.clear();
@@ -3097,7 +3091,7 @@ public class MainActivity extends BaseActivity
 		@Override
 		public void onLoadMore(PullToRefreshLayout pullToRefreshLayout)
 		{
-			pullToRefreshLayout.loadmoreFinish(0);
+			pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 		}
 	}
 

@@ -764,9 +764,9 @@ public class ResourceListActivity extends BaseActivity {
                 setProgressVisible(false);
                 super.onFailure(error, content);
                 if (1 == pageIndex) {
-                    refreshLayout.refreshFinish(1);
+                    refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                 } else {
-                    refreshLayout.loadmoreFinish(1);
+                    refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                 }
             }
 
@@ -810,15 +810,15 @@ public class ResourceListActivity extends BaseActivity {
                     // a(..) answers a page-1 request and b(..) a later page. The argument is 0
                     // after a response that passed checkResponse and 1 otherwise.
                     if (1 == pageIndex) {
-                        refreshLayout.refreshFinish(0);
+                        refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                     } else {
-                        refreshLayout.loadmoreFinish(0);
+                        refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                     }
                 } else {
                     if (1 == pageIndex) {
-                        refreshLayout.refreshFinish(1);
+                        refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                     } else {
-                        refreshLayout.loadmoreFinish(1);
+                        refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                     }
                 }
             }
@@ -850,7 +850,7 @@ public class ResourceListActivity extends BaseActivity {
     private class PullRefreshListener implements PullToRefreshLayout.OnRefreshListener {
         @Override
         public void onRefresh(PullToRefreshLayout refreshView) {
-            refreshView.refreshFinish(0);
+            refreshView.refreshFinish(PullToRefreshLayout.SUCCEED);
 
 
             if (resourceAdapter != null && resourceItems != null && !resourceItems.isEmpty()) {

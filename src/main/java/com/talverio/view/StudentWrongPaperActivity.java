@@ -272,7 +272,7 @@ public class StudentWrongPaperActivity extends BaseActivity {
             if (filter != null) {
                 loadQuestions(1);
             } else {
-                pullToRefreshLayout.refreshFinish(1);
+                pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
             }
         }
 

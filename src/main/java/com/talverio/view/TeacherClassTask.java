@@ -189,9 +189,9 @@ public class TeacherClassTask extends BaseActivity {
                 setProgressVisible(false);
                 super.onFailure(throwable, content);
                 if (page == 1) {
-                    refreshLayout.refreshFinish(1);
+                    refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                 } else {
-                    refreshLayout.loadmoreFinish(1);
+                    refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                 }
             }
             @Override
@@ -224,15 +224,15 @@ public class TeacherClassTask extends BaseActivity {
                     // Page 1 results are always reported through refreshFinish, later pages through
                     // loadmoreFinish; 0 after a good response, 1 otherwise.
                     if (page == 1) {
-                        refreshLayout.refreshFinish(0);
+                        refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                     } else {
-                        refreshLayout.loadmoreFinish(0);
+                        refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                     }
                 } else {
                     if (page == 1) {
-                        refreshLayout.refreshFinish(1);
+                        refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                     } else {
-                        refreshLayout.loadmoreFinish(1);
+                        refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                     }
                 }
             }
@@ -389,8 +389,8 @@ public class TeacherClassTask extends BaseActivity {
     private class RefreshListener implements PullToRefreshLayout.OnRefreshListener {
         @Override
         public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-            // refreshFinish(0) is called before the request starts, not after it finishes.
-            pullToRefreshLayout.refreshFinish(0);
+            // refreshFinish(SUCCEED) is called before the request starts, not after it finishes.
+            pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
             if (adapter != null && tasks != null && !tasks.isEmpty()) {
                 // The list is emptied before reloading, so it shows no rows while page 1 is in
                 // flight.

@@ -998,16 +998,16 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
 
                     // 0: finished successfully
                     if(index == 1) {
-                        refreshLayout.refreshFinish(0);
+                        refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                     } else {
-                        refreshLayout.loadmoreFinish(0);
+                        refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                     }
                 } else {
                     // 1: finished with failure
                     if(index == 1) {
-                        refreshLayout.refreshFinish(1);
+                        refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                     } else {
-                        refreshLayout.loadmoreFinish(1);
+                        refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                     }
                 }
             }
@@ -1049,7 +1049,7 @@ public class TeacherSeniorPaperActivity extends BaseActivity {
     private class RefreshListener implements PullToRefreshLayout.OnRefreshListener {
         @Override
         public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-            pullToRefreshLayout.refreshFinish(0);
+            pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
             if(questionAdapter != null && questionList != null && !questionList.isEmpty()) {
             	questionList.clear();
                 questionAdapter.notifyDataSetChanged();

@@ -634,9 +634,9 @@ public class TeacherWrongPaperActivity extends BaseActivity {
                 super.onSuccess(s);
                 if (questions == null) {
                     if (page == 1) {
-                        refreshLayout.refreshFinish(1);
+                        refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                     } else {
-                        refreshLayout.loadmoreFinish(1);
+                        refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                     }
                     return;
                 }
@@ -677,15 +677,15 @@ public class TeacherWrongPaperActivity extends BaseActivity {
                     // 0 ends the pull-down or load-more gesture as a success, and 1 is used when
                     // the response check fails.
                     if (page == 1) {
-                        refreshLayout.refreshFinish(0);
+                        refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                     } else {
-                        refreshLayout.loadmoreFinish(0);
+                        refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                     }
                 } else {
                     if (page == 1) {
-                        refreshLayout.refreshFinish(1);
+                        refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                     } else {
-                        refreshLayout.loadmoreFinish(1);
+                        refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                     }
                 }
             }
@@ -695,9 +695,9 @@ public class TeacherWrongPaperActivity extends BaseActivity {
                 setProgressVisible(false);
                 super.onFailure(throwable, errMsg);
                 if (page == 1) {
-                    refreshLayout.refreshFinish(1);
+                    refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                 } else {
-                    refreshLayout.loadmoreFinish(1);
+                    refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                 }
             }
         });
@@ -734,7 +734,7 @@ public class TeacherWrongPaperActivity extends BaseActivity {
         public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
             // The gesture is ended at once. loadQuestions for page 1 calls refreshFinish again
             // when its response arrives.
-            pullToRefreshLayout.refreshFinish(0);
+            pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
             if (questionAdapter != null && questions != null && !questions.isEmpty()) {
                 questions.clear();
                 questionAdapter.notifyDataSetChanged();
