@@ -152,7 +152,7 @@ public class AnswerImageAdapter extends BaseAdapter {
 
             holder = new AnswerViewHolder();
 
-            holder.layout = (View) convertView.findViewById(R.id.answer_image_layout);
+            holder.layout = convertView.findViewById(R.id.answer_image_layout);
             holder.imageView = (RecyclerImageView) convertView.findViewById(R.id.answer_imageview);
             holder.correctView = (RecyclerImageView) convertView.findViewById(R.id.correct_imageview);
 

@@ -752,7 +752,7 @@ public class TeacherCorrectingQuestionActivity extends BaseActivity {
 							// place, with one retry, and a file that still fails to compress keeps
 							// the page's existing correct_fg.
 							boolean png = file.endsWith(".png") || file.endsWith(".PNG");
-							boolean ok = png & true;
+							boolean ok = png;
 							if (!ok) {
 								ok = BitmapUtil.compressImage(f.getAbsolutePath(), file);
 								if (!ok) {
