@@ -23,7 +23,6 @@ public class FileUploadService extends Service {
 
         @Override
         public void run() {
-            workerStarted = true;
             while (true) {
                 synchronized (uploadList) {
                     // A single check, not a loop: after waking, getItem may return null and the
@@ -100,13 +99,11 @@ public class FileUploadService extends Service {
     }
 
     /**
-     * Locks the class object, as the static methods do, not uploadList.
+     * Locks the class object, as the other static methods do, not uploadList.
      */
-    public synchronized void enqueue(UploadItem item) {
-        synchronized (FileUploadService.class) {
-            uploadList.add(item);
-            LogUtil.logError(TAG, "mUploadList size:" + uploadList.size());
-        }
+    public synchronized static void enqueue(UploadItem item) {
+        uploadList.add(item);
+        LogUtil.logError(TAG, "mUploadList size:" + uploadList.size());
     }
 
     public synchronized static void removeItem(UploadItem item) {

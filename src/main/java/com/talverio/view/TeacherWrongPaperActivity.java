@@ -632,16 +632,10 @@ public class TeacherWrongPaperActivity extends BaseActivity {
             public void onSuccess(String s) {
                 setProgressVisible(false);
                 super.onSuccess(s);
-                if (questions == null) {
-                    if (page == 1) {
-                        refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
-                    } else {
-                        refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
-                    }
-                    return;
-                }
                 JsonPaperItems22 items22 = JsonPaperItems22.parse(s);
-                if (AssignmentJsonUtil.checkResponse(TeacherWrongPaperActivity.this, items22)) {
+                // Without the paper frame there is no list to fill, so the load ends as failed.
+                if (questions != null
+                        && AssignmentJsonUtil.checkResponse(TeacherWrongPaperActivity.this, items22)) {
                     if (items22.getItemsInfo() != null && items22.getItemsInfo().getItems() != null &&
                             !items22.getItemsInfo().getItems().isEmpty()) {
                         List<BeanPaper.Question> qs = new ArrayList<>();

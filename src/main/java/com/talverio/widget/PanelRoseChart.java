@@ -163,15 +163,17 @@ public class PanelRoseChart extends View{
 
             canvas.drawLine(oPoint.x, oPoint.y, lPoint.x, lPoint.y, linePaint);
 
-            RectF lineRect = lineEndpoint(curAngle + halfAngle, lPoint);
+            // The mid-angle brought into [180,540), whatever the start angle.
+            double midAngle = ((curAngle + halfAngle) % 360 + 540) % 360 + 180;
+            RectF lineRect = lineEndpoint(midAngle, lPoint);
 
             canvas.drawLine(lineRect.left, lineRect.top, lineRect.right, lineRect.bottom, linePaint);
 
-            PointF tPoint = labelPosition(curAngle + halfAngle, lPoint, percentLabels[i], false);
+            PointF tPoint = labelPosition(midAngle, lPoint, percentLabels[i], false);
             canvas.drawText(percentLabels[i], tPoint.x, tPoint.y, textPaint);
 
             String percent = TextFormatUtils.formatScore(percents[i]) + "%";
-            tPoint = labelPosition(curAngle + halfAngle, lPoint, percent, true);
+            tPoint = labelPosition(midAngle, lPoint, percent, true);
             canvas.drawText(percent, tPoint.x, tPoint.y, textPaint);
 
             curAngle = curAngle + sweepAngle;
@@ -187,16 +189,14 @@ public class PanelRoseChart extends View{
     }
 
     /**
-     * Angles are in degrees, as used by drawArc, brought into [180,540). Mid-angles in (270,450) extend right to the view
-     * edge; (180,270) and (450,540) extend left to x=0. Other angles, including exactly 360, yield
-     * an empty rect.
+     * Angles are in degrees in [180,540), as onDraw passes them. Mid-angles in (270,450) extend
+     * right to the view edge; (180,270) and (450,540) extend left to x=0. Other angles, including
+     * exactly 360, yield an empty rect.
      */
     private RectF lineEndpoint(double curAngle, PointF p) {
         RectF rectF = new RectF();
 
         int width = this.getWidth();
-
-        curAngle = ((curAngle % 360) + 540) % 360 + 180;
 
         if (curAngle > 270 && curAngle < 360) {
             rectF.set(p.x, p.y, width, p.y);
@@ -227,8 +227,6 @@ public class PanelRoseChart extends View{
         // The percent (isBottom) sits with its descent on the line, above it. The label gets an
         // offset of -ascent, placing its top on the line, below it.
         int yOffset = isBottom ? -topYOffset : bottomYOffset - topYOffset;
-
-        curAngle = ((curAngle % 360) + 540) % 360 + 180;
 
         if (curAngle > 270 && curAngle < 360) {
             // On the right side the text is flush with the view's right edge.
