@@ -2735,6 +2735,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
     public void deleteOfflineTable(SQLiteDatabase db) {
         if (db != null) {
             if (db.isOpen()) {
+                createTable(db, false);
                 String sql = "delete from offline";
                 db.execSQL(sql);
                 Log.e(TAG, "delete from database----");

@@ -1216,7 +1216,7 @@ public class PaperUtils {
                     break;
                 }
                 default:
-                    boolean wrongAnswer = PaperUtils.isWrongAnswer(child, teacher_mode,
+                    boolean wrongAnswer = PaperUtils.isWrongAnswer(child, isAnswerShown,
                             flagCorrected, showScore);
                     if (wrongAnswer) {
                         icon = R.drawable.worry;
@@ -1229,7 +1229,7 @@ public class PaperUtils {
 
         // This runs last, so hiding right/wrong overrides whichever icon was chosen above.
         if (isAnswerShown) {
-            boolean isRightWrongShown = isRightWrongShown(child, teacher_mode, flagCorrected, showScore);
+            boolean isRightWrongShown = isRightWrongShown(child, isAnswerShown, flagCorrected, showScore);
             if (!isRightWrongShown) {
                 icon = R.drawable.question_answer_stub;
             }

@@ -287,7 +287,7 @@ public class CorrectPaintView extends ImageView {
 				// 先把笔记作用到bgBitmap上
 				drawContent(bgCanvas, true);
 
-				StorageUtils.saveBitmap(bgBitmap, fileName);
+				return StorageUtils.saveBitmap(bgBitmap, fileName);
 			}
 		}
 

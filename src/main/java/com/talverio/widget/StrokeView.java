@@ -299,7 +299,7 @@ public class StrokeView extends RecyclerImageView {
 		if (canvas != null) {
 			// Strokes are scaled to the canvas rectangle and drawn after the background, so they
 			// appear on top.
-			PathRenderer.drawScaledPaths(canvas, strokes, path, new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), paintColor, paintWidth);
+			PathRenderer.drawScaledPaths(canvas, strokes, path, new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), strokePaint.getColor(), paintWidth);
 		}
 	}
 }

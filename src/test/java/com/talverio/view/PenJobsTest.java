@@ -127,6 +127,9 @@ public class PenJobsTest extends JobTest {
         idle();
         agent.ReqOfflineDataTransfer(true);
         idle();
+        // the pen is listed already, so the second call leaves the white-list database open
+        agent.addAdrressToWhiteList(MAC);
+        agent.addAdrressToWhiteList(MAC);
         agent.RemoveOfflineData();
         idle();
         agent.getPenOfflineDataList();
